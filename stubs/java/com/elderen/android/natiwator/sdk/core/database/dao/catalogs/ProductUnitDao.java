@@ -1,0 +1,19 @@
+// Stand-in for the maker's SDK: the DAO of OrmProductUnit.
+package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
+
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+
+public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
+
+    public ProductUnitDao(Class<OrmProductUnit> dataClass) throws SQLException {
+        super(dataClass);
+    }
+
+    public ProductUnitDao(ConnectionSource connectionSource, Class<OrmProductUnit> dataClass) throws SQLException {
+        super(connectionSource, dataClass);
+    }
+}

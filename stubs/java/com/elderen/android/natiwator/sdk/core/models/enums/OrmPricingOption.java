@@ -1,0 +1,10 @@
+// Stand-in for the maker's SDK: how a price type gets its prices.
+package com.elderen.android.natiwator.sdk.core.models.enums;
+
+import com.elderen.android.sdk.core.models.core.OrmEnumeration;
+
+public enum OrmPricingOption implements OrmEnumeration {
+    Manual,
+    PricingByAnotherPriceType,
+    PricingByReceiptPrice
+}

@@ -1,0 +1,18 @@
+// Stand-in for the maker's SDK: the DAO of stored files (product images live in a predefined group).
+package com.elderen.android.sdk.core.database.dao.core;
+
+import com.elderen.android.sdk.core.models.core.OrmFile;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+
+public class FileDao extends CatalogDao<OrmFile> {
+
+    public FileDao(Class<OrmFile> dataClass) throws SQLException {
+        super(dataClass);
+    }
+
+    public FileDao(ConnectionSource connectionSource, Class<OrmFile> dataClass) throws SQLException {
+        super(connectionSource, dataClass);
+    }
+}
