@@ -12,11 +12,17 @@ import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.core.models.registers.*;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.models.core.OrmFile;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
+import com.elderen.android.sdk.core.network.cloud.CloudRepository;
+import com.elderen.android.sdk.core.network.cloud.CloudServer;
+import com.elderen.android.sdk.core.network.services.SyncJob;
+import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.events.OnAccountClosed;
+import com.evernote.android.job.JobManager;
 import com.google.common.eventbus.Subscribe;
 
 import java.sql.SQLException;
@@ -44,6 +50,9 @@ public class NatiwatorApp extends Application {
         super.onCreate();
         ElderenPlatform.init(this);
         ElderenPlatform.instance().getEventBus().register(this);
+        CloudServer.init(this);
+        SyncService.init(this);
+        JobManager.create(this).addJobCreator(tag -> SyncJob.TAG.equals(tag) ? new SyncJob() : null);
         PlatformHelper.openHelper(this);
         ProjectHelper.clearObservers();
         ProjectHelper.registerObserver(new ProjectHelper.Observer() {
@@ -55,6 +64,8 @@ public class NatiwatorApp extends Application {
             public void onDatabaseConfigure(ProjectHelper projectHelper, SQLiteDatabase db) throws SQLException {
                 for (Class<?> modelClass : MODELS) {
                     projectHelper.registerModel(modelClass);
+                    ModelController controller = projectHelper.getController(modelClass);
+                    controller.setRepository(new CloudRepository<>(controller.getDao()));
                 }
             }
 

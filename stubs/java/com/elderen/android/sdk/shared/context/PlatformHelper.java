@@ -2,9 +2,11 @@
 package com.elderen.android.sdk.shared.context;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.events.OnAccountClosed;
 import com.elderen.android.sdk.shared.events.OnAccountStarted;
 
@@ -36,9 +38,15 @@ public class PlatformHelper {
         }
     }
 
-    /** Opens the account's project and tells the application through OnAccountStarted. */
+    /** Opens the account's project, pulls the server's changes into it and tells the application through OnAccountStarted. */
     public ProjectHelper startAccount(OrmModel account) throws SQLException {
         ProjectHelper projectHelper = ProjectHelper.openHelper(context, account);
+        try {
+            new GetCommand().execute(projectHelper);
+        } catch (Exception e) {
+            // As with the server out of reach, the account opens on what its database holds.
+            Log.w("PlatformHelper", "The pull at account start failed", e);
+        }
         ElderenPlatform.instance().getEventBus().post(new OnAccountStarted(projectHelper));
         return projectHelper;
     }

@@ -10,6 +10,6 @@ public interface ModelRepository<T> {
     /** Stores the object on the server. */
     void push(T object) throws Exception;
 
-    /** The server's objects of this model changed after the cutoff (all of them when it is null). */
+    /** The server's objects of this model changed at or after the cutoff (all of them when it is null). */
     List<T> pull(DateTime cutoff) throws Exception;
 }
