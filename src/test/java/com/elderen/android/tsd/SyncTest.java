@@ -61,7 +61,7 @@ public class SyncTest {
         OrmEmployee employee = ((EmployeeDao) helper.getDao(OrmEmployee.class)).queryForAll().get(0);
         assertEquals(OrmModel.SyncState.VERIFIED, employee.getSyncState());
         assertTrue(employee.getOrganization().isAmountIncludeVat());
-        assertEquals("Main warehouse", employee.getWarehouse().getName());
+        assertEquals("Основной склад", employee.getWarehouse().getName());
         assertEquals(1, helper.getDao(OrmPartner.class).countOf());
         List<OrmWarehouseSlot> slots = helper.getDao(OrmWarehouseSlot.class).queryForAll();
         assertEquals(2, slots.size());

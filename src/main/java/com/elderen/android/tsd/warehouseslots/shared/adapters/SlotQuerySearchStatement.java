@@ -21,7 +21,7 @@ public class SlotQuerySearchStatement<T extends OrmWarehouseSlot> extends OrmQue
         // Null or empty text leaves the builder unchanged.
         if ((conditions != null && conditions.text() != null && !conditions.text().isEmpty())) {
             queryBuilder.orderBy("search_name", true);
-            Where<T, UUID> where = queryBuilder.where(false);
+            Where<T, UUID> where = queryBuilder.where();
             where.reset();
             where.and(
                     where.eq("element_type", OrmCatalog.ElementType.ELEMENT),

@@ -9,8 +9,15 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "organization", daoClass = OrganizationDao.class)
 public class OrmOrganization extends OrmCatalog {
 
+    @DatabaseField(columnName = "use_vat")
+    private boolean useVat;
+
     @DatabaseField(columnName = "amount_include_vat")
     private boolean amountIncludeVat;
+
+    public boolean isUseVat() {
+        return useVat;
+    }
 
     public boolean isAmountIncludeVat() {
         return amountIncludeVat;

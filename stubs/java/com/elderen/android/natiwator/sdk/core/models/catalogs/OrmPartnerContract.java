@@ -6,8 +6,17 @@ import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.UUID;
+
 @DatabaseTable(tableName = "partner_contract", daoClass = PartnerContractDao.class)
 public class OrmPartnerContract extends OrmCatalog {
+
+    // The partner the contract belongs to.
+    @DatabaseField(columnName = "owner_type")
+    private String ownerType;
+
+    @DatabaseField(columnName = "owner_id")
+    private UUID ownerId;
 
     @DatabaseField(columnName = "organization", foreign = true, foreignAutoRefresh = true)
     private OrmOrganization organization;

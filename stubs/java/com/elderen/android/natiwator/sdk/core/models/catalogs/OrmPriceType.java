@@ -79,4 +79,16 @@ public class OrmPriceType extends OrmCatalog {
     public OrmCurrency getCurrency() {
         return currency;
     }
+
+    public OrmRoundingOption getRoundingOption() {
+        return roundingOption;
+    }
+
+    public OrmDecimal getRoundingAccuracy() {
+        return roundingAccuracy;
+    }
+
+    public OrmDecimal getRoundingPsychological() {
+        return roundingPsychological;
+    }
 }
