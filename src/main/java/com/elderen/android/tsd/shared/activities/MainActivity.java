@@ -1,11 +1,22 @@
 package com.elderen.android.tsd.shared.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
+import androidx.annotation.StringRes;
 import androidx.appcompat.widget.Toolbar;
 
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.tsd.R;
+import com.elderen.android.tsd.organizations.organizationlist.OrganizationListFragment;
+import com.elderen.android.tsd.partners.partnerlist.PartnerListFragment;
+import com.elderen.android.tsd.pricetypes.pricetypelist.PriceTypeListFragment;
+import com.elderen.android.tsd.warehouses.warehouselist.WarehouseListFragment;
+import com.elderen.android.tsd.warehouseslots.warehouseslotlist.WarehouseSlotListFragment;
 
 /**
  * The hub that the account start opens: one entry for each screen that nothing else opens.
@@ -20,5 +31,28 @@ public class MainActivity extends OrmActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_1);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.app_name);
+
+        LinearLayout entries = findViewById(R.id.main_entries);
+        addListEntry(entries, R.string.catalog_organization_plural, OrganizationListFragment.class);
+        addListEntry(entries, R.string.menu_item_partner_list, PartnerListFragment.class);
+        addListEntry(entries, R.string.catalog_price_type_plural, PriceTypeListFragment.class);
+        addListEntry(entries, R.string.catalog_warehouse_plural, WarehouseListFragment.class);
+        addListEntry(entries, R.string.catalog_warehouse_slot_plural, WarehouseSlotListFragment.class);
+    }
+
+    /** An entry that opens a list in ContainerActivity for browsing. */
+    private void addListEntry(LinearLayout entries, @StringRes int title, Class<?> listClass) {
+        Bundle extras = new Bundle();
+        BundleHelper.put(this, extras, "fragmentClasses", listClass.getName());
+        BundleHelper.put(this, extras, "pagination", false);
+        BundleHelper.put(this, extras, "selection", false);
+        addEntry(entries, title, new Intent(this, ContainerActivity.class).putExtras(extras));
+    }
+
+    private void addEntry(LinearLayout entries, @StringRes int title, Intent intent) {
+        Button button = new Button(this);
+        button.setText(title);
+        button.setOnClickListener(v -> startActivity(intent));
+        entries.addView(button);
     }
 }
