@@ -102,10 +102,10 @@ public abstract class OrmRecyclerAdapter<T, Q> extends RecyclerView.Adapter<Recy
         return parent;
     }
 
-    /** True while a search text is set: the search statement got it in its conditions. */
+    /** True while a search text is set: the search statement got it in its conditions, lower case as search_name is. */
     protected boolean prepareSearch() {
         if (searchingStatement == null) return false;
-        searchingStatement.conditions = new OrmSearchStatement.Conditions(searchText);
+        searchingStatement.conditions = new OrmSearchStatement.Conditions(searchText != null ? searchText.toLowerCase() : null);
         return searchText != null && !searchText.isEmpty();
     }
 

@@ -82,13 +82,13 @@ public class PartnerListFragment extends OrmGridFragment<OrmPartner> {
 				}
 			}
 
-			// A long tap always opens the card, for groups as well and even in selection mode.
+			// A long tap always opens the card, or the group form for a group, even in selection mode.
 			@Override
 			public void onLongClick(OrmPartner partner, View view, int position) {
 
 				Bundle bundle = new Bundle();
 				BundleHelper.put(null, bundle, "object", partner);
-				Intent intent = new Intent(getActivity(), PartnerActivity.class);
+				Intent intent = new Intent(getActivity(), partner.getElementType().equals(OrmCatalog.ElementType.ELEMENT) ? PartnerActivity.class : CatalogGroupDetailActivity.class);
 				intent.putExtras(bundle);
 				PartnerListFragment.this.startActivity(intent);
 			}

@@ -199,11 +199,11 @@ public class WarehouseSlotDetailFragment extends OrmFragment
             {
             }
         });
-        etSection.register(new OrmModelObservable<>(slot, "section"), (oldValue, newValue) -> slot.setName(newValue), new OrmStringFormatter());
-        etLine.register(new OrmModelObservable<>(slot, "line"), (oldValue, newValue) -> slot.setName(newValue), new OrmStringFormatter());
-        etRack.register(new OrmModelObservable<>(slot, "rack"), (oldValue, newValue) -> slot.setName(newValue), new OrmStringFormatter());
-        etTier.register(new OrmModelObservable<>(slot, "tier"), (oldValue, newValue) -> slot.setName(newValue), new OrmStringFormatter());
-        etPosition.register(new OrmModelObservable<>(slot, "position"), (oldValue, newValue) -> slot.setName(newValue), new OrmStringFormatter());
+        etSection.register(new OrmModelObservable<>(slot, "section"), (oldValue, newValue) -> refreshName(slot), new OrmStringFormatter());
+        etLine.register(new OrmModelObservable<>(slot, "line"), (oldValue, newValue) -> refreshName(slot), new OrmStringFormatter());
+        etRack.register(new OrmModelObservable<>(slot, "rack"), (oldValue, newValue) -> refreshName(slot), new OrmStringFormatter());
+        etTier.register(new OrmModelObservable<>(slot, "tier"), (oldValue, newValue) -> refreshName(slot), new OrmStringFormatter());
+        etPosition.register(new OrmModelObservable<>(slot, "position"), (oldValue, newValue) -> refreshName(slot), new OrmStringFormatter());
 
         final OrmListSpinnerAdapter<String> separatorAdapter = new OrmListSpinnerAdapter<>(getActivity(), String.class);
         separatorAdapter.setSelectStatement(new OrmSelectStatement<List<String>>()
@@ -231,7 +231,7 @@ public class WarehouseSlotDetailFragment extends OrmFragment
                 spSeparator.setAdapter(separatorAdapter);
                 spSeparator.register(
                     new OrmModelObservable<>(slot, "separator"),
-                    null,
+                    (oldValue, newValue) -> refreshName(slot),
                     new OrmValueFormatter<String>()
                     {
                         @Override
@@ -295,6 +295,23 @@ public class WarehouseSlotDetailFragment extends OrmFragment
     }
 
     /* Refresh block */
+    private void refreshName(final OrmWarehouseSlot slot)
+    {
+        // The name is made of the filled parts in the form's order, joined by the separator ("-",
+        // the spinner's first item, while none is chosen).
+        List<String> parts = new ArrayList<>();
+        for (String column : new String[]{"section", "line", "rack", "tier", "position"})
+        {
+            String part = (String) slot.getValue(column);
+            if (part != null && !part.isEmpty())
+            {
+                parts.add(part);
+            }
+        }
+        String separator = (String) slot.getValue("separator");
+        slot.setName(String.join(separator != null ? separator : "-", parts));
+    }
+
     private void refreshSlotType(final OrmWarehouseSlotType slotType)
     {
         // A null type is handled as Storage, which also covers a slot whose stored type is null.
@@ -462,7 +479,7 @@ public class WarehouseSlotDetailFragment extends OrmFragment
         etUpdatedAt.setClickable(false);
 
         etPriority.setEnabled(enabled);
-        etPriority.setInputType(enabled ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+        etPriority.setInputType(enabled ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
         etPriority.setFocusable(enabled);
         etPriority.setClickable(enabled);
     }
