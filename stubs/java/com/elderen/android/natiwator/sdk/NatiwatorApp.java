@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elderen.android.natiwator.sdk.core.controllers.registers.AssemblyStateController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.ProductWarehouseSlotController;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.*;
 import com.elderen.android.natiwator.sdk.core.models.documents.*;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
@@ -67,6 +69,10 @@ public class NatiwatorApp extends Application {
                     ModelController controller = projectHelper.getController(modelClass);
                     controller.setRepository(new CloudRepository<>(controller.getDao()));
                 }
+                ModelController assemblyState = projectHelper.getController(OrmAssemblyState.class);
+                projectHelper.registerController(new AssemblyStateController(projectHelper, assemblyState.getDao(), assemblyState.getRepository()));
+                ModelController productWarehouseSlot = projectHelper.getController(OrmProductWarehouseSlot.class);
+                projectHelper.registerController(new ProductWarehouseSlotController(projectHelper, productWarehouseSlot.getDao(), productWarehouseSlot.getRepository()));
             }
 
             @Override

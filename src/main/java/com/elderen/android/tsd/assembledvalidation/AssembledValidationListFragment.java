@@ -966,7 +966,7 @@ public class AssembledValidationListFragment
                 // A long click opens the document in its own screen. Types other than the three
                 // handled ones do nothing.
                 Bundle bundle = new Bundle();
-                BundleHelper.put(null, bundle, "object", object);
+                BundleHelper.put(null, bundle, "object", object.getDocument());
 
                 Intent intent = null;
                 OrmDocument document = object.getDocument();
@@ -1287,6 +1287,13 @@ public class AssembledValidationListFragment
             UUID objectId = BarcodeHelper.objectIdFromNumeralCode(barcode);
             if (objectId == null) {
                 Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_object_barcode_not_found, barcode), 0).show();
+                return;
+            }
+            // A slot's code chooses the slot that later binds and validations are given.
+            OrmWarehouseSlot slot = (OrmWarehouseSlot) ProjectHelper.instance().getDao(OrmWarehouseSlot.class).queryForId(objectId);
+            if (slot != null) {
+                setSlot(slot);
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_slot, StringHelper.toString(slot)), 0).show();
                 return;
             }
 

@@ -345,7 +345,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
 
                                     if (isProductInStockEnabled()) {
                                         ((OrmSpinnerAdapter) spWarehouseView.getAdapter())
-                                                .setViewFactory(new WarehouseWithInStockSpinnerViewFactory(productItem.getProduct(), newValue));
+                                                .setViewFactory(new WarehouseWithInStockSpinnerViewFactory(productItem.getProduct(), (OrmProductFeature) newValue));
                                     }
 
                                     // A feature change reprices the item. The item's price type

@@ -554,66 +554,39 @@ public class ProductItemSelectionFragment extends OrmFragment {
                     where.eq("deleted", false).and().eq("unknown", false);
 
                     if(isProductInStockEnabled()) {
-                        ProductSelectionItemDao productSelectionItemDao = ProjectHelper.instance().getDao(ProductSelectionItem.class);
-
                         ProductInStockDao productInStockDao = ProjectHelper.instance().getDao(OrmProductInStock.class);
 
-                        // stock totals per product, joined to the product list below
+                        // Stock totals of the row's product, read by correlated subqueries of the
+                        // product list below. They cover one warehouse, or rows with no warehouse
+                        // when none is set, unless the overall-stock preference is on.
                         QueryBuilder<OrmProductInStock, UUID> productInStockQueryBuilder;
                         productInStockQueryBuilder = productInStockDao.queryBuilder();
-                        // This subquery sums in_stock and in_reserve per product. It covers one
-                        // warehouse, or rows with no warehouse when none is set, unless the
-                        // overall-stock preference is on.
-                        productInStockQueryBuilder.subquery();
 
-                        productInStockQueryBuilder.selectRaw("product");
-                        productInStockQueryBuilder.selectRaw(String.format(Locale.getDefault(), "total(%s) as %s", "in_stock", "in_stock"));
-                        productInStockQueryBuilder.selectRaw(String.format(Locale.getDefault(), "total(%s) as %s", "in_reserve", "in_reserve"));
-
+                        // Only elements are summed, so groups always show 0 stock.
                         Where<OrmProductInStock, UUID> productInStockWhere = productInStockQueryBuilder.where();
+                        productInStockWhere.raw("`product`.`element_type` = 'ELEMENT' AND `product`.`id` = `product_in_stock`.`product`");
                         if (!OrmPreferences.ShowOverallProductInStock.get()) {
                             if(getWarehouse() != null)
-                                productInStockWhere.eq("warehouse", getWarehouse());
+                                productInStockWhere.and().eq("warehouse", getWarehouse());
                             else
-                                productInStockWhere.isNull("warehouse");
+                                productInStockWhere.and().isNull("warehouse");
                         }
-
-                        QueryBuilder<ProductSelectionItem, UUID> productQueryBuilder = productSelectionItemDao.queryBuilder();
-                        productQueryBuilder.selectColumns("id");
-                        productQueryBuilder.setWhere(where);
-
-                        // and() is added only if a warehouse condition came first; otherwise in()
-                        // is the first clause.
-                        if(productInStockWhere.getClauseStackLevel() > 0)
-                            productInStockWhere.and();
-                        // Stock is summed only for products that pass the outer deleted/unknown
-                        // filter, which is reused through the same Where.
-                        productInStockWhere.in("product", productQueryBuilder);
-                        productInStockQueryBuilder.groupBy("product");
-
-                        // Inside the subquery, only products with a positive total stock keep a
-                        // row.
-                        if(FilterShowOnlyInStock.get())
-                            productInStockQueryBuilder.having(String.format(Locale.getDefault(), "total(%s) > 0", "in_stock"));
+                        String productInStockCondition = productInStockWhere.getStatement();
 
                         // Products without a stock row get 0 for both totals. Price is always 0 in
                         // this query.
                         queryBuilder.selectRaw(
                                 "`product`.*",
-                                "ifnull(`product_in_stock`.`in_stock`, 0) as in_stock",
-                                "ifnull(`product_in_stock`.`in_reserve`, 0) as in_reserve",
+                                String.format(Locale.getDefault(), "ifnull((SELECT total(%s) FROM `product_in_stock` WHERE %s), 0) as %s", "in_stock", productInStockCondition, "in_stock"),
+                                String.format(Locale.getDefault(), "ifnull((SELECT total(%s) FROM `product_in_stock` WHERE %s), 0) as %s", "in_reserve", productInStockCondition, "in_reserve"),
                                 "0 as price");
-
-                        // Only elements are joined to stock, so groups always show 0 stock.
-                        queryBuilder.join("`product`.`element_type` = 'ELEMENT' AND `product`.`id` = `product_in_stock`.`product`",
-                                productInStockQueryBuilder, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
 
                         queryBuilder.groupBy("id");
 
                         // With the filter on, groups are always kept and elements need a positive
                         // stock total.
                         if(FilterShowOnlyInStock.get()) {
-                            queryBuilder.having("`product`.`element_type` = 'GROUP' OR total(`product_in_stock`.`in_stock`) > 0");
+                            queryBuilder.having("`product`.`element_type` = 'GROUP' OR in_stock > 0");
                         }
 
                         return queryBuilder;
@@ -716,7 +689,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
 
             registerObserver(FilterShowOnlyInStock, new OrmValueObserver<Boolean>() {
                 @Override
-                public void valueChanged(Boolean oldValue, Boolean newValue) {
+                public void onChange(Boolean oldValue, Boolean newValue) {
                     // The reload runs the select statement again, which reads the new filter
                     // value.
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
@@ -782,7 +755,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
             OrmCheckBoxView cbShowOnlyInStock = (OrmCheckBoxView)view.findViewById(R.id.cb_show_only_in_stock);
             cbShowOnlyInStock.register(new OrmMapObservable(getDataHolder(), "showOnlyInStock"), new OrmValueObserver<Boolean>() {
                 @Override
-                public void valueChanged(Boolean oldValue, Boolean newValue) {
+                public void onChange(Boolean oldValue, Boolean newValue) {
                     // Each toggle is saved to the preference at once; there is no separate apply
                     // step.
                     FilterShowOnlyInStock.set(newValue);

@@ -428,12 +428,6 @@ public class ProductItemValidationActivity extends OrmActivity {
                     for (AssemblyStateRepository.ResponseDocumentItem responseDocumentItem : responseDocumentItemList) {
                         OrmDocument document = responseDocumentItem.getDocument();
                         
-                        // With no scanned package barcodes, every returned document is skipped
-                        // here, so none is posted or scheduled for sync in this step.
-                        if (getPackageBarcodeItemList().isEmpty()) {
-                            continue;
-                        }
-                        
                         if (document instanceof OrmSaleOfProducts) {
                             ((OrmSaleOfProducts) document).setPackageBarcodeItemList(PackageBarcodeItemDao.toSaleOfProductsPackageBarcodeItemList(getPackageBarcodeItemList()));
                         } else if (document instanceof OrmReceiptOfProducts) {

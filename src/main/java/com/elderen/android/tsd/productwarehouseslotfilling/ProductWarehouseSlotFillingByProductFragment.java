@@ -94,7 +94,7 @@ public class ProductWarehouseSlotFillingByProductFragment extends OrmGridFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        OrmQueryRecyclerAdapter<OrmProductWarehouseSlot, UUID> adapter = new OrmQueryRecyclerAdapter<>(getActivity(), OrmProductWarehouseSlot.class);
+        OrmQueryRecyclerAdapter<OrmProductWarehouseSlot> adapter = new OrmQueryRecyclerAdapter<>(getActivity(), OrmProductWarehouseSlot.class);
         adapter.setViewFactory(new ProductWarehouseSlotFillingByProductViewFactory());
 
         adapter.getViewFactory().registerObserver(new RecyclerViewFactory.ViewFactoryObserver<OrmProductWarehouseSlot>() {
@@ -150,7 +150,7 @@ public class ProductWarehouseSlotFillingByProductFragment extends OrmGridFragmen
                 dataQueryBuilder.orderBy("primary_slot", false).orderBy("period", true);
                 // reset drops any conditions already on the builder, so the product filter has to
                 // be added again here before the IN on the slot subquery.
-                Where<OrmProductWarehouseSlot, UUID> where = dataQueryBuilder.where(false);
+                Where<OrmProductWarehouseSlot, UUID> where = dataQueryBuilder.where();
                 where.reset();
                 where.eq("product", product).and();
                 where.in("slot", slotsQueryBuilder);

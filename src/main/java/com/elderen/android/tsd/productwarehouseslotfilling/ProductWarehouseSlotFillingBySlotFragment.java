@@ -180,7 +180,7 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
                 queryBuilder.orderBy("primary_slot", false).orderBy("period", true);
 
                 //noinspection unchecked
-                Where<OrmProductWarehouseSlot, UUID> where = queryBuilder.where(false);
+                Where<OrmProductWarehouseSlot, UUID> where = queryBuilder.where();
 
                 where.reset();
                 where.and(

@@ -156,7 +156,7 @@ public class SlotItemSelectionFragment extends OrmFragment {
 			setToolbarTitle(toolbarTitle == null ? getString(R.string.msg_slot_item_selection) : toolbarTitle);
 			setShowGroups(true);
 			super.onCreate(savedInstanceState);
-			OrmQueryRecyclerAdapter<SlotSelectionItem, UUID> adapter = new OrmQueryRecyclerAdapter(getActivity(), SlotSelectionItem.class);
+			OrmQueryRecyclerAdapter<SlotSelectionItem> adapter = new OrmQueryRecyclerAdapter(getActivity(), SlotSelectionItem.class);
 			// Define select statement
 			adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<SlotSelectionItem, UUID>>() {
 				@Override

@@ -349,14 +349,14 @@ public class ProductBarcodeFillingDialogFragment extends OrmDialogFragment {
                     BundleHelper.put(getActivity(), args, "pagination", false);
                     BundleHelper.put(getActivity(), args, "selection", true);
                     // A null or NotUsed option shows base units with no owner. UseByPackageSet
-                    // uses the product as owner, and UseByProduct uses the product's package set.
+                    // uses the product's package set as owner, and UseByProduct uses the product.
                     if (product.getUsePackageOption() == null || product.getUsePackageOption().equals(OrmUsePackageOption.NotUsed)) {
                         BundleHelper.put(getActivity(), args, "fragmentClasses", ProductBaseUnitListFragment.class.getName());
                     } else if (product.getUsePackageOption().equals(OrmUsePackageOption.UseByPackageSet)) {
-                        BundleHelper.put(getActivity(), args, "owner", product);
+                        BundleHelper.put(getActivity(), args, "owner", product.getPackageSet());
                         BundleHelper.put(getActivity(), args, "fragmentClasses", ProductPackageUnitListFragment.class.getName());
                     } else if (product.getUsePackageOption().equals(OrmUsePackageOption.UseByProduct)) {
-                        BundleHelper.put(getActivity(), args, "owner", product.getPackageSet());
+                        BundleHelper.put(getActivity(), args, "owner", product);
                         BundleHelper.put(getActivity(), args, "fragmentClasses", ProductPackageUnitListFragment.class.getName());
                     }
 

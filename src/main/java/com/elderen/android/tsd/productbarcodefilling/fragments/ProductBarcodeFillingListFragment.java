@@ -148,14 +148,10 @@ public class ProductBarcodeFillingListFragment extends OrmGridFragment<OrmProduc
 
                 if (FilterShowOnlyInStock.get()) {
                     ProductInStockDao productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
-                    // Per-product stock subquery. Each row holds a product with its summed
-                    // in_stock and in_reserve, and products whose total stock is not positive are
-                    // removed by the HAVING.
+                    // Per-product stock subquery. It selects the products whose summed in_stock
+                    // is positive; the HAVING removes the others.
                     QueryBuilder<OrmProductInStock, UUID> sq = productInStockDao.queryBuilder();
-                    sq.subquery();
                     sq.selectRaw("product");
-                    sq.selectRaw(String.format(Locale.getDefault(), "total(%s) as %s", "in_stock", "in_stock"));
-                    sq.selectRaw(String.format(Locale.getDefault(), "total(%s) as %s", "in_reserve", "in_reserve"));
 
                     // A null warehouse preference means stock is summed over all warehouses. The
                     // warehouse filter has effect only inside this in-stock branch.
@@ -166,18 +162,8 @@ public class ProductBarcodeFillingListFragment extends OrmGridFragment<OrmProduc
                     sq.having(String.format(Locale.getDefault(), "total(%s) > 0", "in_stock"));
 
                     // Groups are always kept; elements only when their stock total is positive
-                    builder.join(
-                            "`product`.`element_type` = 'ELEMENT' AND `product`.`id` = `product_in_stock`.`product`",
-                            sq,
-                            QueryBuilder.JoinType.LEFT,
-                            QueryBuilder.JoinWhereOperation.AND);
-                    // The outer GROUP BY collapses the joined rows back to one row per product, so
-                    // the HAVING aggregate sees each product once.
-                    builder.groupBy("id");
-                    // Groups always pass. An element passes only if its joined stock total is
-                    // positive. SQLite total() returns 0.0 rather than NULL over NULL inputs, so
-                    // elements without stock rows compare as 0 > 0 and drop out.
-                    builder.having("`product`.`element_type` = 'GROUP' OR total(`product_in_stock`.`in_stock`) > 0");
+                    where.or(where.eq("element_type", OrmCatalog.ElementType.GROUP), where.in("id", sq));
+                    where.and(2);
                 }
 
                 return builder;

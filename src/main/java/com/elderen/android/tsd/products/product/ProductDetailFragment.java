@@ -78,6 +78,7 @@ import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.files.file.FileActivity;
 import com.elderen.android.tsd.files.filelist.FileListFragment;
 import com.elderen.android.tsd.files.shared.FileImageFragment;
+import com.elderen.android.tsd.packagesets.packageset.PackageSetActivity;
 import com.elderen.android.tsd.packagesets.packagesetlist.PackageSetListFragment;
 import com.elderen.android.tsd.productbarcodes.productbarcodelist.ProductBarcodeListFragment;
 import com.elderen.android.tsd.productfeatures.productfeaturelist.ProductFeatureListFragment;
@@ -534,6 +535,10 @@ public class ProductDetailFragment extends OrmFragment {
                     OrmFile file;
 
                     dao = (FileDao) ProjectHelper.instance().getDao(OrmFile.class);
+                    // As with a tap on the empty image, a file is created only when the DAO allows it.
+                    if (!dao.canCreate()) {
+                        return;
+                    }
                     file = (OrmFile) dao.newElement();
                     file.setOwner(product);
                     file.setParent(dao.getPredefined("ProductImages"));
@@ -979,7 +984,7 @@ public class ProductDetailFragment extends OrmFragment {
 
                 arguments = new Bundle();
                 BundleHelper.put(null, arguments, "object", product.getPackageSet());
-                intent = new Intent(getActivity(), ProductKindActivity.class);
+                intent = new Intent(getActivity(), PackageSetActivity.class);
                 intent.putExtras(arguments);
                 startActivity(intent);
             }
@@ -1458,6 +1463,8 @@ public class ProductDetailFragment extends OrmFragment {
             bnProductFeatureList.setEnabled(true);
             bnProductFeatureList.setVisibility(View.VISIBLE);
         } else if (value.equals(OrmUseFeatureOption.UseByKind) || value.equals(OrmUseFeatureOption.UseByAnotherKind)) {
+            bnProductFeatureList.setEnabled(true);
+            bnProductFeatureList.setVisibility(View.VISIBLE);
             // When there is no product, catalog stays null and no query runs.
             if (catalog != null) {
                 catalog = product.getKind();

@@ -121,6 +121,8 @@ public class ReceiptOfProductsListFragment extends OrmGridFragment<OrmReceiptOfP
                 qb.orderBy("created_at", false);
 
                 Where<OrmReceiptOfProducts, UUID> w = qb.where();
+                // Hide deleted; the filters below are joined to it with and()
+                w.eq("deleted", false);
 
                 // Apply period filter
                 OrmPeriod period = FilterPeriod.get();
@@ -154,27 +156,19 @@ public class ReceiptOfProductsListFragment extends OrmGridFragment<OrmReceiptOfP
                     // ORMLite's between is inclusive on both ends. That is why the end bounds are
                     // set to 23:59:59.999 rather than the next midnight.
                     if (start != null && end != null) {
-                        w.between("created_at", start, end);
+                        w.and().between("created_at", start, end);
                     } else if (start != null) {
-                        w.ge("created_at", start);
+                        w.and().ge("created_at", start);
                     } else if (end != null) {
-                        w.le("created_at", end);
+                        w.and().le("created_at", end);
                     }
                 }
                 // Apply sync state filter
                 Set<OrmModel.SyncState> states = FilterSyncState.get();
                 // An empty set means no sync-state restriction, not "match nothing".
                 if (states != null && !states.isEmpty()) {
-                    // A clause already on the stack must be joined with and(). Without it ORMLite
-                    // is left with unjoined clauses when the query is built.
-                    if (w.getClauseStackLevel() > 0) w.and();
-                    w.in("sync_state", states);
+                    w.and().in("sync_state", states);
                 }
-                // Hide deleted
-                if (w.getClauseStackLevel() > 0) w.and();
-                w.eq("deleted", false);
-                // Drop an empty where clause
-                if (w.getClauseStackLevel() == 0) qb.setWhere(null);
 
                 return qb;
             }

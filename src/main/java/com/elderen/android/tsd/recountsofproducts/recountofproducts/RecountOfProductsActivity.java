@@ -332,7 +332,7 @@ public class RecountOfProductsActivity extends OrmActivity {
                     return true;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
-                builder.setTitle(R.string.msg_select_product);
+                builder.setTitle(R.string.action_based_on);
                 ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
                 arrayAdapter.add(getString(R.string.document_posting_of_products));
                 arrayAdapter.add(getString(R.string.document_write_off_of_products));
@@ -535,11 +535,9 @@ public class RecountOfProductsActivity extends OrmActivity {
                         ProductDao d1 = (ProductDao) projectHelper.getDao(OrmProduct.class);
                         ProductInStockDao d2 = (ProductInStockDao) projectHelper.getDao(OrmProductInStock.class);
                         QueryBuilder<OrmProductInStock, UUID> qb = d2.balanceBuilder(new DateTime());
-                        // The balance builder may already carry conditions. If so, the warehouse
-                        // filter has to be joined to them with AND.
-                        Where<OrmProductInStock, UUID> where = qb.where(false);
-                        if (where.getClauseStackLevel() > 0)
-                            where.and();
+                        // A balance as of now carries no conditions, so the warehouse filter
+                        // starts the where clause.
+                        Where<OrmProductInStock, UUID> where = qb.where();
                         where.eq("warehouse", getRecountOfProducts().getWarehouse());
                         // With no groups selected, no product filter is added, and every product
                         // with a balance row in the warehouse is taken.

@@ -292,13 +292,13 @@ public class SaleOfProductsActivity extends OrmActivity {
         }
         catch (Exception ex) {
 
-          AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
+          AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
 
-          alertBuilder.setTitle(R.string.error);
-          alertBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-          alertBuilder.setNeutralButton(R.string.action_ok, null);
+          errorBuilder.setTitle(R.string.error);
+          errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
+          errorBuilder.setNeutralButton(R.string.action_ok, null);
 
-          alertBuilder.show();
+          errorBuilder.show();
         }
       });
 
@@ -605,15 +605,15 @@ public class SaleOfProductsActivity extends OrmActivity {
 
         try {
 
-          OrmSaleOfProducts object = getSaleOfProducts();
+          OrmSaleOfProducts sale = getSaleOfProducts();
 
-          if (!object.isPosted()) {
+          if (!sale.isPosted()) {
 
             Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_you_must_post_document, Snackbar.LENGTH_LONG).show();
             return true;
           }
 
-          if (object.isDirty()) {
+          if (sale.isDirty()) {
 
             Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_you_must_write_changes, Snackbar.LENGTH_LONG).show();
             return true;

@@ -633,6 +633,7 @@ public class SettingPricesOfProductsActivity extends OrmActivity {
             settingPricesOfProducts.setProductItemList(SettingPricesOfProductsAggregatedProductItemDao.toSettingOfProductsProductItemList(getSettingPricesOfProductsAggregatedProductItemList()));
 
             ((SettingPricesOfProductsDao) ProjectHelper.instance().getDao(OrmSettingPricesOfProducts.class)).makePosted(settingPricesOfProducts, postMode);
+            SettingPricesOfProductsAggregatedProductItem.resetDirty(getSettingPricesOfProductsAggregatedProductItemList());
 
             // The title is rebuilt from the saved document, the same way as in onCreate.
             if (getSupportActionBar() != null) {

@@ -848,8 +848,9 @@ public class SettingPricesOfProductsAggregatedProductItemListFragment extends Or
         }
 
 
-        // Set on every path, whether or not the document can be edited. Only the delete item
-        // returns true.
+        // Set on every path, whether or not the document can be edited; only an editable
+        // document loses rows. Only the delete item returns true.
+        final boolean canDelete = canEdit;
         setActionModeAdapter(new ActionModeAdapter() {
 
             @Override
@@ -872,7 +873,7 @@ public class SettingPricesOfProductsAggregatedProductItemListFragment extends Or
                     case R.id.action_delete:
                         // Removing from the shared list fires onRemove, which detaches the field
                         // observer and notifies the adapter.
-                        getSettingPricesOfProductsAggregatedProductItemList().removeAll(getSelectedItems());
+                        if (canDelete) getSettingPricesOfProductsAggregatedProductItemList().removeAll(getSelectedItems());
                         return true;
                 }
 

@@ -167,7 +167,7 @@ public class SettingPricesOfProductsDetailFragment extends OrmFragment {
                 setDatePickerDialog(datePickerDialog);
                 datePickerDialog.show(getChildFragmentManager(), "dialog_datetime_picker_period_at");
             });
-            this.etOrganization.register(new OrmModelObservable<OrmModel, OrmOrganization>(settingPricesOfProducts, "organization"), null, null);
+            this.etOrganization.register(new OrmModelObservable<>(settingPricesOfProducts, "organization"), null, null);
             this.etOrganization.setOnClickListener((v) -> {
                 // canEdit is captured once, when the view is created. For a read-only document the
                 // click does nothing.
@@ -379,7 +379,14 @@ public class SettingPricesOfProductsDetailFragment extends OrmFragment {
             if (priceTypeList == null) {
                 priceTypeList = new ArrayList<>();
             }
-            adapter = new ArrayAdapter<>(getOrmActivity(), android.R.layout.simple_list_item_multiple_choice, priceTypeList);
+            adapter = new ArrayAdapter<OrmPriceType>(getOrmActivity(), android.R.layout.simple_list_item_multiple_choice, priceTypeList) {
+                // Only the Valid status counts as selectable, and a null status counts as not
+                // selectable.
+                @Override
+                public boolean isEnabled(int position) {
+                    return OrmPriceTypeStatus.Valid.equals(getItem(position).getStatus());
+                }
+            };
             priceTypeListView.setAdapter(adapter);
             priceTypeListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             if (!priceTypeList.isEmpty()) {
@@ -389,10 +396,6 @@ public class SettingPricesOfProductsDetailFragment extends OrmFragment {
                     OrmSettingPricesOfProducts.OrmPriceTypeItem priceTypeItem = OrmSettingPricesOfProducts.OrmPriceTypeItem.findPriceTypeItem(priceTypeItemList, priceType);
                     int index = priceTypeList.indexOf(priceType);
                     priceTypeListView.setItemChecked(index, priceTypeItem != null);
-                    // Only the Valid status counts as selectable, and a null status counts as not
-                    // selectable.
-                    boolean isSelectable = (priceType.getStatus() != null && priceType.getStatus().equals(OrmPriceTypeStatus.Valid));
-                    priceTypeListView.setEnabled(isSelectable);
                 }
             }
             // Apply brings the item list in line with the checks. A newly checked type gets a new

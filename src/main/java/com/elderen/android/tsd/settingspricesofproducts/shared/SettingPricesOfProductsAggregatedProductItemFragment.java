@@ -495,7 +495,7 @@ public class SettingPricesOfProductsAggregatedProductItemFragment extends OrmDia
 
         this.etProduct.setEnabled(enabled);
         this.etProduct.setFocusable(false);
-        this.etProduct.setClickable(false);
+        this.etProduct.setClickable(enabled);
         this.spProductFeature.setEnabled(false);
         this.spProductFeature.setFocusable(false);
         this.spProductFeature.setClickable(false);

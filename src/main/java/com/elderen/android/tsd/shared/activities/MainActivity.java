@@ -15,6 +15,8 @@ import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.organizations.organizationlist.OrganizationListFragment;
 import com.elderen.android.tsd.partners.partnerlist.PartnerListFragment;
 import com.elderen.android.tsd.pricetypes.pricetypelist.PriceTypeListFragment;
+import com.elderen.android.tsd.productbarcodefilling.fragments.ProductBarcodeFillingListFragment;
+import com.elderen.android.tsd.products.productlist.ProductListFragment;
 import com.elderen.android.tsd.warehouses.warehouselist.WarehouseListFragment;
 import com.elderen.android.tsd.warehouseslots.warehouseslotlist.WarehouseSlotListFragment;
 
@@ -38,6 +40,8 @@ public class MainActivity extends OrmActivity {
         addListEntry(entries, R.string.catalog_price_type_plural, PriceTypeListFragment.class);
         addListEntry(entries, R.string.catalog_warehouse_plural, WarehouseListFragment.class);
         addListEntry(entries, R.string.catalog_warehouse_slot_plural, WarehouseSlotListFragment.class);
+        addListEntry(entries, R.string.menu_item_product_list, ProductListFragment.class);
+        addListEntry(entries, R.string.menu_item_product_barcode_filling, ProductBarcodeFillingListFragment.class);
     }
 
     /** An entry that opens a list in ContainerActivity for browsing. */

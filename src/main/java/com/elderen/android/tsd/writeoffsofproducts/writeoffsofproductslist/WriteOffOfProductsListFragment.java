@@ -116,6 +116,10 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
 
                 Where<OrmWriteOffOfProducts, UUID> where = queryBuilder.where();
 
+                // Soft-deleted rows are always hidden, whatever the filters. The filters below are
+                // joined to this clause with and().
+                where.eq("deleted", false);
+
                 // A null period adds no date clause.
                 OrmPeriod period = FilterPeriod.get();
 
@@ -147,14 +151,14 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                     // inclusive at each end. With one bound only that side is limited, and with
                     // neither there is no date clause.
                     if (dateTimeFrom != null && dateTimeTo != null) {
-                        where.between("created_at", dateTimeFrom, dateTimeTo);
+                        where.and().between("created_at", dateTimeFrom, dateTimeTo);
                     } else {
                         if (dateTimeFrom != null) {
-                            where.ge("created_at", dateTimeFrom);
+                            where.and().ge("created_at", dateTimeFrom);
                         }
 
                         if (dateTimeTo != null) {
-                            where.le("created_at", dateTimeTo);
+                            where.and().le("created_at", dateTimeTo);
                         }
                     }
                 }
@@ -162,26 +166,7 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                 Set<OrmModel.SyncState> syncStates = FilterSyncState.get();
 
                 if (syncStates != null && !syncStates.isEmpty()) {
-                    // A clause stack level above zero means an earlier clause is already pending.
-                    // The and() joins it to the next one. Calling and() with nothing before it has
-                    // no left side to combine.
-                    if (where.getClauseStackLevel() > 0) {
-                        where.and();
-                    }
-
-                    where.in("sync_state", syncStates);
-                }
-
-                // Soft-deleted rows are always hidden, whatever the filters. This clause is always
-                // added, so the query always has a where part.
-                if (where.getClauseStackLevel() > 0) {
-                    where.and();
-                }
-
-                where.eq("deleted", false);
-
-                if (where.getClauseStackLevel() == 0) {
-                    queryBuilder.setWhere(null);
+                    where.and().in("sync_state", syncStates);
                 }
 
                 return queryBuilder;
@@ -317,7 +302,7 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                     if (activity != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.error);
-                        builder.setMessage(getString(R.string.format_error_while_posting, e.getLocalizedMessage()));
+                        builder.setMessage(getString(R.string.format_error_while_unposting, e.getLocalizedMessage()));
                         builder.setNeutralButton(R.string.action_ok, null);
                         builder.show();
                     }

@@ -2,6 +2,7 @@
 package com.elderen.android.natiwator.sdk.core.models.catalogs;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerContractDao;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmContractType;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -17,6 +18,9 @@ public class OrmPartnerContract extends OrmCatalog {
 
     @DatabaseField(columnName = "owner_id")
     private UUID ownerId;
+
+    @DatabaseField(columnName = "contract_type")
+    private OrmContractType contractType;
 
     @DatabaseField(columnName = "organization", foreign = true, foreignAutoRefresh = true)
     private OrmOrganization organization;

@@ -54,6 +54,10 @@ public class OrmPriceType extends OrmCatalog {
         return status;
     }
 
+    public boolean isPriceIncludeVat() {
+        return priceIncludeVat;
+    }
+
     public OrmPricingOption getPricingOption() {
         return pricingOption;
     }

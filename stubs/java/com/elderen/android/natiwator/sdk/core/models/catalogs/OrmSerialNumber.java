@@ -2,10 +2,13 @@
 package com.elderen.android.natiwator.sdk.core.models.catalogs;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.SerialNumberDao;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.sql.SQLException;
 import java.util.UUID;
 
 @DatabaseTable(tableName = "serial_number", daoClass = SerialNumberDao.class)
@@ -17,4 +20,18 @@ public class OrmSerialNumber extends OrmCatalog {
 
     @DatabaseField(columnName = "owner_id")
     private UUID ownerId;
+
+    /** The owning model, loaded through its DAO. */
+    public OrmCatalog getOwner() throws SQLException {
+        if (ownerId == null) return null;
+        ModelDao dao = ProjectHelper.instance().getDao(ProjectHelper.instance().parseModelName(ownerType));
+        return (OrmCatalog) dao.queryForId(ownerId);
+    }
+
+    public void setOwner(OrmCatalog owner) {
+        Object old = this.ownerId;
+        this.ownerType = owner != null ? owner.getClass().getSimpleName() : null;
+        this.ownerId = owner != null ? owner.getId() : null;
+        notifyFieldChanged("owner_id", old, ownerId, false);
+    }
 }

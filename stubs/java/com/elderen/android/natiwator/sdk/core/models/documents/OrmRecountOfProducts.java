@@ -161,6 +161,12 @@ public class OrmRecountOfProducts extends OrmDocument {
             notifyFieldChanged("quantity_accounting", old, quantityAccounting, false);
         }
 
+        /** The line reads as its product (and feature). */
+        @Override
+        public String toString() {
+            return (product != null ? product.toString() : "") + (feature != null ? ", " + feature : "");
+        }
+
         /** The first line with this product, feature, unit and serial number, or null. */
         public static OrmProductItem findProductItem(List<OrmProductItem> list, OrmProduct product, OrmProductFeature feature, OrmProductUnit unit, OrmSerialNumber serialNumber) {
             return Iterables.find(list, item -> Objects.equals(item.product, product) && Objects.equals(item.feature, feature)

@@ -82,10 +82,12 @@ public class OrmRefundOfProducts extends OrmDocument {
         return organization;
     }
 
+    /** The document takes the organization's way of counting VAT (inside the amounts or on top). */
     public void setOrganization(OrmOrganization organization) {
         Object old = this.organization;
         this.organization = organization;
         notifyFieldChanged("organization", old, organization, false);
+        if (organization != null) setAmountIncludeVat(organization.isAmountIncludeVat());
     }
 
     public OrmWarehouse getWarehouse() {
@@ -382,6 +384,12 @@ public class OrmRefundOfProducts extends OrmDocument {
             Object old = this.amountWithVat;
             this.amountWithVat = amountWithVat;
             notifyFieldChanged("amount_with_vat", old, amountWithVat, false);
+        }
+
+        /** "Tea" or "Tea, green": the line's product and feature. */
+        @Override
+        public String toString() {
+            return (product != null ? product.toString() : "") + (feature != null ? ", " + feature : "");
         }
 
         /** The first line with this product, feature, unit and serial number, or null. */

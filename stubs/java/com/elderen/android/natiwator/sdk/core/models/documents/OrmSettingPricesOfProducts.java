@@ -168,6 +168,16 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
             notifyFieldChanged("price", old, price, false);
         }
 
+        /** "Tea, Retail": the line's product, feature and price type, those that are set. */
+        @Override
+        public String toString() {
+            StringBuilder builder = new StringBuilder(product != null ? product.toString() : "");
+            for (Object part : new Object[]{feature, priceType}) {
+                if (part != null) builder.append(builder.length() > 0 ? ", " : "").append(part);
+            }
+            return builder.toString();
+        }
+
         public boolean isPriceChangedManually() {
             return priceChangedManually;
         }

@@ -215,9 +215,10 @@ public class ProductItem extends OrmModel {
         return Iterables.find(list, item -> Objects.equals(item.getId(), packageBarcodeItem.getBindingKey()), null);
     }
 
-    /** The first line with this product, feature and unit, or null. */
+    /** The first line with this product, feature and unit (a null feature or unit: any), or null. */
     public static ProductItem findProductItem(List<ProductItem> list, OrmProduct product, OrmProductFeature feature, OrmProductUnit unit) {
-        return Iterables.find(list, item -> Objects.equals(item.product, product) && Objects.equals(item.feature, feature) && Objects.equals(item.unit, unit), null);
+        return Iterables.find(list, item -> Objects.equals(item.product, product) && (feature == null || Objects.equals(item.feature, feature))
+                && (unit == null || Objects.equals(item.unit, unit)), null);
     }
 
     /** The first line with this product, feature, unit and serial number, or null. */

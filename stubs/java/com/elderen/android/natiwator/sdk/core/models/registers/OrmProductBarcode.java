@@ -37,10 +37,12 @@ public class OrmProductBarcode extends OrmModel {
         notifyFieldChanged("barcode", old, barcode, false);
     }
 
+    /** A marking code's GTIN: it is also the code the product is found by. */
     public void setGtin(String gtin) {
         Object old = this.gtin;
         this.gtin = gtin;
         notifyFieldChanged("gtin", old, gtin, false);
+        setBarcode(gtin);
     }
 
     public OrmProduct getProduct() {
@@ -71,5 +73,11 @@ public class OrmProductBarcode extends OrmModel {
         Object old = this.unit;
         this.unit = unit;
         notifyFieldChanged("unit", old, unit, false);
+    }
+
+    /** A barcode reads as its code. */
+    @Override
+    public String toString() {
+        return barcode != null ? barcode : "";
     }
 }

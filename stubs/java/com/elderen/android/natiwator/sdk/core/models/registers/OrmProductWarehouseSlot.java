@@ -59,6 +59,16 @@ public class OrmProductWarehouseSlot extends OrmModel {
         notifyFieldChanged("slot", old, slot, false);
     }
 
+    public DateTime getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(DateTime period) {
+        Object old = this.period;
+        this.period = period;
+        notifyFieldChanged("period", old, period, false);
+    }
+
     public boolean isPrimarySlot() {
         return primarySlot;
     }
