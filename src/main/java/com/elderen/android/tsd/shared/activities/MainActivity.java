@@ -12,11 +12,15 @@ import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.tsd.R;
+import com.elderen.android.tsd.movementsofproducts.movementsofproductslist.MovementOfProductsListFragment;
 import com.elderen.android.tsd.organizations.organizationlist.OrganizationListFragment;
 import com.elderen.android.tsd.partners.partnerlist.PartnerListFragment;
 import com.elderen.android.tsd.pricetypes.pricetypelist.PriceTypeListFragment;
 import com.elderen.android.tsd.productbarcodefilling.fragments.ProductBarcodeFillingListFragment;
 import com.elderen.android.tsd.products.productlist.ProductListFragment;
+import com.elderen.android.tsd.refundsofproducts.refundsofproductslist.RefundOfProductsListFragment;
+import com.elderen.android.tsd.salesofproducts.salesofproductslist.SaleOfProductsListFragment;
+import com.elderen.android.tsd.settingspricesofproducts.settingspricesofproductslist.SettingPricesOfProductsListFragment;
 import com.elderen.android.tsd.warehouses.warehouselist.WarehouseListFragment;
 import com.elderen.android.tsd.warehouseslots.warehouseslotlist.WarehouseSlotListFragment;
 
@@ -42,6 +46,10 @@ public class MainActivity extends OrmActivity {
         addListEntry(entries, R.string.catalog_warehouse_slot_plural, WarehouseSlotListFragment.class);
         addListEntry(entries, R.string.menu_item_product_list, ProductListFragment.class);
         addListEntry(entries, R.string.menu_item_product_barcode_filling, ProductBarcodeFillingListFragment.class);
+        addListEntry(entries, R.string.document_movement_of_products_plural, MovementOfProductsListFragment.class);
+        addListEntry(entries, R.string.document_sale_of_products_plural, SaleOfProductsListFragment.class);
+        addListEntry(entries, R.string.document_refund_of_products_plural, RefundOfProductsListFragment.class);
+        addListEntry(entries, R.string.document_setting_prices_of_products_plural, SettingPricesOfProductsListFragment.class);
     }
 
     /** An entry that opens a list in ContainerActivity for browsing. */
