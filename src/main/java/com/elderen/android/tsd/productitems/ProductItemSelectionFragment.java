@@ -20,7 +20,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
-import com.elderen.android.natiwator.sdk.core.database.dao.other.ProductSelectionItemDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductInStockDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductPriceDao;

@@ -18,8 +18,9 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
         super(initialCapacity);
     }
 
+    /** A copy of the items; null (a list never stored) makes an empty collection. */
     public OrmCollection(Collection<? extends T> items) {
-        super(items);
+        super(items != null ? items : Collections.emptyList());
     }
 
     public OrmCollection(Iterable<? extends T> items) {

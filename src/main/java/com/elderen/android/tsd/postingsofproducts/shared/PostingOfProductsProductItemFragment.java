@@ -154,7 +154,7 @@ public class PostingOfProductsProductItemFragment extends OrmDialogFragment {
                     if (!newValue.equals(oldValue) && productItem.getFeature() != null)
                         productItem.setFeature(null);
 
-                    final FeatureWithInStockSpinnerViewFactory viewFactory = new FeatureWithInStockSpinnerViewFactory(newValue, null);
+                    final FeatureWithInStockSpinnerViewFactory viewFactory = new FeatureWithInStockSpinnerViewFactory(newValue, getPostingOfProducts().getWarehouse());
 
                     ((OrmSpinnerAdapter<OrmProductFeature>) spFeature.getAdapter()).setViewFactory(viewFactory);
                     // Reloads the feature list and then the unit list, so both spinners offer

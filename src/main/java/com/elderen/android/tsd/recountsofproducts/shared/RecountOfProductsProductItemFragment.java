@@ -144,7 +144,7 @@ public class RecountOfProductsProductItemFragment extends OrmDialogFragment {
           if (!n.equals(o) && productItem.getFeature() != null) {
             productItem.setFeature(null);
           }
-          ((OrmSpinnerAdapter) spFeature.getAdapter()).setViewFactory(new FeatureWithInStockSpinnerViewFactory(n, null));
+          ((OrmSpinnerAdapter) spFeature.getAdapter()).setViewFactory(new FeatureWithInStockSpinnerViewFactory(n, getRecountOfProducts().getWarehouse()));
 
           // concatArray subscribes one after the other: the feature list reloads first, then the
           // unit list.

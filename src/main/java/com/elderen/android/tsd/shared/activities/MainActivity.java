@@ -12,12 +12,14 @@ import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.tsd.R;
+import com.elderen.android.tsd.assembledvalidation.AssembledValidationListFragment;
 import com.elderen.android.tsd.movementsofproducts.movementsofproductslist.MovementOfProductsListFragment;
 import com.elderen.android.tsd.organizations.organizationlist.OrganizationListFragment;
 import com.elderen.android.tsd.partners.partnerlist.PartnerListFragment;
 import com.elderen.android.tsd.pricetypes.pricetypelist.PriceTypeListFragment;
 import com.elderen.android.tsd.productbarcodefilling.fragments.ProductBarcodeFillingListFragment;
 import com.elderen.android.tsd.products.productlist.ProductListFragment;
+import com.elderen.android.tsd.productwarehouseslotfilling.ProductWarehouseSlotFillingFragment;
 import com.elderen.android.tsd.refundsofproducts.refundsofproductslist.RefundOfProductsListFragment;
 import com.elderen.android.tsd.salesofproducts.salesofproductslist.SaleOfProductsListFragment;
 import com.elderen.android.tsd.settingspricesofproducts.settingspricesofproductslist.SettingPricesOfProductsListFragment;
@@ -50,6 +52,8 @@ public class MainActivity extends OrmActivity {
         addListEntry(entries, R.string.document_sale_of_products_plural, SaleOfProductsListFragment.class);
         addListEntry(entries, R.string.document_refund_of_products_plural, RefundOfProductsListFragment.class);
         addListEntry(entries, R.string.document_setting_prices_of_products_plural, SettingPricesOfProductsListFragment.class);
+        addListEntry(entries, R.string.menu_item_product_warehouse_slot_filling, ProductWarehouseSlotFillingFragment.class);
+        addListEntry(entries, R.string.menu_item_assembled_validation, AssembledValidationListFragment.class);
     }
 
     /** An entry that opens a list in ContainerActivity for browsing. */

@@ -157,8 +157,7 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
 
             // A different product invalidates the chosen feature, because features belong to a
             // product, so the feature is cleared. Both spinners are then requeried for the new
-            // product. After a product change, the feature view factory is built with a null
-            // warehouse.
+            // product, the feature stock counted in the document's warehouse.
             etProduct.register(new OrmModelObservable<>(productItem, "product"), (OrmValueObserver<OrmProduct>) (oldValue, newValue) -> {
 
                 if (newValue != null) {
@@ -171,7 +170,7 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
                         }
                     }
 
-                    ((OrmSpinnerAdapter)spFeature.getAdapter()).setViewFactory(new FeatureWithInStockSpinnerViewFactory(newValue, null));
+                    ((OrmSpinnerAdapter)spFeature.getAdapter()).setViewFactory(new FeatureWithInStockSpinnerViewFactory(newValue, getWriteOffProducts().getWarehouse()));
                     // concatArray runs the feature refresh to completion before the unit refresh
                     // starts.
                     Completable.concatArray(spFeature.refresh(), spUnit.refresh()).subscribe(new DisposableReloadObserver());

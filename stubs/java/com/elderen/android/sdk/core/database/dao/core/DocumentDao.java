@@ -16,6 +16,7 @@ import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTable;
@@ -259,7 +260,7 @@ public class DocumentDao<T extends OrmDocument> extends ModelDao<T> {
         for (Class<?> lineClass : lineClasses()) {
             if (onlyMissing && holdsLines(document, lineClass)) continue;
             ModelDao<OrmModel> lineDao = ProjectHelper.instance().getDao(lineClass);
-            com.j256.ormlite.stmt.QueryBuilder<OrmModel, UUID> builder = lineDao.queryBuilder();
+            QueryBuilder<OrmModel, UUID> builder = lineDao.queryBuilder();
             builder.where().eq("owner_id", new SelectArg(document.getId()));
             builder.orderByRaw(lineDao.getTableInfo().hasColumnName("line_number") ? "line_number, rowid" : "rowid");
             List<OrmModel> lines = lineList(document, lineClass);
