@@ -215,7 +215,7 @@ public class DocumentDao<T extends OrmDocument> extends ModelDao<T> {
     // Lines: the document's nested models with a table of their own, kept in get<Line>List() and
     // stored with owner_id = the document.
 
-    private List<Class<?>> lineClasses() {
+    public List<Class<?>> lineClasses() {
         List<Class<?>> classes = new ArrayList<>();
         for (Class<?> nested : getDataClass().getDeclaredClasses()) {
             if (nested.isAnnotationPresent(DatabaseTable.class) && OrmModel.class.isAssignableFrom(nested)) classes.add(nested);
@@ -224,13 +224,13 @@ public class DocumentDao<T extends OrmDocument> extends ModelDao<T> {
     }
 
     /** "OrmProductItem" lines live in the field productItemList, read by getProductItemList(). */
-    private static String listName(Class<?> lineClass) {
+    public static String listName(Class<?> lineClass) {
         String name = lineClass.getSimpleName().replaceFirst("^Orm", "");
         return Character.toLowerCase(name.charAt(0)) + name.substring(1) + "List";
     }
 
     @SuppressWarnings("unchecked")
-    private static List<OrmModel> lineList(OrmDocument document, Class<?> lineClass) throws SQLException {
+    public static List<OrmModel> lineList(OrmDocument document, Class<?> lineClass) throws SQLException {
         String name = listName(lineClass);
         try {
             return (List<OrmModel>) document.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(document);
