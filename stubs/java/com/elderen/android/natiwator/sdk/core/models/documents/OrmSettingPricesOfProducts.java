@@ -4,9 +4,6 @@ package com.elderen.android.natiwator.sdk.core.models.documents;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.SettingPricesOfProductsDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.types.OrmCollection;
@@ -89,19 +86,10 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
     }
 
     @DatabaseTable(tableName = "setting_prices_of_products_product_item")
-    public static class OrmProductItem extends OrmModel {
+    public static class OrmProductItem extends OrmProductLine {
 
         @DatabaseField(columnName = "owner_id", foreign = true)
         private OrmSettingPricesOfProducts owner;
-
-        @DatabaseField(columnName = "product", foreign = true, foreignAutoRefresh = true)
-        private OrmProduct product;
-
-        @DatabaseField(columnName = "feature", foreign = true, foreignAutoRefresh = true)
-        private OrmProductFeature feature;
-
-        @DatabaseField(columnName = "unit", foreign = true, foreignAutoRefresh = true)
-        private OrmProductUnit unit;
 
         @DatabaseField(columnName = "price_type", foreign = true, foreignAutoRefresh = true)
         private OrmPriceType priceType;
@@ -116,36 +104,6 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
             Object old = this.owner;
             this.owner = owner;
             notifyFieldChanged("owner_id", old, owner, false);
-        }
-
-        public OrmProduct getProduct() {
-            return product;
-        }
-
-        public void setProduct(OrmProduct product) {
-            Object old = this.product;
-            this.product = product;
-            notifyFieldChanged("product", old, product, false);
-        }
-
-        public OrmProductFeature getFeature() {
-            return feature;
-        }
-
-        public void setFeature(OrmProductFeature feature) {
-            Object old = this.feature;
-            this.feature = feature;
-            notifyFieldChanged("feature", old, feature, false);
-        }
-
-        public OrmProductUnit getUnit() {
-            return unit;
-        }
-
-        public void setUnit(OrmProductUnit unit) {
-            Object old = this.unit;
-            this.unit = unit;
-            notifyFieldChanged("unit", old, unit, false);
         }
 
         public OrmPriceType getPriceType() {
@@ -171,8 +129,8 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         /** "Tea, Retail": the line's product, feature and price type, those that are set. */
         @Override
         public String toString() {
-            StringBuilder builder = new StringBuilder(product != null ? product.toString() : "");
-            for (Object part : new Object[]{feature, priceType}) {
+            StringBuilder builder = new StringBuilder(getProduct() != null ? getProduct().toString() : "");
+            for (Object part : new Object[]{getFeature(), priceType}) {
                 if (part != null) builder.append(builder.length() > 0 ? ", " : "").append(part);
             }
             return builder.toString();
