@@ -1,6 +1,7 @@
 // Stand-in for the maker's SDK: the base of the documents with a partner (receipt, sale, refund).
 package com.elderen.android.natiwator.sdk.core.models.documents;
 
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartnerContract;
 import com.j256.ormlite.field.DatabaseField;
@@ -15,6 +16,13 @@ public abstract class OrmPartnerDocument extends OrmPricedDocument {
 
     @DatabaseField(columnName = "amount_include_vat")
     private boolean amountIncludeVat;
+
+    /** The document takes the organization's way of counting VAT (inside the amounts or on top). */
+    @Override
+    public void setOrganization(OrmOrganization organization) {
+        super.setOrganization(organization);
+        if (organization != null) setAmountIncludeVat(organization.isAmountIncludeVat());
+    }
 
     public OrmPartner getPartner() {
         return partner;

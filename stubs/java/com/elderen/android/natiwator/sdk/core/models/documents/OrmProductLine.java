@@ -47,4 +47,10 @@ public abstract class OrmProductLine extends OrmModel {
         this.unit = unit;
         notifyFieldChanged("unit", old, unit, false);
     }
+
+    /** The product, and its feature where there is one. */
+    @Override
+    public String toString() {
+        return (getProduct() != null ? getProduct().toString() : "") + (getFeature() != null ? ", " + getFeature() : "");
+    }
 }

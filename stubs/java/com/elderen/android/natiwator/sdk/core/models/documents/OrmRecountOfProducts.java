@@ -72,11 +72,5 @@ public class OrmRecountOfProducts extends OrmDocument {
             this.quantityAccounting = quantityAccounting;
             notifyFieldChanged("quantity_accounting", old, quantityAccounting, false);
         }
-
-        /** The line reads as its product (and feature). */
-        @Override
-        public String toString() {
-            return (getProduct() != null ? getProduct().toString() : "") + (getFeature() != null ? ", " + getFeature() : "");
-        }
     }
 }

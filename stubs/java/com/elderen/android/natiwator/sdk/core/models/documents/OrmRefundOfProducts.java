@@ -3,7 +3,6 @@ package com.elderen.android.natiwator.sdk.core.models.documents;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.RefundOfProductsDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.RefundOfProductsProductItemDao;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
@@ -29,13 +28,6 @@ public class OrmRefundOfProducts extends OrmPartnerDocument {
 
     /** Lines, loaded and stored by the document DAO. */
     private transient OrmCollection<OrmPackageBarcodeItem> packageBarcodeItemList;
-
-    /** The document takes the organization's way of counting VAT (inside the amounts or on top). */
-    @Override
-    public void setOrganization(OrmOrganization organization) {
-        super.setOrganization(organization);
-        if (organization != null) setAmountIncludeVat(organization.isAmountIncludeVat());
-    }
 
     public String getRefundReason() {
         return refundReason;
@@ -118,12 +110,6 @@ public class OrmRefundOfProducts extends OrmPartnerDocument {
             Object old = this.lineNumber;
             this.lineNumber = lineNumber;
             notifyFieldChanged("line_number", old, lineNumber, false);
-        }
-
-        /** "Tea" or "Tea, green": the line's product and feature. */
-        @Override
-        public String toString() {
-            return (getProduct() != null ? getProduct().toString() : "") + (getFeature() != null ? ", " + getFeature() : "");
         }
     }
 

@@ -2,7 +2,6 @@
 package com.elderen.android.natiwator.sdk.core.models.documents;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.SaleOfProductsDao;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.core.types.OrmDecimalPersister;
@@ -17,13 +16,6 @@ public class OrmSaleOfProducts extends OrmPartnerDocument {
 
     /** Lines, loaded and stored by the document DAO. */
     private transient OrmCollection<OrmPackageBarcodeItem> packageBarcodeItemList;
-
-    /** The document takes the organization's way of counting VAT (inside the amounts or on top). */
-    @Override
-    public void setOrganization(OrmOrganization organization) {
-        super.setOrganization(organization);
-        if (organization != null) setAmountIncludeVat(organization.isAmountIncludeVat());
-    }
 
     public OrmCollection<OrmProductItem> getProductItemList() {
         if (productItemList == null) productItemList = new OrmCollection<>();
@@ -77,12 +69,6 @@ public class OrmSaleOfProducts extends OrmPartnerDocument {
             Object old = this.reserve;
             this.reserve = reserve;
             notifyFieldChanged("reserve", old, reserve, false);
-        }
-
-        /** "Tea" or "Tea, green": the line's product and feature. */
-        @Override
-        public String toString() {
-            return (getProduct() != null ? getProduct().toString() : "") + (getFeature() != null ? ", " + getFeature() : "");
         }
     }
 
