@@ -42,6 +42,9 @@ public final class CloudServer {
         CloudServer server = new CloudServer();
         try (Reader reader = new InputStreamReader(context.getResources().openRawResource(R.raw.cloud_seed), StandardCharsets.UTF_8)) {
             for (Map.Entry<String, JsonElement> model : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                if (!model.getValue().isJsonArray()) {
+                    continue; // the file's description
+                }
                 for (JsonElement object : model.getValue().getAsJsonArray()) {
                     server.put(model.getKey(), object.toString());
                 }
