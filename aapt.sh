@@ -11,6 +11,8 @@ out=target
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/r"
 
 res_args=(-S src/main/res -S stubs/res)
+# The app's assets and the AARs' (the icon fonts) are merged into target/assets.
+rm -rf "$out/assets" && mkdir -p "$out/assets" && cp -r src/main/assets/. "$out/assets/"
 packages=com.elderen.android.sdk
 for aar in "$out"/aars/*.aar; do
     name=$(basename "$aar" .aar)
@@ -21,6 +23,7 @@ for aar in "$out"/aars/*.aar; do
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes"
     fi
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$out/assets/"
     package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -n 1 | cut -d'"' -f2)
     [ -n "$package" ] && packages="$packages:$package"
 done
@@ -37,7 +40,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     "${res_args[@]}" \
-    -A src/main/assets \
+    -A "$out/assets" \
     -I "$framework" \
     --extra-packages "$packages" \
     -J "$out/generated-sources/r" \

@@ -23,6 +23,6 @@ public enum OrmVatRate implements OrmEnumeration {
 
     @Override
     public String getTitle() {
-        return percent != null ? percent + "%" : "Without VAT";
+        return percent != null ? percent + "%" : "Без НДС";
     }
 }
