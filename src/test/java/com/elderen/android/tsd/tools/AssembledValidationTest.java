@@ -29,6 +29,7 @@ import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.assembledvalidation.AssembledValidationListFragment;
+import com.elderen.android.tsd.productitems.ProductItemValidationActivity;
 import com.elderen.android.tsd.salesofproducts.saleofproducts.SaleOfProductsActivity;
 
 import org.junit.Test;
@@ -116,6 +117,18 @@ public class AssembledValidationTest extends ToolScreens {
         click(list.activity, R.id.action_unbind);
         assertFalse(states.fetchState(null, sale).isBound());
         assertFalse(AppRunTexts.of(row(list.activity, BUYER)).toString().contains(text(R.string.msg_assembly_status_bound)));
+    }
+
+    @Test
+    public void scanningASalesCodeBindsItAndOpensItsValidation() throws Exception {
+        OrmSaleOfProducts sale = sale(new OrmProduct[]{tea, coffee}, new int[]{2, 1});
+        Opened list = openList(AssembledValidationListFragment.class);
+
+        scan(list.activity, numeral(sale.getId()));
+        Opened validation = next(list);
+        assertEquals(ProductItemValidationActivity.class, validation.activity.getClass());
+        assertEquals(List.of("0", "0"), checked(validation));
+        assertTrue(ProjectHelper.instance().<AssemblyStateDao>getDao(OrmAssemblyState.class).fetchState(null, sale).isBound());
     }
 
     /** A sale of today to the buyer from the main warehouse, with a line per product. */

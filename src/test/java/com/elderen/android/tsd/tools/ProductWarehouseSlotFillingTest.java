@@ -59,6 +59,25 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         assertEquals(2, dao.countOf());
     }
 
+    @Test
+    public void productsPickedInTheSelectionAreBoundToTheScannedSlot() throws Exception {
+        ProductWarehouseSlotDao dao = ProjectHelper.instance().getDao(OrmProductWarehouseSlot.class);
+        Opened filling = openList(ProductWarehouseSlotFillingFragment.class);
+        scan(filling.activity, numeral(SLOT_1));
+
+        click(filling.activity, R.id.fab_action);
+        Opened selection = next(filling);
+        tapRow(selection.activity, "Tea");
+        tapRow(selection.activity, "Coffee");
+        click(selection.activity, R.id.bn_complete);
+        giveBack(filling, selection);
+
+        assertEquals(List.of("Tea", "Coffee"), titles(filling));
+        assertEquals(2, dao.countOf());
+        assertTrue(dao.queryForEq("product", tea.getId()).get(0).isPrimarySlot());
+        assertTrue(dao.queryForEq("product", coffee.getId()).get(0).isPrimarySlot());
+    }
+
     private static List<String> titles(Opened opened) {
         return rows(opened.activity).stream().map(row -> row.get(0)).collect(java.util.stream.Collectors.toList());
     }
