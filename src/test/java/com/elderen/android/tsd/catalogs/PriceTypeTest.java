@@ -12,6 +12,8 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPricingOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmRoundingOption;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.cloud.CloudServer;
+import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.tsd.R;
@@ -19,6 +21,7 @@ import com.elderen.android.tsd.R;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.UUID;
 
 public class PriceTypeTest extends ScreenTest {
 
@@ -62,6 +65,14 @@ public class PriceTypeTest extends ScreenTest {
         assertEquals(List.of("Розничная", "Оптовая"), rows(list.activity));
         search(list.activity, "опт");
         assertEquals(List.of("Оптовая"), rows(list.activity));
+    }
+
+    @Test
+    public void priceTypeAddedOnTheCloudAppearsInTheOpenListOnceTheSyncJobHasRun() throws Exception {
+        Opened<Activity> list = openEntry(main(), R.string.catalog_price_type_plural);
+        CloudServer.instance().put("OrmPriceType", "{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Закупочная\", \"status\": \"Valid\", \"pricing_option\": \"Manual\"}");
+        assertTrue(SyncService.instance().sync());
+        assertEquals(List.of("Розничная", "Закупочная"), rows(list.activity));
     }
 
     @Test

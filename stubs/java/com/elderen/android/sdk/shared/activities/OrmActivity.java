@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.elderen.android.sdk.core.models.OrmPreference;
+import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
 import com.elderen.android.sdk.core.types.Observable;
 import com.elderen.android.sdk.core.types.ObservableList;
 import com.elderen.android.sdk.core.types.OrmMap;
@@ -33,7 +34,7 @@ import com.elderen.android.sdk.shared.views.controls.OrmValueObserver;
 import java.sql.SQLException;
 import java.util.List;
 
-public class OrmActivity extends AppCompatActivity {
+public class OrmActivity extends AppCompatActivity implements SyncServiceCallbackListener {
 
     private OrmMap<String, Object> dataHolder;
     private final ObserverRegistry observers = new ObserverRegistry();
@@ -189,6 +190,7 @@ public class OrmActivity extends AppCompatActivity {
     }
 
     /** A sync operation finished: the screen's fragments are told too. */
+    @Override
     public void onServiceCallback(int requestId, Intent inputIntent, int operationType, Bundle data) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof OrmFragment) ((OrmFragment) fragment).onServiceCallback(requestId, inputIntent, operationType, data);
