@@ -45,15 +45,7 @@ public class SettingPricesOfProductsTest extends SalesScreens {
     public void setsNewPricesOfAPriceTypeThatANewSaleTakes() throws Exception {
         setPrices(DateTime.now().minusDays(1), tea, "100.00", coffee, "50.00");
 
-        Opened list = openList(SettingPricesOfProductsListFragment.class);
-        action(root(list.activity), R.string.action_add);
-        Opened form = next(list.activity);
-        click(root(form.activity), R.id.bn_price_type_list);
-        ListView priceTypes = dialog(form.activity).findViewById(R.id.lv_price_types);
-        priceTypes.performItemClick(priceTypes.getChildAt(0), 0, 0);
-        click(dialog(form.activity), R.id.bn_apply);
-
-        tab(form.activity, 1);
+        Opened form = newDocumentOfRetail();
         action(root(form.activity), R.string.action_add_by_filter);
         click(dialog(form.activity), R.id.bn_add);
         assertEquals(Arrays.asList(Arrays.asList("Tea", "100,00"), Arrays.asList("Coffee", "50,00")), rows(root(form.activity)));
@@ -86,5 +78,31 @@ public class SettingPricesOfProductsTest extends SalesScreens {
         line.setProduct(coffee);
         line.setUnit(coffee.getUnit());
         assertEquals("50.00", prices.fetchPrice(sale, line).toPlainString());
+    }
+
+    @Test
+    public void productsPickedInTheSelectionGetARowOfTheDocumentsPriceType() throws Exception {
+        setPrices(DateTime.now().minusDays(1), tea, "100.00");
+
+        Opened form = newDocumentOfRetail();
+        action(root(form.activity), R.string.action_selection);
+        Opened selection = next(form.activity);
+        tapRow(root(selection.activity), "Tea");
+        click(root(selection.activity), R.id.bn_complete);
+        giveBack(form, selection);
+        assertEquals(Arrays.asList(Arrays.asList("Tea", "100,00")), rows(root(form.activity)));
+    }
+
+    /** A new document's form with the retail price type chosen, on its lines tab. */
+    private static Opened newDocumentOfRetail() throws Exception {
+        Opened list = openList(SettingPricesOfProductsListFragment.class);
+        action(root(list.activity), R.string.action_add);
+        Opened form = next(list.activity);
+        click(root(form.activity), R.id.bn_price_type_list);
+        ListView priceTypes = dialog(form.activity).findViewById(R.id.lv_price_types);
+        priceTypes.performItemClick(priceTypes.getChildAt(0), 0, 0);
+        click(dialog(form.activity), R.id.bn_apply);
+        tab(form.activity, 1);
+        return form;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elderen.android.tsd.R;
+import com.elderen.android.tsd.receiptofproducts.receiptofproductslist.ReceiptOfProductsListFragment;
 import com.elderen.android.tsd.writeoffsofproducts.writeoffsofproductslist.WriteOffOfProductsListFragment;
 
 import org.junit.Test;
@@ -34,5 +35,20 @@ public class ProductItemSelectionTest extends StockScreens {
         giveBack(form, selection);
 
         assertEquals(List.of(List.of("Tea", "3 pc", "0,00")), rows(root(form.activity)));
+    }
+
+    @Test
+    public void productsPickedWithoutStockReturnAsLinesOfANewReceipt() throws Exception {
+        Opened list = openList(ReceiptOfProductsListFragment.class, false);
+        action(root(list.activity), R.string.action_add);
+        Opened form = next(list.activity);
+        tab(form.activity, 1);
+        action(root(form.activity), R.string.action_selection);
+        Opened selection = next(form.activity);
+        tapRow(root(selection.activity), "Tea");
+        tapRow(root(selection.activity), "Coffee");
+        click(root(selection.activity), R.id.bn_complete);
+        giveBack(form, selection);
+        assertEquals(List.of(List.of("Tea", "1 pc x 0,00", "0,00"), List.of("Coffee", "1 pc x 0,00", "0,00")), rows(root(form.activity)));
     }
 }

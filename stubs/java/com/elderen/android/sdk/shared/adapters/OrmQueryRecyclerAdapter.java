@@ -7,8 +7,8 @@ import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
-import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.GenericRowMapper;
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
@@ -21,7 +21,10 @@ import com.j256.ormlite.support.DatabaseResults;
 import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuilder<T, UUID>> {
@@ -38,7 +41,7 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
     @SuppressWarnings("unchecked")
     protected List<T> load() throws Exception {
         ModelDao modelDao = ProjectHelper.instance().getDao(getDataClass());
-        Dao<T, UUID> dao = modelDao;
+        BaseDaoImpl<T, UUID> dao = modelDao;
         QueryBuilder<T, UUID> query = dao.queryBuilder();
         if (selectStatement != null) query = selectStatement.select(query);
         if (query == null) return new ArrayList<>();
@@ -83,11 +86,10 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
         }
     }
 
-    /** Runs the query; a raw select (selectRaw) is mapped onto the model by column name. */
-    private static <T> List<T> query(Dao<T, UUID> dao, QueryBuilder<T, UUID> builder) throws SQLException {
+    /** Runs the query; a raw select (selectRaw) sets the model's fields of the columns its rows hold, the others keep their defaults. */
+    private static <T> List<T> query(BaseDaoImpl<T, UUID> dao, QueryBuilder<T, UUID> builder) throws SQLException {
         PreparedQuery<T> query = builder.prepare();
         if (query.getType() != StatementBuilder.StatementType.SELECT_RAW) return dao.query(query);
-        GenericRowMapper<T> mapper = dao.queryBuilder().prepare();
         ConnectionSource connectionSource = dao.getConnectionSource();
         DatabaseConnection connection = connectionSource.getReadOnlyConnection(dao.getTableName());
         CompiledStatement statement = null;
@@ -95,8 +97,16 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
         try {
             statement = query.compile(connection, StatementBuilder.StatementType.SELECT_RAW);
             results = statement.runQuery(null);
+            List<String> columns = Arrays.asList(results.getColumnNames());
+            Map<String, Integer> positions = new HashMap<>();
             List<T> list = new ArrayList<>();
-            for (boolean more = results.first(); more; more = results.next()) list.add(mapper.mapRow(results));
+            for (boolean more = results.first(); more; more = results.next()) {
+                T object = dao.createObjectInstance();
+                for (FieldType field : dao.getTableInfo().getFieldTypes()) {
+                    if (columns.contains(field.getColumnName())) field.assignField(connectionSource, object, field.resultToJava(results, positions), false, null);
+                }
+                list.add(object);
+            }
             return list;
         } finally {
             if (results != null) results.closeQuietly();
