@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.shared.activities.CatalogGroupDetailActivity;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.partners.partner.PartnerActivity;
+import com.elderen.android.tsd.partners.shared.PartnerSelectionFragment;
 
 import org.junit.Test;
 
@@ -70,5 +75,13 @@ public class OrganizationPartnerTest extends ScreenTest {
         Opened<Activity> groupForm = next(list.activity);
         assertTrue(groupForm.activity instanceof CatalogGroupDetailActivity);
         assertEquals("Оптовики", shown(groupForm.activity, com.elderen.android.sdk.R.id.sdk_group_name));
+
+        // The partner picker over every partner searches them too.
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "selection", true);
+        BundleHelper.put(null, extras, "fragmentClasses", PartnerSelectionFragment.class.getName());
+        Opened<Activity> picker = new Opened<>(new Intent(main.activity, ContainerActivity.class).putExtras(extras));
+        search(picker.activity, "Покупатель");
+        assertEquals(List.of("ООО Покупатель"), rows(picker.activity));
     }
 }

@@ -46,10 +46,9 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
         if (selectStatement != null) query = selectStatement.select(query);
         if (query == null) return new ArrayList<>();
         if (prepareSearch()) {
-            QueryBuilder<T, UUID> search = dao.queryBuilder();
-            search.selectColumns("id");
-            search = searchingStatement.search(search);
+            QueryBuilder<T, UUID> search = searchingStatement.search(dao.queryBuilder());
             if (search == null) return new ArrayList<>();
+            if (selectList.get(search) == null) search.selectColumns("id"); // unless the search selects the id itself
             andWhere(query).in("id", search);
         } else if (isParentFilter() && OrmCatalog.class.isAssignableFrom(getDataClass())) {
             Object parent = getParentFilter();
@@ -62,6 +61,7 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
 
     private static final Field builderWhere;
     private static final Field clauseStackLevel;
+    private static final Field selectList;
 
     static {
         try {
@@ -69,6 +69,8 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
             builderWhere.setAccessible(true);
             clauseStackLevel = Where.class.getDeclaredField("clauseStackLevel");
             clauseStackLevel.setAccessible(true);
+            selectList = QueryBuilder.class.getDeclaredField("selectList");
+            selectList.setAccessible(true);
         } catch (NoSuchFieldException e) {
             throw new ExceptionInInitializerError(e);
         }
