@@ -43,20 +43,21 @@ public class PriceTypeTest extends ScreenTest {
         tapRow(picker.activity, "Розничная");
         giveBack(form, picker);
         assertEquals("Розничная", shown(form.activity, R.id.et_base_price_type));
-        type(form.activity, R.id.et_discount_markup_percent, "15");
+        type(form.activity, R.id.et_discount_markup_percent, "25");
         form.activity.findViewById(R.id.cb_round_off).performClick();
         choose(form.activity, R.id.sp_rounding_option, OrmRoundingOption.Mathematical);
         type(form.activity, R.id.et_rounding_accuracy, "10");
         type(form.activity, R.id.et_rounding_psychological, "1");
         // 12345.67 to tens is 12350, less 1.
         assertEquals("12349", shown(form.activity, R.id.et_rounding_example).replaceAll("\\D", ""));
+        assertEquals("25 %", shown(form.activity, R.id.et_discount_markup_percent));
         menu(form.activity, R.id.action_make_writed_and_exit);
         giveBack(list, form);
 
         OrmPriceType saved = stored("Оптовая");
         assertEquals(stored("Розничная"), saved.getBasePriceType());
         assertEquals(OrmPricingOption.PricingByAnotherPriceType, saved.getPricingOption());
-        assertEquals(0, new OrmDecimal("15").compareTo(saved.getDiscountMarkupPercent()));
+        assertEquals(new OrmDecimal("0.25"), saved.getDiscountMarkupPercent());
         assertTrue(saved.isRoundOff());
         assertEquals(new OrmDecimal("12349"), PriceTypeDao.applyRounding(new OrmDecimal("12345.67"), saved));
         assertEquals(List.of("Розничная", "Оптовая"), rows(list.activity));

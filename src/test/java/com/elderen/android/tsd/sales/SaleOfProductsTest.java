@@ -50,7 +50,7 @@ public class SaleOfProductsTest extends SalesScreens {
         scan(form.activity, "4600000000011");
         scan(form.activity, "4600000000028");
         tapRow(root(form.activity), "Tea");
-        type(dialog(form.activity), R.id.et_manual_discount_percent, "0.1");
+        type(dialog(form.activity), R.id.et_manual_discount_percent, "10");
         closeDialog(form.activity);
         assertEquals(Arrays.asList(Arrays.asList("Tea", "2 pc x 100,00", "180,00"), Arrays.asList("Coffee", "1 pc x 50,00", "50,00")), rows(root(form.activity)));
 

@@ -251,14 +251,21 @@ public abstract class SalesScreens {
     }
 
     static void tapRow(View page, String text) {
+        row(page, text).performClick();
+        settle();
+    }
+
+    /** A long tap starts the multiple selection with the row. */
+    static void longTapRow(View page, String text) {
+        row(page, text).performLongClick();
+        settle();
+    }
+
+    private static View row(View page, String text) {
         settle();
         RecyclerView grid = findGrid(page);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (String.join(" ", AppRun.visibleTexts(grid.getChildAt(i))).contains(text)) {
-                grid.getChildAt(i).performClick();
-                settle();
-                return;
-            }
+            if (String.join(" ", AppRun.visibleTexts(grid.getChildAt(i))).contains(text)) return grid.getChildAt(i);
         }
         throw new AssertionError("no row " + text + " in " + rows(page));
     }

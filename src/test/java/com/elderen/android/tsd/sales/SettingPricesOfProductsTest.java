@@ -11,6 +11,7 @@ import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmSaleOfProducts;
@@ -57,11 +58,18 @@ public class SettingPricesOfProductsTest extends SalesScreens {
         action(root(form.activity), R.string.action_add_by_filter);
         click(dialog(form.activity), R.id.bn_add);
         assertEquals(Arrays.asList(Arrays.asList("Tea", "100,00"), Arrays.asList("Coffee", "50,00")), rows(root(form.activity)));
+        // Changing the price of tea by 10 %: one field per price type.
+        longTapRow(root(form.activity), "Tea");
+        click(root(form.activity), R.id.action_change_by_percent);
+        ViewGroup percent = (ViewGroup) ((ViewGroup) dialog(form.activity).findViewById(R.id.content_container)).getChildAt(0);
+        type(percent, percent.getChildAt(1).getId(), "10");
+        click(dialog(form.activity), R.id.bn_apply);
+        assertEquals(Arrays.asList(Arrays.asList("Tea", "110,00"), Arrays.asList("Coffee", "50,00")), rows(root(form.activity)));
         tapRow(root(form.activity), "Tea");
         click(dialog(form.activity), R.id.bn_product_item_composition);
         Opened composition = next(form.activity);
         assertEquals("Tea", AppRun.visibleTexts(root(composition.activity)).get(0));
-        assertEquals(Arrays.asList(Arrays.asList("Розничная", "100,00 руб.")), rows(root(composition.activity)));
+        assertEquals(Arrays.asList(Arrays.asList("Розничная", "110,00 руб.")), rows(root(composition.activity)));
         tapRow(root(composition.activity), "Розничная");
         type(dialog(composition.activity), R.id.et_price, "130");
         closeDialog(composition.activity);
