@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPricingOption;
@@ -35,6 +37,7 @@ public class PriceTypeTest extends ScreenTest {
         Opened<Activity> list = openEntry(main(), R.string.catalog_price_type_plural);
         action(list.activity, R.string.msg_create_element);
         Opened<Activity> form = next(list.activity);
+        assertEquals("Тип цен (создание)", ((AppCompatActivity) form.activity).getSupportActionBar().getTitle().toString());
 
         type(form.activity, R.id.et_name, "Оптовая");
         choose(form.activity, R.id.sp_pricing_option, OrmPricingOption.PricingByAnotherPriceType);

@@ -116,6 +116,8 @@ public class SaleOfProductsTest extends SalesScreens {
         OrmSaleOfProducts sale = postedSale();
 
         Opened form = openForm(SaleOfProductsActivity.class, saleDao().queryForId(sale.getId()));
+        assertEquals("Реализация товаров № " + sale.getSequenceNumber() + " от " + sale.getPeriodAt().toString("dd.MM.yyyy"),
+                form.activity.getSupportActionBar().getTitle().toString());
         menu(form.activity, R.id.action_print);
         tapText(dialog(form.activity), "Invoice");
 

@@ -21,6 +21,7 @@ public class WriteOffScreensTest extends StockScreens {
         Opened list = openList(WriteOffOfProductsListFragment.class, false);
         action(root(list.activity), R.string.action_add);
         Opened form = next(list.activity);
+        assertEquals("Списание товаров", form.activity.getSupportActionBar().getTitle().toString());
         tab(form.activity, 1);
         for (int i = 0; i < 3; i++) scan(form.activity, "4600000000011");
         assertEquals(List.of(List.of("Tea", "3 pc", "0,00")), rows(root(form.activity)));

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductWarehouseSlotDao;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductWarehouseSlot;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.tsd.AppRun;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.productwarehouseslotfilling.ProductWarehouseSlotFillingFragment;
 
@@ -57,6 +58,12 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         click(filling.activity, R.id.action_delete);
         assertEquals(List.of("A-01-1"), titles(filling));
         assertEquals(2, dao.countOf());
+
+        // A slot scanned in the selection is added, and the message names it.
+        click(filling.activity, R.id.fab_action);
+        selection = next(filling);
+        scan(selection.activity, numeral(SLOT_2));
+        assertTrue(AppRun.visibleTexts(root(selection.activity)).contains("Ячейка добавлена: A-01-2"));
     }
 
     @Test

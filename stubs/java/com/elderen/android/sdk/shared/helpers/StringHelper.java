@@ -1,4 +1,4 @@
-// Stand-in for the maker's SDK: text of any value (an enumeration's title), with a fallback for null.
+// Stand-in for the maker's SDK: text of any value (an enumeration's title), with a fallback for null or empty text.
 package com.elderen.android.sdk.shared.helpers;
 
 import com.elderen.android.sdk.ElderenPlatform;
@@ -11,10 +11,11 @@ public class StringHelper {
     }
 
     public static String toString(Object value, String defaultValue) {
-        return value == null ? defaultValue : value instanceof OrmEnumeration ? ((OrmEnumeration) value).getTitle() : value.toString();
+        String text = value == null ? null : value instanceof OrmEnumeration ? ((OrmEnumeration) value).getTitle() : value.toString();
+        return text == null || text.isEmpty() ? defaultValue : text;
     }
 
     public static String toString(Object value, int defaultResId) {
-        return toString(value, value == null ? ElderenPlatform.instance().getContext().getString(defaultResId) : null);
+        return toString(value, ElderenPlatform.instance().getContext().getString(defaultResId));
     }
 }

@@ -92,7 +92,7 @@ public abstract class OrmCatalog extends OrmModel {
         notifyFieldChanged("parent_id", old, parentId, false);
     }
 
-    /** The kind of catalog in words, e.g. "Price type" (used in "New: %s" titles). */
+    /** The kind of catalog, e.g. "Тип цен" (used in the titles of new items). */
     public String getCanonicalName() {
         return kindName(getClass());
     }

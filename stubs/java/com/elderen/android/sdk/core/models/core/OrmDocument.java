@@ -1,6 +1,11 @@
 // Stand-in for the maker's SDK: the base of documents (numbered, dated, posted or not).
 package com.elderen.android.sdk.core.models.core;
 
+import android.content.Context;
+
+import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.R;
+import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -90,11 +95,12 @@ public abstract class OrmDocument extends OrmModel {
         notifyFieldChanged("responsible_id", old, responsibleId, false);
     }
 
-    /** "Receipt of products No. 12 of 01.02.2024". */
+    /** "Поступление товаров № 12 от 01.02.2024". */
     @Override
     public String toString() {
+        Context context = ElderenPlatform.instance().getContext();
         return kindName(getClass())
-                + (sequenceNumber != null ? " No. " + sequenceNumber : "")
-                + (periodAt != null ? " of " + periodAt.toString("dd.MM.yyyy") : "");
+                + (sequenceNumber != null ? " " + context.getString(R.string.sdk_document_number, sequenceNumber) : "")
+                + (periodAt != null ? " " + context.getString(R.string.sdk_document_date, DateTimeHelper.dateFormat(periodAt)) : "");
     }
 }

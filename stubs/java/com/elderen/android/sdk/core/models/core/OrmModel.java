@@ -1,6 +1,9 @@
 // Stand-in for the maker's SDK: the base of every stored model (id, sync state, dates, change tracking).
 package com.elderen.android.sdk.core.models.core;
 
+import android.content.Context;
+
+import com.elderen.android.sdk.ElderenPlatform;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -168,8 +171,18 @@ public abstract class OrmModel {
         return field;
     }
 
-    /** "OrmPriceType" reads "Price type": the kind of a model in titles. */
+    /**
+     * The kind of a model in titles: the string resource "model_<Model>" where there is one
+     * ("OrmPriceType" reads "Тип цен"), else the class name in words ("Price type").
+     */
     static String kindName(Class<?> type) {
+        Context context = ElderenPlatform.instance() != null ? ElderenPlatform.instance().getContext() : null;
+        if (context != null) {
+            int id = context.getResources().getIdentifier("model_" + type.getSimpleName(), "string", context.getPackageName());
+            if (id != 0) {
+                return context.getString(id);
+            }
+        }
         String words = type.getSimpleName().replaceFirst("^Orm", "").replaceAll("(?<=[a-z0-9])(?=[A-Z])", " ").toLowerCase();
         return words.isEmpty() ? words : Character.toUpperCase(words.charAt(0)) + words.substring(1);
     }

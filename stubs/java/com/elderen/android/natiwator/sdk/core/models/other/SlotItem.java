@@ -42,6 +42,12 @@ public class SlotItem extends OrmModel {
         notifyFieldChanged("quantity", old, quantity, false);
     }
 
+    /** The slot. */
+    @Override
+    public String toString() {
+        return slot != null ? slot.toString() : "";
+    }
+
     /** The item of this slot, or null. */
     public static SlotItem findSlotItem(List<SlotItem> list, OrmWarehouseSlot slot) {
         return Iterables.find(list, item -> Objects.equals(item.slot, slot), null);
