@@ -47,9 +47,9 @@ public class SaleOfProductsTest extends SalesScreens {
         Opened form = next(list.activity);
         tab(form.activity, 1);
         scan(form.activity, "4600000000011");
-        scan(form.activity, "4600000000011");
         scan(form.activity, "4600000000028");
         tapRow(root(form.activity), "Tea");
+        type(dialog(form.activity), R.id.et_quantity, "2");
         type(dialog(form.activity), R.id.et_manual_discount_percent, "0.1");
         closeDialog(form.activity);
         assertEquals(Arrays.asList(Arrays.asList("Tea", "2 pc x 100,00", "180,00"), Arrays.asList("Coffee", "1 pc x 50,00", "50,00")), rows(root(form.activity)));
@@ -67,7 +67,7 @@ public class SaleOfProductsTest extends SalesScreens {
         OrmSaleOfProducts sale = saleDao().queryForId(form.<OrmSaleOfProducts>object().getId());
         assertTrue(sale.isPosted());
         assertEquals(0, new OrmCurrencyNumber("230.00").compareTo(sale.getAmount()));
-        // The reservation constant is on: the sold goods stay in stock, reserved.
+        // The reservation constant is on: the sold goods stay in stock, reserved as typed in the line dialog.
         assertEquals(2, ProjectHelper.instance().<ProductInStockDao>getDao(OrmProductInStock.class).getInStock(tea, null, warehouse(WAREHOUSE))[1].intValueExact());
         closeForm(list, form);
         assertEquals(1, rows(root(list.activity)).size());

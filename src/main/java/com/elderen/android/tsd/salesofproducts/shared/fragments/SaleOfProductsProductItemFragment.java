@@ -369,9 +369,12 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
 
             // Quantity, price and discount changes recompute the line amounts, then the shown
             // discount. The document's amount-includes-VAT flag decides how VAT enters the amount.
+            // With reservation enabled, the reserve mirrors the quantity, as on the list's scan.
             etQuantity.register(
                     new OrmModelObservable<OrmDecimal>(productItem, "quantity"),
                     (oldValue, value) -> {
+                        if (ConstantDao.<Boolean>getPredefinedConstant("AllowProductReservation", false))
+                            productItem.setReserve(productItem.getQuantity());
                         OrmSaleOfProducts.OrmProductItem.updateProductItemAmount(productItem, getSaleOfProducts().isAmountIncludeVat());
                         etDiscount.refresh().subscribe(new DisposableReloadObserver());
                     },
