@@ -22,8 +22,6 @@ import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.tsd.AppRun;
 import com.elderen.android.tsd.R;
-import com.elderen.android.tsd.core.database.dao.PrintTemplateDao;
-import com.elderen.android.tsd.core.models.OrmPrintTemplate;
 import com.elderen.android.tsd.refundsofproducts.refundsofproductslist.RefundOfProductsListFragment;
 import com.elderen.android.tsd.salesofproducts.saleofproducts.SaleOfProductsActivity;
 import com.elderen.android.tsd.salesofproducts.salesofproductslist.SaleOfProductsListFragment;
@@ -92,6 +90,10 @@ public class SaleOfProductsTest extends SalesScreens {
         type(dialog(refund.activity), R.id.et_quantity, "1");
         closeDialog(refund.activity);
         menu(refund.activity, R.id.action_make_posted);
+        String html = print(refund.activity, "Накладная на возврат");
+        assertTrue(html, html.contains("<td>Tea</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>3</td><td>90,00</td><td>270,00</td>"));
+        assertTrue(html, html.contains("<td>Coffee</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>1</td><td>50,00</td><td>50,00</td>"));
+        assertTrue(html, html.contains("Итого: 320,00") && html.contains("Триста двадцать рублей 00 копеек"));
 
         Opened rest = refundBasedOn(saleForm);
         assertEquals(Arrays.asList(Arrays.asList("Tea", "2 pc x 90,00", "180,00"), Arrays.asList("Coffee", "1 pc x 50,00", "50,00")), rows(root(rest.activity)));
@@ -106,23 +108,14 @@ public class SaleOfProductsTest extends SalesScreens {
     }
 
     @Test
-    public void printsThroughATemplateWithTheAmountInWords() throws Exception {
-        PrintTemplateDao templates = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
-        OrmPrintTemplate template = templates.newElement();
-        template.setName("Invoice");
-        template.setTargetModelList(new String[]{"OrmSaleOfProducts"});
-        template.setTemplate("<h1>No. {{object.sequenceNumber}}</h1>{{#object.productItemList}}<p>{{product}} {{quantity}} {{amount}}</p>{{/object.productItemList}}<p>{{amountInWords}}</p>");
-        templates.create(template);
+    public void printsThroughThePredefinedInvoiceWithTheAmountInWords() throws Exception {
         OrmSaleOfProducts sale = postedSale();
-
         Opened form = openForm(SaleOfProductsActivity.class, saleDao().queryForId(sale.getId()));
-        menu(form.activity, R.id.action_print);
-        tapText(dialog(form.activity), "Invoice");
-
-        assertEquals(1, printJobs.size());
+        String html = print(form.activity, "Расходная накладная");
         assertEquals(sale.toString(), printJobs.get(0)[0]);
-        assertEquals("<h1>No. " + sale.getSequenceNumber() + "</h1><p>Tea 5 450,00</p><p>Coffee 2 100,00</p>"
-                + "<p>Пятьсот пятьдесят рублей 00 копеек</p>", printJobs.get(0)[1]);
+        assertTrue(html, html.contains("<td>1</td><td>Tea</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>5</td><td>100,00</td><td>450,00</td>"));
+        assertTrue(html, html.contains("<td>2</td><td>Coffee</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>2</td><td>50,00</td><td>100,00</td>"));
+        assertTrue(html, html.contains("Итого: 550,00") && html.contains("НДС 20%: 91,67") && html.contains("Пятьсот пятьдесят рублей 00 копеек"));
     }
 
     /** A posted sale of 5 tea at 100 less 10% and 2 coffee at 50 (amounts include VAT). */

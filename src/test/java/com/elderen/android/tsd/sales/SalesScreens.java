@@ -1,5 +1,6 @@
 package com.elderen.android.tsd.sales;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -362,6 +363,16 @@ public abstract class SalesScreens {
     static void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         settle();
+    }
+
+    /** Prints the posted document of the form (which offers Print) through the template named: the HTML handed to the print framework. */
+    public static String print(OrmActivity form, String template) {
+        printJobs.clear();
+        assertTrue(shadowOf(form).getOptionsMenu().findItem(R.id.action_print).isVisible());
+        menu(form, R.id.action_print);
+        tapText(dialog(form), template);
+        assertEquals(1, printJobs.size());
+        return printJobs.get(0)[1];
     }
 
     /** The HID scanner: the code typed as keys into the resumed screen, then Enter. */

@@ -73,6 +73,9 @@ public class SettingPricesOfProductsTest extends SalesScreens {
         assertTrue(form.<OrmSettingPricesOfProducts>object().isPosted());
         // Written rows leave nothing unsaved, so printing is not refused.
         assertFalse(((SettingPricesOfProductsActivity) form.activity).isDirty());
+        String html = print(form.activity, "Цены товаров");
+        assertTrue(html, html.contains("<td>Tea</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>Розничная</td><td>130,00</td>"));
+        assertTrue(html, html.contains("<td>Coffee</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>Розничная</td><td>50,00</td>"));
 
         // A new sale takes the new price of tea, the old one of coffee.
         ProductPriceDao prices = ProjectHelper.instance().getDao(OrmProductPrice.class);

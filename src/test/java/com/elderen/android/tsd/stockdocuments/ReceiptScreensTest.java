@@ -15,10 +15,12 @@ import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.receiptofproducts.receiptofproductslist.ReceiptOfProductsListFragment;
+import com.elderen.android.tsd.sales.SalesScreens;
 import com.elderen.android.tsd.shared.OrmPreferences;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -27,6 +29,7 @@ import java.util.UUID;
 public class ReceiptScreensTest extends StockScreens {
 
     @Test
+    @Config(shadows = {SalesScreens.LoadingWebView.class, SalesScreens.PrintJobs.class})
     public void goodsComeInByAReceiptPostedFromTheList() throws Exception {
         Opened list = openList(ReceiptOfProductsListFragment.class, false);
         action(root(list.activity), R.string.action_add);
@@ -57,6 +60,12 @@ public class ReceiptScreensTest extends StockScreens {
         assertEquals(2, stored.getProductItemList().size());
         assertEquals(10, inStock(tea));
         assertEquals(5, inStock(coffee));
+
+        tapRow(root(list.activity), 0);
+        String html = SalesScreens.print(next(list.activity).activity, "Приходная накладная");
+        assertTrue(html, html.contains("<td>Tea</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>10</td><td>100,00</td><td>1\u00a0000,00</td>"));
+        assertTrue(html, html.contains("<td>Coffee</td><td>" + text(R.string.unavailable) + "</td><td>pc</td><td>5</td><td>50,00</td><td>250,00</td>"));
+        assertTrue(html, html.contains("Итого: 1\u00a0250,00") && html.contains("Одна тысяча двести пятьдесят рублей 00 копеек"));
     }
 
     @Test

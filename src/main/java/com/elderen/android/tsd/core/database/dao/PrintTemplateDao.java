@@ -36,23 +36,32 @@ public class PrintTemplateDao extends CatalogDao<OrmPrintTemplate> {
     }
 
     /**
-     * Registers the built-in movement-of-products invoice template under
-     * PREDEFINED_MOVEMENT_OF_PRODUCTS_INVOICE, with OrmMovementOfProducts as its target model. The
-     * HTML body is read from the app assets.
+     * Registers the built-in templates (the movement-of-products invoice under
+     * PREDEFINED_MOVEMENT_OF_PRODUCTS_INVOICE, and one plain template for receipts, sales, refunds
+     * and setting prices), each with its document model as its target model. The HTML bodies are
+     * read from the app assets.
      */
     @Override
     public void setup() throws SQLException {
+        predefine(PREDEFINED_MOVEMENT_OF_PRODUCTS_INVOICE, "OrmMovementOfProducts", "Накладная на перемещение", "print_template_movement_of_products_invoice.html");
+        predefine("ReceiptOfProductsInvoice", "OrmReceiptOfProducts", "Приходная накладная", "print_template_receipt_of_products_invoice.html");
+        predefine("SaleOfProductsInvoice", "OrmSaleOfProducts", "Расходная накладная", "print_template_sale_of_products_invoice.html");
+        predefine("RefundOfProductsInvoice", "OrmRefundOfProducts", "Накладная на возврат", "print_template_refund_of_products_invoice.html");
+        predefine("SettingPricesOfProducts", "OrmSettingPricesOfProducts", "Цены товаров", "print_template_setting_prices_of_products.html");
+    }
+
+    private void predefine(String predefinedName, String targetModel, String name, String asset) throws SQLException {
         OrmPrintTemplate template = null;
         template = new OrmPrintTemplate();
         template.setInternal(false);
-        template.setTargetModelList(new String[]{"OrmMovementOfProducts"});
+        template.setTargetModelList(new String[]{targetModel});
 
         // If the asset cannot be opened or read, the stack trace is printed and the template is
         // still predefined, just without template text.
         try {
             StringBuilder templateBuilder = new StringBuilder();
             AssetManager assetManager = ElderenPlatform.instance().getContext().getAssets();
-            InputStream is = assetManager.open("print_template/print_template_movement_of_products_invoice.html");
+            InputStream is = assetManager.open("print_template/" + asset);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String line;
             // readLine strips line terminators and nothing is appended in their place, so the
@@ -66,8 +75,8 @@ public class PrintTemplateDao extends CatalogDao<OrmPrintTemplate> {
             e.printStackTrace();
         }
 
-        template.setName("Накладная на перемещение");
-        predefine(PREDEFINED_MOVEMENT_OF_PRODUCTS_INVOICE, template);
+        template.setName(name);
+        predefine(predefinedName, template);
     }
 
     /**
