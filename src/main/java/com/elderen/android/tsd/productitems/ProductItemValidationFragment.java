@@ -386,13 +386,13 @@ public class ProductItemValidationFragment extends OrmFragment {
                                 }
 
                                 // Prefer a matching item whose package barcodes are not all listed
-                                // yet. If every match is full, the scan is refused.
+                                // yet. If every match is full, the first match still takes the
+                                // scan and the count goes above its quantity.
                                 OrmCollection<ProductItem> productItemCandidateList = new OrmCollection<>(Collections2.filter(productItemList, input -> !PackageBarcodeItem.isAllPackageBarcodeItemListed(getPackageBarcodeItemList(), input)));
                                 if (!productItemCandidateList.isEmpty()) {
                                     productItem = productItemCandidateList.get(0);
                                 } else {
-                                    refuseFullValidated(product);
-                                    return;
+                                    productItem = productItemList.get(0);
                                 }
 
                                 // A new package barcode is bound to the chosen item through the
@@ -425,13 +425,12 @@ public class ProductItemValidationFragment extends OrmFragment {
                         } else {
                             // For unmarked products, prefer the first match whose checked count is
                             // still below its quantity. For example, checked 2 of 3 is still a
-                            // candidate. If none is left, the scan is refused.
+                            // candidate. If none is left, the first match is over-counted.
                             OrmCollection<ProductItem> productItemCandidateList = new OrmCollection<>(Collections2.filter(productItemList, input -> input.getQuantity().compareTo(input.getCheckedQuantity()) > 0));
                             if (!productItemCandidateList.isEmpty()) {
                                 productItem = productItemCandidateList.get(0);
                             } else {
-                                refuseFullValidated(product);
-                                return;
+                                productItem = productItemList.get(0);
                             }
                         }
                     }
@@ -455,18 +454,6 @@ public class ProductItemValidationFragment extends OrmFragment {
             e.printStackTrace();
             Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
         }
-    }
-
-    /**
-     * A scan beyond the quantity of every matching line is refused, as a tap on a full line is.
-     */
-    private void refuseFullValidated(OrmProduct product) {
-        ToneHelper.beep();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getOrmActivity(), R.style.DialogStyle);
-        builder.setTitle(R.string.error);
-        builder.setMessage(getString(R.string.format_msg_product_full_validated, product));
-        builder.setNeutralButton(R.string.action_ok, null);
-        builder.show();
     }
 
     public static class ProductListFragment extends OrmGridFragment<ProductItem> {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
@@ -62,10 +64,25 @@ public class AssembledValidationTest extends ToolScreens {
         tapRow(list.activity, BUYER);
         validation = next(list);
         assertEquals(List.of("2", "1"), checked(validation));
-        // One coffee more than the sale holds is refused.
+        // One coffee more than the sale holds goes to its line, shown over-checked.
         scan(validation.activity, "4600000000028");
+        assertEquals(List.of("2", "2"), checked(validation));
+        assertEquals(ContextCompat.getColor(validation.activity, R.color.card_red),
+                ((CardView) row(validation.activity, "Coffee").findViewById(R.id.vw_back)).getCardBackgroundColor().getDefaultColor());
+        // A tap on a full line is refused.
+        tapRow(validation.activity, "Tea");
+        assertTrue(alert().contains("Tea"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(List.of("2", "2"), checked(validation));
+        // Completion reports the over-checked line and assembles nothing.
+        click(validation.activity, R.id.bn_complete);
+        assertTrue(alert().startsWith(text(R.string.msg_over_validated_product_item_list)));
         assertTrue(alert().contains("Coffee"));
         ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(validation.activity.isFinishing());
+        // Its count cleared and scanned again, the sale is complete.
+        row(validation.activity, "Coffee").findViewById(R.id.bn_back_remove).performClick();
+        scan(validation.activity, "4600000000028");
         assertEquals(List.of("2", "1"), checked(validation));
 
         click(validation.activity, R.id.bn_complete);
