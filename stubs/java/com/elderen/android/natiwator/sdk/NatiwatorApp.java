@@ -33,7 +33,7 @@ import java.util.UUID;
 public class NatiwatorApp extends Application {
 
     /** The one local account that the sign-in stand-in opens. */
-    public static final UUID LOCAL_ACCOUNT_ID = UUID.fromString("6d1f4c1e-0000-4000-8000-000000000001");
+    public static final UUID LOCAL_ACCOUNT_ID = UUID.fromString("93dc4f64-6525-4dd3-a56a-c275a1336571");
 
     static final Class<?>[] MODELS = {
             OrmContactKind.class, OrmCurrency.class, OrmEmployee.class, OrmGiftCardKind.class, OrmOrganization.class,

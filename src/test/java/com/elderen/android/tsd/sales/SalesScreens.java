@@ -77,8 +77,8 @@ import io.reactivex.schedulers.Schedulers;
 @Config(shadows = {SalesScreens.LoadingWebView.class, SalesScreens.PrintJobs.class})
 public abstract class SalesScreens {
 
-    static final UUID WAREHOUSE = UUID.fromString("5e3c0a10-0000-4000-8000-000000000006");
-    static final UUID RETAIL = UUID.fromString("5e3c0a10-0000-4000-8000-000000000004");
+    static final UUID WAREHOUSE = UUID.fromString("6deba7f9-b906-4b99-97ff-dba47abb6974");
+    static final UUID RETAIL = UUID.fromString("070b0a66-e5ff-4d71-9de3-185ceddc71b5");
 
     /** Print jobs handed to the print framework: the job title and the HTML its page was laid out from. */
     static final List<String[]> printJobs = new ArrayList<>();

@@ -74,7 +74,7 @@ public class ReceiptScreensTest extends StockScreens {
         OrmProductPrice price = new OrmProductPrice();
         price.setPeriod(DateTime.now().minusDays(1));
         price.setPriceType(ProjectHelper.instance().<ModelDao<OrmPriceType>>getDao(OrmPriceType.class)
-                .queryForId(UUID.fromString("5e3c0a10-0000-4000-8000-000000000004")));
+                .queryForId(UUID.fromString("070b0a66-e5ff-4d71-9de3-185ceddc71b5")));
         price.setProduct(tea);
         price.setPrice(OrmCurrencyNumber.valueOf(120));
         ProjectHelper.instance().getDao(OrmProductPrice.class).create(price);

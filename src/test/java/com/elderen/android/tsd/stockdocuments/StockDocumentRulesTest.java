@@ -55,9 +55,9 @@ public class StockDocumentRulesTest {
         AppRun.startAccount();
         helper = ProjectHelper.instance();
         warehouse = helper.<ModelDao<OrmWarehouse>>getDao(OrmWarehouse.class)
-                .queryForId(UUID.fromString("5e3c0a10-0000-4000-8000-000000000006"));
+                .queryForId(UUID.fromString("6deba7f9-b906-4b99-97ff-dba47abb6974"));
         retail = helper.<ModelDao<OrmPriceType>>getDao(OrmPriceType.class)
-                .queryForId(UUID.fromString("5e3c0a10-0000-4000-8000-000000000004"));
+                .queryForId(UUID.fromString("070b0a66-e5ff-4d71-9de3-185ceddc71b5"));
         tea = product("Tea");
         coffee = product("Coffee");
     }

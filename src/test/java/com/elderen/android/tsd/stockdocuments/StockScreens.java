@@ -65,7 +65,7 @@ import io.reactivex.schedulers.Schedulers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StockScreens {
 
-    static final UUID WAREHOUSE = UUID.fromString("5e3c0a10-0000-4000-8000-000000000006");
+    static final UUID WAREHOUSE = UUID.fromString("6deba7f9-b906-4b99-97ff-dba47abb6974");
 
     /** A screen an intent opened, with the intent (to hand its result back to the opener). */
     static final class Opened {

@@ -76,6 +76,12 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         assertEquals(2, dao.countOf());
         assertTrue(dao.queryForEq("product", tea.getId()).get(0).isPrimarySlot());
         assertTrue(dao.queryForEq("product", coffee.getId()).get(0).isPrimarySlot());
+
+        // The next slot's code: a product scanned then is bound to that slot.
+        scan(filling.activity, numeral(SLOT_2));
+        scan(filling.activity, "4600000000011");
+        assertEquals(List.of("Tea"), titles(filling));
+        assertEquals(1, dao.queryForEq("slot", SLOT_2).size());
     }
 
     private static List<String> titles(Opened opened) {

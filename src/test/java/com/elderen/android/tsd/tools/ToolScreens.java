@@ -48,8 +48,8 @@ import io.reactivex.schedulers.Schedulers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ToolScreens {
 
-    static final UUID SLOT_1 = UUID.fromString("5e3c0a10-0000-4000-8000-000000000007");
-    static final UUID SLOT_2 = UUID.fromString("5e3c0a10-0000-4000-8000-000000000008");
+    static final UUID SLOT_1 = UUID.fromString("519632a6-134e-4e00-9bc1-b98db2dfe716");
+    static final UUID SLOT_2 = UUID.fromString("7092d92b-6bc1-4423-b52f-a46ceeef49a3");
 
     /** A screen an intent opened, with the intent (to hand its result back to the opener). */
     static final class Opened {

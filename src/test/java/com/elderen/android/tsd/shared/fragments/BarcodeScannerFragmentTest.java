@@ -49,7 +49,7 @@ public class BarcodeScannerFragmentTest {
         settle();
         BarcodeScannerFragment scanner = (BarcodeScannerFragment) ((OrmFragment) selection.getSupportFragmentManager().getFragments().get(0)).getDialogFragment();
         assertTrue(scanner.isVisible());
-        shadowOf(scanner.camera).invokePreviewCallback(frame(numeral(UUID.fromString("5e3c0a10-0000-4000-8000-000000000007"))));
+        shadowOf(scanner.camera).invokePreviewCallback(frame(numeral(UUID.fromString("519632a6-134e-4e00-9bc1-b98db2dfe716"))));
         settle();
 
         assertFalse(scanner.isAdded());
