@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.AssemblyStateDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
@@ -146,6 +147,31 @@ public class AssembledValidationTest extends ToolScreens {
         assertEquals(ProductItemValidationActivity.class, validation.activity.getClass());
         assertEquals(List.of("0", "0"), checked(validation));
         assertTrue(ProjectHelper.instance().<AssemblyStateDao>getDao(OrmAssemblyState.class).fetchState(null, sale).isBound());
+    }
+
+    @Test
+    public void aPartnerPickedInTheFilterShowsItsChipAndOnlyItsOrders() throws Exception {
+        sale(new OrmProduct[]{tea}, new int[]{1});
+        OrmSaleOfProducts other = sale(new OrmProduct[]{coffee}, new int[]{1});
+        PartnerDao partners = ProjectHelper.instance().getDao(OrmPartner.class);
+        OrmPartner shop = partners.newElement();
+        shop.setName("ИП Оптов");
+        partners.create(shop);
+        other.setPartner(shop);
+        ProjectHelper.instance().<ModelDao<OrmSaleOfProducts>>getDao(OrmSaleOfProducts.class).update(other);
+        Opened list = openList(AssembledValidationListFragment.class);
+        assertEquals(2, rows(list.activity).size());
+
+        menu(list.activity, R.id.menu_action_filter);
+        Dialog filter = ((OrmFragment) listFragment(list)).getDialogFragment().getDialog();
+        filter.findViewById(R.id.cp_add_partner).performClick();
+        Opened partnerList = next(list);
+        tapRow(partnerList.activity, BUYER);
+        giveBack(list, partnerList);
+        assertTrue(AppRunTexts.of(filter.findViewById(R.id.cg_partner_list)).contains(BUYER));
+        List<List<String>> shown = rows(list.activity);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).contains(BUYER));
     }
 
     /** A sale of today to the buyer from the main warehouse, with a line per product. */

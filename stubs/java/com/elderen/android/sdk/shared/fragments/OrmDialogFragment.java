@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
 import com.elderen.android.sdk.core.models.OrmPreference;
@@ -121,10 +124,20 @@ public class OrmDialogFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        onFragmentResult(requestCode, resultCode, BundleHelper.toMap(data != null ? data.getExtras() : null));
+        OrmMap<String, Object> result = BundleHelper.toMap(data != null ? data.getExtras() : null);
+        // The result comes while the dialog is paused (the started activity in front): it is given
+        // once the dialog has resumed, so the observers registered in onResume see what it changes.
+        getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+                if (event != Lifecycle.Event.ON_RESUME) return;
+                getLifecycle().removeObserver(this);
+                onFragmentResult(requestCode, resultCode, result);
+            }
+        });
     }
 
-    /** The result of an activity this dialog started; data is empty when nothing came back. */
+    /** The result of an activity this dialog started, once it has resumed; data is empty when nothing came back. */
     public void onFragmentResult(int requestCode, int resultCode, OrmMap<String, Object> data) {
     }
 
