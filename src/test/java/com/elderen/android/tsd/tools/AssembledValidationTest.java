@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.AssemblyStateDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
@@ -62,10 +65,25 @@ public class AssembledValidationTest extends ToolScreens {
         tapRow(list.activity, BUYER);
         validation = next(list);
         assertEquals(List.of("2", "1"), checked(validation));
-        // One coffee more than the sale holds is refused.
+        // One coffee more than the sale holds goes to its line, shown over-checked.
         scan(validation.activity, "4600000000028");
+        assertEquals(List.of("2", "2"), checked(validation));
+        assertEquals(ContextCompat.getColor(validation.activity, R.color.card_red),
+                ((CardView) row(validation.activity, "Coffee").findViewById(R.id.vw_back)).getCardBackgroundColor().getDefaultColor());
+        // A tap on a full line is refused.
+        tapRow(validation.activity, "Tea");
+        assertTrue(alert().contains("Tea"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(List.of("2", "2"), checked(validation));
+        // Completion reports the over-checked line and assembles nothing.
+        click(validation.activity, R.id.bn_complete);
+        assertTrue(alert().startsWith(text(R.string.msg_over_validated_product_item_list)));
         assertTrue(alert().contains("Coffee"));
         ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(validation.activity.isFinishing());
+        // Its count cleared and scanned again, the sale is complete.
+        row(validation.activity, "Coffee").findViewById(R.id.bn_back_remove).performClick();
+        scan(validation.activity, "4600000000028");
         assertEquals(List.of("2", "1"), checked(validation));
 
         click(validation.activity, R.id.bn_complete);
@@ -129,6 +147,31 @@ public class AssembledValidationTest extends ToolScreens {
         assertEquals(ProductItemValidationActivity.class, validation.activity.getClass());
         assertEquals(List.of("0", "0"), checked(validation));
         assertTrue(ProjectHelper.instance().<AssemblyStateDao>getDao(OrmAssemblyState.class).fetchState(null, sale).isBound());
+    }
+
+    @Test
+    public void aPartnerPickedInTheFilterShowsItsChipAndOnlyItsOrders() throws Exception {
+        sale(new OrmProduct[]{tea}, new int[]{1});
+        OrmSaleOfProducts other = sale(new OrmProduct[]{coffee}, new int[]{1});
+        PartnerDao partners = ProjectHelper.instance().getDao(OrmPartner.class);
+        OrmPartner shop = partners.newElement();
+        shop.setName("ИП Оптов");
+        partners.create(shop);
+        other.setPartner(shop);
+        ProjectHelper.instance().<ModelDao<OrmSaleOfProducts>>getDao(OrmSaleOfProducts.class).update(other);
+        Opened list = openList(AssembledValidationListFragment.class);
+        assertEquals(2, rows(list.activity).size());
+
+        menu(list.activity, R.id.menu_action_filter);
+        Dialog filter = ((OrmFragment) listFragment(list)).getDialogFragment().getDialog();
+        filter.findViewById(R.id.cp_add_partner).performClick();
+        Opened partnerList = next(list);
+        tapRow(partnerList.activity, BUYER);
+        giveBack(list, partnerList);
+        assertTrue(AppRunTexts.of(filter.findViewById(R.id.cg_partner_list)).contains(BUYER));
+        List<List<String>> shown = rows(list.activity);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).contains(BUYER));
     }
 
     /** A sale of today to the buyer from the main warehouse, with a line per product. */
