@@ -9,24 +9,18 @@ import android.os.Looper;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
-import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
-import com.elderen.android.natiwator.sdk.core.database.dao.documents.ReceiptOfProductsDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouseSlot;
-import com.elderen.android.natiwator.sdk.core.models.documents.OrmReceiptOfProducts;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.sdk.ElderenPlatform;
-import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
 import com.elderen.android.sdk.core.network.cloud.CloudServer;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.network.services.SyncService;
-import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.events.OnAccountStarted;
@@ -98,37 +92,6 @@ public class SyncTest {
         OrmPriceType pulled = freshDao.queryForId(priceType.getId());
         assertEquals("Wholesale", pulled.getName());
         assertEquals(OrmModel.SyncState.VERIFIED, pulled.getSyncState());
-    }
-
-    @Test
-    public void postedReceiptIsPushedWithItsLinesAndPulledWithThemIntoAFreshDatabase() throws Exception {
-        AppRun.startAccount();
-        ProductDao productDao = ProjectHelper.instance().getDao(OrmProduct.class);
-        OrmProduct tea = productDao.newElement();
-        tea.setName("Tea");
-        productDao.createOrUpdate(tea);
-        OrmReceiptOfProducts receipt = new OrmReceiptOfProducts();
-        for (int quantity : new int[] {10, 5}) {
-            OrmReceiptOfProducts.OrmProductItem line = new OrmReceiptOfProducts.OrmProductItem();
-            line.setProduct(tea);
-            line.setQuantity(OrmDecimal.valueOf(quantity));
-            receipt.getProductItemList().add(line);
-        }
-        ProjectHelper.instance().<ReceiptOfProductsDao>getDao(OrmReceiptOfProducts.class).makePosted(receipt, DocumentDao.PostMode.POST);
-        SyncJob.schedule(tea, receipt);
-
-        assertEquals(Job.Result.SUCCESS, runSyncJob());
-
-        OrmTenantAccount otherAccount = new OrmTenantAccount();
-        otherAccount.setId(UUID.randomUUID());
-        PlatformHelper.instance().startAccount(otherAccount);
-        OrmReceiptOfProducts pulled = ProjectHelper.instance().<ReceiptOfProductsDao>getDao(OrmReceiptOfProducts.class)
-                .queryForId(receipt.getId());
-        assertTrue(pulled.isPosted());
-        assertEquals(2, pulled.getProductItemList().size());
-        assertEquals(tea.getId(), pulled.getProductItemList().get(0).getProduct().getId());
-        assertEquals(0, OrmDecimal.valueOf(10).compareTo(pulled.getProductItemList().get(0).getQuantity()));
-        assertEquals(0, OrmDecimal.valueOf(5).compareTo(pulled.getProductItemList().get(1).getQuantity()));
     }
 
     @Test

@@ -180,7 +180,7 @@ public abstract class ScreenTest {
     }
 
     /** Types into the toolbar's search field. */
-    static void search(Activity activity, String query) {
+    public static void search(Activity activity, String query) {
         activity.invalidateOptionsMenu();
         settle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

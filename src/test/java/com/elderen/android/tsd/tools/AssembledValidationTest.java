@@ -32,6 +32,7 @@ import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.assembledvalidation.AssembledValidationListFragment;
+import com.elderen.android.tsd.catalogs.ScreenTest;
 import com.elderen.android.tsd.productitems.ProductItemValidationActivity;
 import com.elderen.android.tsd.salesofproducts.saleofproducts.SaleOfProductsActivity;
 
@@ -160,6 +161,11 @@ public class AssembledValidationTest extends ToolScreens {
         other.setPartner(shop);
         ProjectHelper.instance().<ModelDao<OrmSaleOfProducts>>getDao(OrmSaleOfProducts.class).update(other);
         Opened list = openList(AssembledValidationListFragment.class);
+        assertEquals(2, rows(list.activity).size());
+        // The search text finds the order by its partner's name.
+        ScreenTest.search(list.activity, "оптов");
+        assertEquals(1, rows(list.activity).size());
+        ScreenTest.search(list.activity, "");
         assertEquals(2, rows(list.activity).size());
 
         menu(list.activity, R.id.menu_action_filter);

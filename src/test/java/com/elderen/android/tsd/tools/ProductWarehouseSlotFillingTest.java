@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductWarehouseSlotDao;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductWarehouseSlot;
+import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.tsd.AppRun;
 import com.elderen.android.tsd.R;
@@ -53,10 +54,11 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         assertEquals(List.of("A-01-1", "A-01-2"), titles(filling));
         assertFalse(dao.queryForEq("slot", SLOT_2).get(0).isPrimarySlot());
 
-        // Unbinding the selected row removes its binding.
+        // Unbinding the selected row removes its binding, on the server too: a sync brings it not back.
         longTapRow(filling.activity, "A-01-2");
         click(filling.activity, R.id.action_delete);
         assertEquals(List.of("A-01-1"), titles(filling));
+        assertTrue(SyncService.instance().sync());
         assertEquals(2, dao.countOf());
 
         // A slot scanned in the selection is added, and the message names it.
