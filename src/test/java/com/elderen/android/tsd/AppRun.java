@@ -9,6 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elderen.android.sdk.core.network.services.SyncJob;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +42,15 @@ public final class AppRun {
         ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Runs the pending sync job the way android-job's platform service does. */
+    public static Job.Result runSyncJob() {
+        JobRequest request = JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).iterator().next();
+        Job.Result result = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("AppRun"), request.getJobId())
+                .executeJobRequest(request, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -3,9 +3,6 @@ package com.elderen.android.tsd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
@@ -27,16 +24,11 @@ import com.elderen.android.sdk.shared.events.OnAccountStarted;
 import com.elderen.android.tsd.core.database.dao.PrintTemplateDao;
 import com.elderen.android.tsd.core.models.OrmPrintTemplate;
 import com.evernote.android.job.Job;
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.google.common.eventbus.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +70,7 @@ public class SyncTest {
         SyncJob.schedule(priceType);
         assertTrue(SyncJob.isSync(priceType));
 
-        assertEquals(Job.Result.SUCCESS, runSyncJob());
+        assertEquals(Job.Result.SUCCESS, AppRun.runSyncJob());
 
         assertEquals(0, ProjectHelper.instance().getDao(OrmSyncJob.class).countOf());
         assertEquals(OrmModel.SyncState.VERIFIED, dao.queryForId(priceType.getId()).getSyncState());
@@ -106,14 +98,5 @@ public class SyncTest {
         // PrintTemplateController.synchronize throws: the sync would fail if it pulled print templates.
         assertTrue(SyncService.instance().sync());
         assertTrue(CloudServer.instance().changedSince("OrmPrintTemplate", Long.MIN_VALUE).isEmpty());
-    }
-
-    /** Runs the pending sync job the way android-job's platform service does. */
-    private static Job.Result runSyncJob() {
-        JobRequest request = JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).iterator().next();
-        Job.Result result = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("SyncTest"), request.getJobId())
-                .executeJobRequest(request, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result;
     }
 }

@@ -15,10 +15,13 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmPricingOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmRoundingOption;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.network.cloud.CloudServer;
-import com.elderen.android.sdk.core.network.services.SyncService;
+import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.tsd.AppRun;
 import com.elderen.android.tsd.R;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
 
 import org.junit.Test;
 
@@ -75,7 +78,8 @@ public class PriceTypeTest extends ScreenTest {
     public void priceTypeAddedOnTheCloudAppearsInTheOpenListOnceTheSyncJobHasRun() throws Exception {
         Opened<Activity> list = openEntry(main(), R.string.catalog_price_type_plural);
         CloudServer.instance().put("OrmPriceType", "{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Закупочная\", \"status\": \"Valid\", \"pricing_option\": \"Manual\"}");
-        assertTrue(SyncService.instance().sync());
+        new JobRequest.Builder(SyncJob.TAG).startNow().build().schedule();
+        assertEquals(Job.Result.SUCCESS, AppRun.runSyncJob());
         assertEquals(List.of("Розничная", "Закупочная"), rows(list.activity));
     }
 
