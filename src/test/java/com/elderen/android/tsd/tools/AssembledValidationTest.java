@@ -139,7 +139,7 @@ public class AssembledValidationTest extends ToolScreens {
     }
 
     @Test
-    public void scanningASalesCodeBindsItAndOpensItsValidation() throws Exception {
+    public void scanningASalesCodeBindsItAndOpensItsValidationWhoseClearUnchecksEveryLine() throws Exception {
         OrmSaleOfProducts sale = sale(new OrmProduct[]{tea, coffee}, new int[]{2, 1});
         Opened list = openList(AssembledValidationListFragment.class);
 
@@ -148,6 +148,24 @@ public class AssembledValidationTest extends ToolScreens {
         assertEquals(ProductItemValidationActivity.class, validation.activity.getClass());
         assertEquals(List.of("0", "0"), checked(validation));
         assertTrue(ProjectHelper.instance().<AssemblyStateDao>getDao(OrmAssemblyState.class).fetchState(null, sale).isBound());
+
+        // Tea checked in full and once past it, then "Очистить": every line is to check again.
+        for (int i = 0; i < 3; i++) scan(validation.activity, "4600000000011");
+        assertEquals(List.of("3", "0"), checked(validation));
+        menu(validation.activity, R.id.menu_action_clear);
+        settle();
+        assertEquals(List.of("0", "0"), checked(validation));
+        // A line with nothing checked shows its face card again, not the checked count.
+        for (String product : new String[]{"Tea", "Coffee"}) {
+            assertEquals(View.GONE, row(validation.activity, product).findViewById(R.id.vw_back).getVisibility());
+        }
+        click(validation.activity, R.id.bn_complete);
+        assertTrue(alert().startsWith(text(R.string.msg_not_validated_product_item_list)));
+        assertTrue(alert().contains("Tea") && alert().contains("Coffee"));
+        ShadowDialog.getLatestDialog().dismiss();
+        tapRow(validation.activity, "Tea");
+        scan(validation.activity, "4600000000011");
+        assertEquals(List.of("2", "0"), checked(validation));
     }
 
     @Test

@@ -146,11 +146,11 @@ public class ProductItemDao extends ModelDao<ProductItem> {
         return result;
     }
 
-    /** Copies the columns both models store, but the owner and the row's own bookkeeping. */
+    /** Copies the columns both models store, but the owner, the row's own bookkeeping and the checks: a converted line is a fresh line to check. */
     private static <D extends OrmModel> D convert(OrmModel source, D target) {
         Set<String> columns = columns(target.getClass());
         columns.retainAll(columns(source.getClass()));
-        columns.removeAll(Arrays.asList("owner_id", "line_number", "deleted", "sync_state", "created_at", "updated_at"));
+        columns.removeAll(Arrays.asList("owner_id", "line_number", "deleted", "sync_state", "created_at", "updated_at", "checked_quantity"));
         for (String column : columns) target.setValue(column, source.getValue(column));
         target.resetDirty();
         return target;
