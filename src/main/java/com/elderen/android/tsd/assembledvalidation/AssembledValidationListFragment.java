@@ -237,6 +237,7 @@ public class AssembledValidationListFragment
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setOnClickListener((v) -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener((v) -> getDialog().dismiss());
 
             this.cgPartnerList = view.findViewById(R.id.cg_partner_list);
             this.cpAddPartner = view.findViewById(R.id.cp_add_partner);
@@ -1008,11 +1009,11 @@ public class AssembledValidationListFragment
                         // Joda's ISO week starts on Monday, so the range begins at Monday 00:00 of
                         // the current week.
                         periodFromAt = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        periodToAt = DateTime.now().dayOfWeek().withMaximumValue();
+                        periodToAt = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         // The range begins at 00:00 on the first day of the current month.
                         periodFromAt = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        periodToAt = DateTime.now().dayOfMonth().withMaximumValue();
+                        periodToAt = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         periodFromAt = FilterPeriodFrom.get();
                         periodToAt = FilterPeriodTo.get();
