@@ -2,9 +2,7 @@ package com.elderen.android.tsd.core.database.dao;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Predicates;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
@@ -92,9 +90,9 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                                 OrmCollection<SettingPricesOfProductsAggregatedProductItem> aggregatedSubItemList1 = new OrmCollection<SettingPricesOfProductsAggregatedProductItem>(Iterables.transform(groupByPriceType_indexedGroup1.asMap().values(), (group2) -> {
                                     if (group2 != null) {
                                         // The first row of a price-type group supplies the node's
-                                        // own fields, and only the rows after it go into the
-                                        // node's sub-item list. Example: rows A, B, C give a node
-                                        // copied from A that holds B and C.
+                                        // own fields, and every row, the first included, goes into
+                                        // the node's sub-item list. Example: rows A, B, C give a
+                                        // node copied from A that holds A, B and C.
                                         Iterator<SettingPricesOfProductsAggregatedProductItem> it2 = group2.iterator();
                                         if (it2.hasNext()) {
                                             SettingPricesOfProductsAggregatedProductItem aggregatedItem2 = it2.next();
@@ -108,6 +106,7 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                                                     resSubAggregatedItem.setPrice(aggregatedItem2.getPrice());
                                                     resSubAggregatedItem.setPriceChangedManually(aggregatedItem2.isPriceChangedManually());
                                                 }
+                                                resSubAggregatedItem.getAggregatedProductItemList().add(aggregatedItem2);
 
                                                 // The unit is kept only while every later row's unit
                                                 // compares equal to the first one; a single mismatch
@@ -288,8 +287,8 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
     }
 
     /**
-     * Computes the price for one row and memoises it under the hash of product, feature and price
-     * type. Rows sharing that hash share one cache entry, so the first one computed wins.
+     * Computes the price for one row and memoises it under the hash of product, feature, unit and
+     * price type. Rows sharing that hash share one cache entry, so the first one computed wins.
      */
     private static void rebuildProductItemPriceCache(DateTime slicesOfLastState,
                                                      Map<Integer,
@@ -297,7 +296,7 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                                                      Map<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList,
                                                      SettingPricesOfProductsAggregatedProductItem productItem,
                                                      boolean includeVAT) throws SQLException {
-        Integer hash = Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getPriceType());
+        Integer hash = Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getUnit(), productItem.getPriceType());
         // The early return also avoids repeated work when several rows depend on the same base
         // price.
         if (productItemPriceCache.containsKey(hash)) {
@@ -322,12 +321,12 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                 }
             } else if (pricingOption.equals(OrmPricingOption.PricingByAnotherPriceType)) {
                 OrmPriceType basePriceType = priceType.getBasePriceType();
-                Integer basePriceHash = Objects.hashCode(productItem.getProduct(), productItem.getFeature(), basePriceType);
+                Integer basePriceHash = Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getUnit(), basePriceType);
                 OrmCurrencyNumber basePrice = productItemPriceCache.get(basePriceHash);
                 // Base price lookup order: the cache, then the base row in the same list (computed
                 // recursively so its own rules apply), then the register.
                 if (basePrice == null) {
-                    SettingPricesOfProductsAggregatedProductItem baseProductItem = indexedProductItemList.get(Objects.hashCode(productItem.getProduct(), productItem.getFeature(), basePriceType));
+                    SettingPricesOfProductsAggregatedProductItem baseProductItem = indexedProductItemList.get(Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getUnit(), basePriceType));
                     if (baseProductItem != null) {
                         rebuildProductItemPriceCache(slicesOfLastState, productItemPriceCache, indexedProductItemList, baseProductItem, includeVAT);
                         basePrice = Utils.firstNonNull(productItemPriceCache.get(basePriceHash), OrmCurrencyNumber.ZERO);
@@ -359,22 +358,25 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                 Map<Integer, OrmCurrencyNumber> productItemPriceCache = new HashMap<Integer, OrmCurrencyNumber>();
 
                 List<SettingPricesOfProductsAggregatedProductItem> productItemList1 = SettingPricesOfProductsAggregatedProductItemDao.flattenProductItemList(aggregatedProductItemList, null);
-                // Maps.uniqueIndex throws IllegalArgumentException when two leaves share the
-                // product/feature/price-type hash. That exception is not caught below.
-                ImmutableMap<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList = Maps.uniqueIndex(productItemList1, (item) -> {
+                // When several leaves share the product/feature/unit/price-type hash, the first one
+                // in flattened order is indexed.
+                Map<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList = new HashMap<Integer, SettingPricesOfProductsAggregatedProductItem>();
+                for (SettingPricesOfProductsAggregatedProductItem item : productItemList1) {
                     int index = 0;
                     if (item != null) {
-                        index = Objects.hashCode(item.getProduct(), item.getFeature(), item.getPriceType());
+                        index = Objects.hashCode(item.getProduct(), item.getFeature(), item.getUnit(), item.getPriceType());
                     }
-                    return index;
-                });
+                    if (!indexedProductItemList.containsKey(index)) {
+                        indexedProductItemList.put(index, item);
+                    }
+                }
 
                 for (SettingPricesOfProductsAggregatedProductItem productItem : productItemList1) {
                     SettingPricesOfProductsAggregatedProductItemDao.rebuildProductItemPriceCache(slicesOfLastState, productItemPriceCache, indexedProductItemList, productItem, includeVAT);
 
                     // Each leaf reads the cache entry for its own key, so leaves with the same key
                     // get the same price.
-                    OrmCurrencyNumber price = Utils.firstNonNull(productItemPriceCache.get(Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getPriceType())), OrmCurrencyNumber.ZERO);
+                    OrmCurrencyNumber price = Utils.firstNonNull(productItemPriceCache.get(Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getUnit(), productItem.getPriceType())), OrmCurrencyNumber.ZERO);
                     productItem.setPrice(price);
                 }
 
@@ -394,13 +396,16 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
         if (aggregatedProductItemList != null && !aggregatedProductItemList.isEmpty()) {
             try {
                 List<SettingPricesOfProductsAggregatedProductItem> productItemList1 = SettingPricesOfProductsAggregatedProductItemDao.flattenProductItemList(aggregatedProductItemList, null);
-                Map<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList = Maps.uniqueIndex(productItemList1, (item) -> {
+                Map<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList = new HashMap<Integer, SettingPricesOfProductsAggregatedProductItem>();
+                for (SettingPricesOfProductsAggregatedProductItem item : productItemList1) {
                     int index = 0;
                     if (item != null) {
-                        index = Objects.hashCode(item.getProduct(), item.getFeature(), item.getPriceType());
+                        index = Objects.hashCode(item.getProduct(), item.getFeature(), item.getUnit(), item.getPriceType());
                     }
-                    return index;
-                });
+                    if (!indexedProductItemList.containsKey(index)) {
+                        indexedProductItemList.put(index, item);
+                    }
+                }
 
                 // Rows are handled in flattened order. A base row earlier in the list already
                 // carries the price set in this pass, while one later in the list contributes its
@@ -417,7 +422,7 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                             price = productItem.getPrice();
                         } else if (pricingOption.equals(OrmPricingOption.PricingByAnotherPriceType)) {
                             OrmPriceType basePriceType = priceType.getBasePriceType();
-                            SettingPricesOfProductsAggregatedProductItem baseProductItem = indexedProductItemList.get(Objects.hashCode(productItem.getProduct(), productItem.getFeature(), basePriceType));
+                            SettingPricesOfProductsAggregatedProductItem baseProductItem = indexedProductItemList.get(Objects.hashCode(productItem.getProduct(), productItem.getFeature(), productItem.getUnit(), basePriceType));
                             OrmCurrencyNumber basePrice = null;
                             if (baseProductItem != null) {
                                 basePrice = baseProductItem.getPrice();
@@ -455,11 +460,12 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                 if (aggregatedSubItemList != null && !aggregatedSubItemList.isEmpty()) {
                     OrmCurrencyNumber price = null;
                     OrmCurrencyNumber prevPrice = null;
+                    // Children are refreshed before their price is read, so deeper levels feed
+                    // upward.
+                    SettingPricesOfProductsAggregatedProductItemDao.updateAggregatedProductItemListPrices(aggregatedSubItemList);
                     for (SettingPricesOfProductsAggregatedProductItem aggregatedSubItem : aggregatedSubItemList) {
-                        // Children are refreshed before their price is read, so deeper levels feed
-                        // upward. After the first mismatch the loop stops, and the remaining
-                        // sub-items are not visited.
-                        SettingPricesOfProductsAggregatedProductItemDao.updateAggregatedProductItemListPrices(aggregatedSubItem.getAggregatedProductItemList());
+                        // After the first mismatch the loop stops, and the remaining sub-items are
+                        // not compared.
                         if (prevPrice == null) {
                             prevPrice = aggregatedSubItem.getPrice();
                             price = prevPrice;
