@@ -438,6 +438,7 @@ public class MovementOfProductsActivity extends OrmActivity {
             toolbar.setTitle(getString(R.string.msg_print_variant));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             toolbar.setOnClickListener(v -> getOrmActivity().dismissDialog());
+            toolbar.setNavigationOnClickListener(v -> getOrmActivity().dismissDialog());
 
             List<OrmPrintTemplate> printTemplateList = null;
             try {
@@ -448,6 +449,7 @@ public class MovementOfProductsActivity extends OrmActivity {
                 printTemplateList = builder.query();
             } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
 
             ArrayAdapter<OrmPrintTemplate> adapter = new ArrayAdapter<>(getOrmActivity(), R.layout.spinner_item_dropdown);
@@ -467,6 +469,7 @@ public class MovementOfProductsActivity extends OrmActivity {
                     PrintHelper.print(getOrmActivity(), StringHelper.toString(getMovementOfProducts()), printTemplateDao.compile(adapter.getItem(i), data));
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     getOrmActivity().dismissDialog();
                 }
