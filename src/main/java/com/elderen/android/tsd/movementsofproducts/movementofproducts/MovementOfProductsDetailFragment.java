@@ -535,7 +535,7 @@ public class MovementOfProductsDetailFragment extends OrmFragment {
         // editable, and no input otherwise.
         etNote.setInputType(
                 canEdit ?
-                        InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS :
+                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS :
                         InputType.TYPE_NULL
         );
         etNote.setFocusable(canEdit);
