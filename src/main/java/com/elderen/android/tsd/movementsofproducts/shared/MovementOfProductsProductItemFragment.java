@@ -130,6 +130,7 @@ public class MovementOfProductsProductItemFragment extends OrmDialogFragment {
       toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
       toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
       toolbar.setOnClickListener(v -> getDialog().dismiss());
+      toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
       etProduct.register(new OrmModelObservable<>(productItem, "product"), (OrmValueObserver<OrmProduct>) (o, n) -> {
         // A null product skips the reload, but the title and the feature row visibility are still
