@@ -152,12 +152,12 @@ public class PartnerDetailFragment extends OrmFragment {
 
 
         etName.setEnabled(isUserAdmin);
-        etName.setInputType(isUserAdmin ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(isUserAdmin ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(isUserAdmin);
         etName.setClickable(isUserAdmin);
 
         etDisplayName.setEnabled(isUserAdmin);
-        etDisplayName.setInputType(isUserAdmin ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(isUserAdmin ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(isUserAdmin);
         etDisplayName.setClickable(isUserAdmin);
 
