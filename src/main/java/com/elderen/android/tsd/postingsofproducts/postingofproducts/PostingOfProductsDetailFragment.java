@@ -500,7 +500,7 @@ public class PostingOfProductsDetailFragment extends OrmFragment {
         this.etNote.setEnabled(editable);
         // The note is the only free-text field. It accepts typing, without suggestions, only while
         // the document is editable.
-        this.etNote.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        this.etNote.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         this.etNote.setFocusable(editable);
         this.etNote.setClickable(editable);
 
