@@ -146,6 +146,7 @@ public class PostingOfProductsProductItemFragment extends OrmDialogFragment {
             final Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+            toolbar.setNavigationOnClickListener((v) -> getDialog().dismiss());
             toolbar.setOnClickListener((v) -> getDialog().dismiss());
             // Runs when the product changes. A different product clears the chosen feature. The
             // feature view factory is then rebuilt for the new product.
