@@ -392,7 +392,7 @@ public class PriceTypeDetailFragment extends OrmFragment {
         // by another price type; the other options pass without one.
         if (priceType.getName() == null || priceType.getName().isEmpty()) {
             return OrmValueValidator.ValidationResult.newInstance(false, R.string.msg_name_not_defined);
-        } else if (priceType.getPricingOption().equals(OrmPricingOption.PricingByAnotherPriceType) && priceType.getBasePriceType() == null) {
+        } else if (OrmPricingOption.PricingByAnotherPriceType.equals(priceType.getPricingOption()) && priceType.getBasePriceType() == null) {
             return OrmValueValidator.ValidationResult.newInstance(false, R.string.msg_base_price_type_not_defined);
         }
         return OrmValueValidator.ValidationResult.newInstance(true, null);
@@ -410,13 +410,13 @@ public class PriceTypeDetailFragment extends OrmFragment {
         this.etSequenceNumber.setClickable(false);
 
         this.etName.setEnabled(canEdit);
-        this.etName.setInputType(canEdit ? android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        this.etName.setInputType(canEdit ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 : android.text.InputType.TYPE_NULL);
         this.etName.setFocusable(canEdit);
         this.etName.setClickable(canEdit);
 
         this.etDisplayName.setEnabled(canEdit);
-        this.etDisplayName.setInputType(canEdit ? android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        this.etDisplayName.setInputType(canEdit ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 : android.text.InputType.TYPE_NULL);
         this.etDisplayName.setFocusable(canEdit);
         this.etDisplayName.setClickable(canEdit);
