@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -150,6 +151,7 @@ public class PriceTypeListFragment extends OrmGridFragment<OrmPriceType> {
                         startActivityForResult(intent, ACTIVITY_REQUEST_CREATE);
                     } catch(SQLException ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -172,6 +174,7 @@ public class PriceTypeListFragment extends OrmGridFragment<OrmPriceType> {
                         startActivityForResult(intent, ACTIVITY_REQUEST_CREATE);
                     } catch(SQLException ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
