@@ -128,6 +128,7 @@ public class ProductBarcodeFillingDialogFragment extends OrmDialogFragment {
         tbToolbar.setNavigationIcon(R.drawable.ic_action_close);
         // The listener is on the whole toolbar, so a tap anywhere on it closes the dialog.
         tbToolbar.setOnClickListener(v -> getDialog().dismiss());
+        tbToolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
         // Инициализация списка штрихкодов продукта
         OrmSpinnerView spAnotherBarcodeList = view.findViewById(R.id.sp_another_barcode_list);
@@ -247,6 +248,7 @@ public class ProductBarcodeFillingDialogFragment extends OrmDialogFragment {
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
+            return OrmValueValidator.ValidationResult.newInstance(false, R.string.error);
         }
         return OrmValueValidator.ValidationResult.newInstance(true, null);
     }
@@ -453,7 +455,7 @@ public class ProductBarcodeFillingDialogFragment extends OrmDialogFragment {
 
         etBarcode.setEnabled(isUiEnabled);
         // TYPE_NULL stops the soft keyboard from typing into a read-only barcode.
-        etBarcode.setInputType(isUiEnabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etBarcode.setInputType(isUiEnabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etBarcode.setFocusable(isUiEnabled);
         etBarcode.setClickable(isUiEnabled);
 
