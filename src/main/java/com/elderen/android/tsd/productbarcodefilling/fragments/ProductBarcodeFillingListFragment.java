@@ -417,6 +417,7 @@ public class ProductBarcodeFillingListFragment extends OrmGridFragment<OrmProduc
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             // A tap anywhere on the toolbar closes the dialog, not only the navigation icon.
             toolbar.setOnClickListener(view1 -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(view1 -> getDialog().dismiss());
 
             cbShowOnlyProductWithoutBarcode = view.findViewById(R.id.cb_show_only_product_without_barcode);
             cbShowOnlyInStock = view.findViewById(R.id.cb_show_only_in_stock);
