@@ -185,7 +185,7 @@ public class ProductBarcodeDetailFragment extends OrmFragment {
             field.setClickable(editable);
         }
         etBarcode.setEnabled(editable);
-        etBarcode.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etBarcode.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etBarcode.setFocusable(editable);
         etBarcode.setClickable(editable);
         etSyncState.setEnabled(editable);
