@@ -227,6 +227,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                 toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
                 // Any tap on the toolbar, not only the navigation icon, dismisses the dialog.
                 toolbar.setOnClickListener((View.OnClickListener) v -> getDialog().dismiss());
+                toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
                 etProductView.register(new OrmModelObservable<>(productItem, "product"), (OrmValueObserver<OrmProduct>) (oldValue, newValue) -> {
                     if (newValue != null) {
@@ -357,6 +358,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                             productItem.setPrice(productPriceDao.fetchPrice(productItem, priceType, isAmountIncludeVat()));
                                         } catch (SQLException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }, null);
@@ -418,6 +420,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                         productItem.setPrice(productPriceDao.fetchPrice(productItem, priceType, isAmountIncludeVat()));
                                     } catch (SQLException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }, null);
                             }
@@ -501,6 +504,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                             etDiscount.refresh().subscribe(new DisposableReloadObserver());
                                         } catch (SQLException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                     builder.setNegativeButton(R.string.action_no, null);
@@ -543,6 +547,9 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                 // the new warehouse, falling back to the document warehouse when
                                 // the item has none.
                                 spWarehouseView.register(new OrmModelObservable<>(productItem, "warehouse"), (oldValue, newValue) -> {
+                                    if (!isProductInStockEnabled())
+                                        return;
+
                                     OrmWarehouse warehouse = Utils.firstNonNull(productItem.getWarehouse(), getWarehouse());
                                     featureAdapter.setViewFactory(new FeatureWithInStockSpinnerViewFactory(productItem.getProduct(), warehouse));
                                 }, null);
@@ -745,6 +752,8 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                     view.requestFocus();
             } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                getDialog().dismiss();
             }
 
         } else
