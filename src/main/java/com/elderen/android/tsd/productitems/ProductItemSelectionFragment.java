@@ -515,10 +515,10 @@ public class ProductItemSelectionFragment extends OrmFragment {
                         long itemId = change.value.getProduct().hashCode();
                         ProductSelectionItemViewFactory.ViewHolder holder = (ProductSelectionItemViewFactory.ViewHolder) getCurrentPage().getPageView().getRecyclerView().findViewHolderForItemId(itemId);
                         if (holder != null) {
-                            // The lookup uses product, feature and unit. If another line for it
+                            // The lookup uses the product only. If another line for it
                             // remains, the row is just rebound; otherwise it flips back to the
                             // face.
-                            ProductItem productItem = ProductItem.findProductItem(getProductItemList(), change.value.getProduct(), change.value.getFeature(), change.value.getUnit());
+                            ProductItem productItem = ProductItem.findProductItem(getProductItemList(), change.value.getProduct(), null, null);
                             if (productItem != null) {
                                 getAdapter().bindViewHolder(holder, holder.getAdapterPosition());
                             } else {
@@ -750,6 +750,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                     getDialog().dismiss();
                 }
             });
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             OrmCheckBoxView cbShowOnlyInStock = (OrmCheckBoxView)view.findViewById(R.id.cb_show_only_in_stock);
             cbShowOnlyInStock.register(new OrmMapObservable(getDataHolder(), "showOnlyInStock"), new OrmValueObserver<Boolean>() {
