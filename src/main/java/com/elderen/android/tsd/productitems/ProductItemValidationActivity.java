@@ -63,6 +63,7 @@ import com.elderen.android.tsd.salesofproducts.saleofproducts.SaleOfProductsDeta
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -79,6 +80,7 @@ public class ProductItemValidationActivity extends OrmActivity {
      */
     private long back_pressed;
     private ExtendedFloatingActionButton bnComplete;
+    private Disposable assemblyDisposable;
     
     // <editor-fold defaultstate="collapsed" desc="Properties">
     @Nullable
@@ -569,7 +571,7 @@ public class ProductItemValidationActivity extends OrmActivity {
             }
             ArrayList<OrmDocument> documentList = new ArrayList<>();
             documentList.add(getDocument());
-            bulkAssembled(documentList).observeOn(AndroidSchedulers.mainThread())
+            assemblyDisposable = bulkAssembled(documentList).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                         showDialog(ProgressDialogFragment.newInstance(R.string.msg_please_wait_a_bit, R.string.msg_please_wait_a_bit));
                     }
@@ -577,7 +579,7 @@ public class ProductItemValidationActivity extends OrmActivity {
                 .doFinally(() -> {
                         dismissDialog();
                     }
-                ).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<>() {
+                ).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<AssemblyStateRepository.ResponseDocumentItem>>() {
                 @Override
                 public void onSuccess(List<AssemblyStateRepository.ResponseDocumentItem> documentItems) {
                     // Saved progress is cleared on any success, even when the response list is
@@ -705,6 +707,14 @@ public class ProductItemValidationActivity extends OrmActivity {
         registerObserver((List) getProductItemList(), (Object) productItemFieldObserver);
         registerObserver((Observable) getProductItemList(), (Object) productItemListObserver);
         registerObserver((Observable) getPackageBarcodeItemList(), (Object) packageBarcodeItemListObserver);
+    }
+    
+    @Override
+    public void onDestroy() {
+        if (assemblyDisposable != null) {
+            assemblyDisposable.dispose();
+        }
+        super.onDestroy();
     }
     
 }
