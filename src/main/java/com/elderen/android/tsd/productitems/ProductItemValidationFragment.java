@@ -84,6 +84,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class ProductItemValidationFragment extends OrmFragment {
 
@@ -186,6 +187,9 @@ public class ProductItemValidationFragment extends OrmFragment {
             OrmCollection<ProductItem> productItemList = ProductItemDao.fromProductItemList(getProductItemList());
             getProductItemList().clear();
             getProductItemList().addAll(productItemList);
+            for (PackageBarcodeItem packageBarcodeItem : getPackageBarcodeItemList()) {
+                packageBarcodeItem.setChecked(false);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -370,7 +374,9 @@ public class ProductItemValidationFragment extends OrmFragment {
                                     // This can return null. The null case is caught below with the
                                     // not-found dialog.
                                     productItem = ProductItem.findProductItem(getProductItemList(), packageBarcodeItem);
-                                    packageBarcodeItem.setChecked(true);
+                                    if (productItem != null) {
+                                        packageBarcodeItem.setChecked(true);
+                                    }
                                 }
                             } else {
 
@@ -619,6 +625,14 @@ public class ProductItemValidationFragment extends OrmFragment {
             setParentValue("productWarehouseSlotList", value);
         }
 
+        private static Pattern compileSearchPattern(String text) {
+            try {
+                return Pattern.compile(text, Pattern.CASE_INSENSITIVE);
+            } catch (PatternSyntaxException e) {
+                return Pattern.compile(Pattern.quote(text), Pattern.CASE_INSENSITIVE);
+            }
+        }
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             String toolbarTitle = getToolbarTitle();
@@ -639,11 +653,12 @@ public class ProductItemValidationFragment extends OrmFragment {
             adapter.setSearchingStatement(new OrmListSearchStatement<ProductItem>() {
                 @Override
                 public List<ProductItem> search(List<ProductItem> list) {
-                    // The search text is used as a case-insensitive regular expression, not as a
-                    // literal. For example, "a.c" matches "ABC". It is tested against the
-                    // product's string form.
+                    // The search text is used as a case-insensitive regular expression, or as a
+                    // literal when it is not a valid one. For example, "a.c" matches "ABC". It is
+                    // tested against the product's string form.
                     if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
-                        return FluentIterable.from(list).filter(o -> o != null && Pattern.compile(conditions.text(), Pattern.CASE_INSENSITIVE).matcher(StringHelper.toString(o.getProduct())).find()).toList();
+                        final Pattern pattern = compileSearchPattern(conditions.text());
+                        return FluentIterable.from(list).filter(o -> o != null && pattern.matcher(StringHelper.toString(o.getProduct())).find()).toList();
                     }
                     return list;
                 }
@@ -877,6 +892,7 @@ public class ProductItemValidationFragment extends OrmFragment {
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
+            toolbar.setNavigationOnClickListener(view1 -> getDialog().dismiss());
             // A tap anywhere on the toolbar closes the dialog.
             toolbar.setOnClickListener(view1 -> getDialog().dismiss());
 
