@@ -108,7 +108,7 @@ public class ProductKindDetailFragment extends OrmFragment {
     private void refreshUiAvailability(boolean editable) {
         for (OrmEditTextView<?> field : new OrmEditTextView<?>[]{etName, etDisplayName}) {
             field.setEnabled(editable);
-            field.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+            field.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
             field.setFocusable(editable);
             field.setClickable(editable);
         }
