@@ -59,6 +59,7 @@ public class ProductViewFactory extends RecyclerViewFactory<OrmProduct> {
         super.bindViewHolder(context, adapter, element, viewHolder, position);
 
         ViewHolder holder = (ViewHolder) viewHolder;
+        ElderenPlatform.instance().getPicasso().cancelRequest(holder.ivIcon);
 
         // Rows are recycled, so each branch sets the visibility of every text view.
         if (element.getElementType() == OrmCatalog.ElementType.GROUP) {
