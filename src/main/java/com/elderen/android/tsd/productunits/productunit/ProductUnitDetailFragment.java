@@ -158,7 +158,7 @@ public class ProductUnitDetailFragment extends OrmFragment {
     private void refreshUiAvailability(boolean editable) {
         for (OrmEditTextView<?> field : new OrmEditTextView<?>[]{etName, etDisplayName}) {
             field.setEnabled(editable);
-            field.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+            field.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
             field.setFocusable(editable);
             field.setClickable(editable);
         }
