@@ -64,7 +64,9 @@ import io.reactivex.observers.DisposableCompletableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -307,6 +309,7 @@ public class ProductWarehouseSlotFillingByProductFragment extends OrmGridFragmen
                         });
 
                         List<OrmProductWarehouseSlot> inserItemList = new OrmCollection<>();
+                        Set<OrmWarehouse> primaryWarehouseSet = new HashSet<>();
 
                         for (OrmProductWarehouseSlot productWarehouseSlot : productWarehouseSlotList) {
                             // This must use the same hash recipe as the index above, with the
@@ -317,8 +320,13 @@ public class ProductWarehouseSlotFillingByProductFragment extends OrmGridFragmen
                             if (slotItemGroupedBySlotMap.get(hash).isEmpty()) {
                                 productWarehouseSlot.setProduct(product);
                                 // A new row becomes primary only when the store holds no primary
-                                // slot yet for this warehouse and product.
-                                productWarehouseSlot.setPrimarySlot(!dao.hasPrimarySlot(productWarehouseSlot.getWarehouse(), product));
+                                // slot yet for this warehouse and product, and no earlier row of
+                                // this batch took that role.
+                                boolean primarySlot = !primaryWarehouseSet.contains(productWarehouseSlot.getWarehouse()) && !dao.hasPrimarySlot(productWarehouseSlot.getWarehouse(), product);
+                                if (primarySlot) {
+                                    primaryWarehouseSet.add(productWarehouseSlot.getWarehouse());
+                                }
+                                productWarehouseSlot.setPrimarySlot(primarySlot);
                                 inserItemList.add(productWarehouseSlot);
                             }
                         }
