@@ -338,6 +338,13 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
                     startActivityForResult(intent, FRAGMENT_REQUEST_PRODUCT_SELECTION);
                 } catch (SQLException e) {
                     e.printStackTrace();
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getOrmActivity(), R.style.DialogStyle);
+
+                    builder.setTitle(R.string.error);
+                    builder.setMessage(StaticHelper.localizeThrowable(e));
+                    builder.setNeutralButton(R.string.action_ok, null);
+                    builder.show();
                 }
             }
         });
