@@ -138,9 +138,8 @@ public class ProductWarehouseSlotFillingByProductViewFactory extends RecyclerVie
                 viewHolder.pbLoading.setVisibility(View.GONE);
             }
 
-            // The icon reflects the slot's own sync state, while the spinner above follows the
-            // filling record.
-            viewHolder.ivSyncState.setImageResource(StaticHelper.drawableForSyncState(warehouseSlot.getSyncState()));
+            // The icon reflects the filling record's sync state, as does the spinner above.
+            viewHolder.ivSyncState.setImageResource(StaticHelper.drawableForSyncState(warehouseSlotFilling.getSyncState()));
         }
     }
 
