@@ -534,6 +534,7 @@ public class ReceiptOfProductsActivity extends OrmActivity {
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             // A click anywhere on the toolbar, not only on the navigation icon, closes the dialog.
             toolbar.setOnClickListener(v -> getOrmActivity().dismissDialog());
+            toolbar.setNavigationOnClickListener(v -> getOrmActivity().dismissDialog());
 
             List<OrmPrintTemplate> printTemplateList = getPrintTemplateList();
             // Templates are queried only when no non-empty list is cached. An empty result is
@@ -558,6 +559,7 @@ public class ReceiptOfProductsActivity extends OrmActivity {
                     setPrintTemplateList(printTemplateList);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -595,6 +597,7 @@ public class ReceiptOfProductsActivity extends OrmActivity {
                     PrintHelper.print(getOrmActivity(), StringHelper.toString(getReceiptOfProducts()), data);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     getOrmActivity().dismissDialog();
                 }
