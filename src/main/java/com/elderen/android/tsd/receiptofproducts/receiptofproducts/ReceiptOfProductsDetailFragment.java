@@ -531,8 +531,8 @@ public class ReceiptOfProductsDetailFragment extends OrmFragment {
                 }
             });
             partnerContractAdapter.setViewFactory(new DefaultSpinnerViewFactory<>());
-            // The spinner is bound to the document only after the first load completes. If loading
-            // fails, the contract spinner gets no adapter and no binding.
+            // The spinner is bound to the document once the first load finishes. If loading
+            // fails, the error is logged and the spinner is still bound.
             partnerContractAdapter.reload().subscribe(new DisposableCompletableObserver() {
                 @Override
                 public void onComplete() {
@@ -554,7 +554,8 @@ public class ReceiptOfProductsDetailFragment extends OrmFragment {
                 }
                 @Override
                 public void onError(Throwable e) {
-
+                    e.printStackTrace();
+                    onComplete();
                 }
             });
 
@@ -858,7 +859,7 @@ public class ReceiptOfProductsDetailFragment extends OrmFragment {
         // Income Doc Number [income_doc_number]
         this.etIncomeDocNumber.setEnabled(canEdit);
         // Free text is editable only when canEdit. Otherwise TYPE_NULL blocks the keyboard.
-        this.etIncomeDocNumber.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        this.etIncomeDocNumber.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         this.etIncomeDocNumber.setFocusable(canEdit);
         this.etIncomeDocNumber.setClickable(canEdit);
         // Income Doc Date [income_doc_date]
@@ -910,7 +911,7 @@ public class ReceiptOfProductsDetailFragment extends OrmFragment {
         this.etTotal.setClickable(false);
         // Note [note]
         this.etNote.setEnabled(canEdit);
-        this.etNote.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        this.etNote.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         this.etNote.setFocusable(canEdit);
         this.etNote.setClickable(canEdit);
         // Sync State [sync_state]
