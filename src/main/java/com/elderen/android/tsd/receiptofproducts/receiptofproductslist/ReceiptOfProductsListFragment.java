@@ -141,12 +141,12 @@ public class ReceiptOfProductsListFragment extends OrmGridFragment<OrmReceiptOfP
                         // Joda uses ISO weeks, so this runs from Monday 00:00. On Wednesday the
                         // 10th, start is Monday the 8th and end falls on Sunday the 14th.
                         start = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        end = DateTime.now().dayOfWeek().withMaximumValue();
+                        end = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         // Runs from the 1st of the current month at 00:00 to the last day of that
                         // month.
                         start = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        end = DateTime.now().dayOfMonth().withMaximumValue();
+                        end = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         // Either bound may be null here, because the picker's clear button stores
                         // null. The checks below then build an open-ended range.
@@ -393,6 +393,7 @@ public class ReceiptOfProductsListFragment extends OrmGridFragment<OrmReceiptOfP
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setOnClickListener(v -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
             // Body
             OrmEditTextView etPartner = view.findViewById(R.id.et_partner);
             OrmSpinnerView spPeriod = view.findViewById(R.id.sp_period);
