@@ -295,7 +295,7 @@ public class RecountOfProductsDetailFragment extends OrmFragment {
         // note
         etNote.setEnabled(isEditable);
         // TYPE_NULL keeps the soft keyboard from opening on a locked note.
-        etNote.setInputType(isEditable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etNote.setInputType(isEditable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etNote.setFocusable(isEditable);
         etNote.setClickable(isEditable);
 
