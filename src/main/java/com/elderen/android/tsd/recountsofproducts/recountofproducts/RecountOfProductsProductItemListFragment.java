@@ -595,6 +595,7 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                     catch (SQLException e)
                     {
                         e.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.error), 0).show();
                     }
                     break;
             }
