@@ -134,6 +134,7 @@ public class RecountOfProductsProductItemFragment extends OrmDialogFragment {
       toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
       toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
       toolbar.setOnClickListener(v -> getDialog().dismiss());
+      toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
       etProduct.register(new OrmModelObservable<>(productItem, "product"), (OrmValueObserver<OrmProduct>) (o, n) -> {
         // A null product skips the reload, but the title and the feature row visibility are still
@@ -311,6 +312,8 @@ public class RecountOfProductsProductItemFragment extends OrmDialogFragment {
       etQuantityAccounting.setEnabled(false);
     } catch (SQLException e) {
       e.printStackTrace();
+      getDialog().dismiss();
+      return;
     }
 
     view.requestFocus();
