@@ -508,6 +508,7 @@ public class RefundOfProductsActivity extends OrmActivity {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(getString(R.string.msg_print_variant));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+            toolbar.setNavigationOnClickListener(_view -> getOrmActivity().dismissDialog());
             // Tapping anywhere on the toolbar closes the dialog.
             toolbar.setOnClickListener(_view -> getOrmActivity().dismissDialog());
 
@@ -527,8 +528,9 @@ public class RefundOfProductsActivity extends OrmActivity {
                     setPrintTemplateList(printTemplateList);
                 } catch (SQLException sqlEx) {
                     // On a query failure the list stays as it was, so the dialog may show no
-                    // choices.
+                    // choices, and a message tells of the error.
                     sqlEx.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + sqlEx.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -565,6 +567,7 @@ public class RefundOfProductsActivity extends OrmActivity {
                     PrintHelper.print(getOrmActivity(), StringHelper.toString(getRefundOfProducts()), content);
                 } catch (SQLException sqlEx) {
                     sqlEx.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + sqlEx.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     getOrmActivity().dismissDialog();
                 }
