@@ -439,8 +439,8 @@ public class RefundOfProductsDetailFragment extends OrmFragment {
                 }
             });
             partnerContractAdapter.setViewFactory(new DefaultSpinnerViewFactory<OrmPartnerContract>());
-            // The spinner gets its adapter and its binding to "contract" only after the first load
-            // completes. If the load fails, neither is set.
+            // The spinner gets its adapter and its binding to "contract" once the first load
+            // finishes. If the load fails, the error is logged and both are still set.
             partnerContractAdapter.reload().subscribe(new DisposableCompletableObserver() {
                 @Override
                 public void onComplete() {
@@ -460,6 +460,8 @@ public class RefundOfProductsDetailFragment extends OrmFragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    e.printStackTrace();
+                    onComplete();
                 }
             });
 
@@ -725,12 +727,12 @@ public class RefundOfProductsDetailFragment extends OrmFragment {
         etRefundReason.setEnabled(inEdit);
         // In edit mode these take free text without suggestions. In read-only mode TYPE_NULL
         // blocks input.
-        etRefundReason.setInputType(inEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etRefundReason.setInputType(inEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etRefundReason.setFocusable(inEdit);
         etRefundReason.setClickable(inEdit);
 
         etNote.setEnabled(inEdit);
-        etNote.setInputType(inEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etNote.setInputType(inEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etNote.setFocusable(inEdit);
         etNote.setClickable(inEdit);
 
