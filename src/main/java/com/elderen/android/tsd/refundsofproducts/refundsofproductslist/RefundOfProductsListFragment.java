@@ -108,6 +108,9 @@ public class RefundOfProductsListFragment extends OrmGridFragment<OrmRefundOfPro
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (SQLException e) {
                     e.printStackTrace();
+
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                    getAdapter().reload().subscribe(new DisposableReloadObserver());
                 }
             }
 
@@ -215,6 +218,8 @@ public class RefundOfProductsListFragment extends OrmGridFragment<OrmRefundOfPro
                         open(document);
                     } catch (SQLException e) {
                         e.printStackTrace();
+
+                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
                     }
                 }
             });
