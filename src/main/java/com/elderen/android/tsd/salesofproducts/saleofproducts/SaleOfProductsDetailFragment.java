@@ -381,9 +381,8 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
                 }
             });
             partnerContractAdapter.setViewFactory(new DefaultSpinnerViewFactory<>());
-            // The spinner gets its adapter, and the contract field is bound, only after the first
-            // reload completes. On error, neither happens, so no contract changes are observed
-            // from this spinner.
+            // The spinner gets its adapter, and the contract field is bound, once the first
+            // reload finishes. On error, the error is logged and both still happen.
             partnerContractAdapter.reload().subscribe(new DisposableCompletableObserver() {
                 @Override
                 public void onComplete() {
@@ -402,6 +401,8 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    e.printStackTrace();
+                    onComplete();
                 }
             });
 
@@ -674,7 +675,7 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
         etTotal.setClickable(false);
         etNote.setEnabled(enabled);
         // The note takes text only when editable. TYPE_NULL blocks the keyboard otherwise.
-        etNote.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etNote.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etNote.setFocusable(enabled);
         etNote.setClickable(enabled);
 
