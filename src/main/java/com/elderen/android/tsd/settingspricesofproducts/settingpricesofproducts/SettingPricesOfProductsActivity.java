@@ -702,6 +702,9 @@ public class SettingPricesOfProductsActivity extends OrmActivity {
             toolbar.setOnClickListener(v -> {
                 getOrmActivity().dismissDialog();
             });
+            toolbar.setNavigationOnClickListener(v -> {
+                getOrmActivity().dismissDialog();
+            });
 
             List<OrmPrintTemplate> printTemplateList = getLayoutTemplateList();
 
@@ -726,6 +729,7 @@ public class SettingPricesOfProductsActivity extends OrmActivity {
 
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -754,6 +758,7 @@ public class SettingPricesOfProductsActivity extends OrmActivity {
                     PrintHelper.print(getOrmActivity(), StringHelper.toString(getSettingPricesOfProducts()), html);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     // The dialog closes after every click, whether printing succeeded or threw.
                     getOrmActivity().dismissDialog();
