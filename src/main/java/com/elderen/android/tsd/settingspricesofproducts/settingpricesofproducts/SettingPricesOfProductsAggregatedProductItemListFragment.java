@@ -299,6 +299,7 @@ public class SettingPricesOfProductsAggregatedProductItemListFragment extends Or
 
                 } catch (SQLException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getOrmActivity(), StaticHelper.localizeThrowable(ex), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -995,6 +996,13 @@ public class SettingPricesOfProductsAggregatedProductItemListFragment extends Or
 
                         } catch (SQLException ex) {
                             ex.printStackTrace();
+                            if (getActivity() != null) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogStyle);
+                                builder.setTitle(R.string.error);
+                                builder.setMessage(StaticHelper.localizeThrowable(ex));
+                                builder.setNeutralButton(R.string.action_ok, null);
+                                builder.show();
+                            }
                         }
                     }
 
