@@ -281,7 +281,7 @@ public class SettingPricesOfProductsDetailFragment extends OrmFragment {
         this.etNote.setEnabled(canEdit);
         // The note is the only free-text field. Without edit rights it gets no input type, so the
         // keyboard cannot change it.
-        this.etNote.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        this.etNote.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         this.etNote.setFocusable(canEdit);
         this.etNote.setClickable(canEdit);
         // The fields from here on are display-only, like the sequence number. Only their enabled
@@ -363,6 +363,7 @@ public class SettingPricesOfProductsDetailFragment extends OrmFragment {
             toolbar.setTitle(R.string.msg_price_types_composition);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setOnClickListener((v) -> PriceTypeItemCompositionDialog.this.getDialog().dismiss());
+            toolbar.setNavigationOnClickListener((v) -> PriceTypeItemCompositionDialog.this.getDialog().dismiss());
             final ListView priceTypeListView = view.findViewById(R.id.lv_price_types);
             AppCompatButton button = view.findViewById(R.id.bn_apply);
             final ArrayAdapter<OrmPriceType> adapter;
