@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
@@ -173,6 +174,9 @@ public class SettingPricesOfProductsAggregatedProductItemFragment extends OrmDia
 
         this.tbToolbar = view.findViewById(R.id.toolbar);
         this.tbToolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+        this.tbToolbar.setNavigationOnClickListener(view1 -> {
+            getDialog().dismiss();
+        });
         // A click anywhere on the toolbar dismisses the dialog.
         this.tbToolbar.setOnClickListener(view1 -> {
             getDialog().dismiss();
@@ -406,6 +410,8 @@ public class SettingPricesOfProductsAggregatedProductItemFragment extends OrmDia
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            getDialog().dismiss();
         }
     }
 
@@ -525,6 +531,10 @@ public class SettingPricesOfProductsAggregatedProductItemFragment extends OrmDia
     @Override
     public void onResume() {
         super.onResume();
+
+        if (this.productItem == null) {
+            return;
+        }
 
         try {
             final SettingPricesOfProductsDao settingPricesOfProductsDao = (SettingPricesOfProductsDao) ProjectHelper.instance().getDao(OrmSettingPricesOfProducts.class);
