@@ -151,6 +151,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements Surface
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            closeUnavailable();
         }
     }
 
