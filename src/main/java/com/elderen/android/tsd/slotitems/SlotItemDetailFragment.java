@@ -129,6 +129,8 @@ public class SlotItemDetailFragment extends OrmDialogFragment {
             
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             
+            toolbar.setNavigationOnClickListener(view1 -> getDialog().dismiss());
+            
             toolbar.setOnClickListener(view1 -> getDialog().dismiss());
             //</editor-fold>
             
@@ -195,7 +197,8 @@ public class SlotItemDetailFragment extends OrmDialogFragment {
             //</editor-fold>
             
             //<editor-fold desc="Product count">
-            if (slotItem.getQuantity().compareTo(OrmDecimal.ZERO) == 0) {
+            final boolean isQuantityZero = slotItem.getQuantity().compareTo(OrmDecimal.ZERO) == 0;
+            if (isQuantityZero) {
                 // A zero quantity is replaced with 1 before binding, so the field never starts at
                 // 0.
                 slotItem.setQuantity(OrmDecimal.valueOf(1));
@@ -220,7 +223,7 @@ public class SlotItemDetailFragment extends OrmDialogFragment {
             etSlot.setEnabled(true);
             etQuantity.setEnabled(true);
             
-            if (slotItem.getQuantity().compareTo(OrmDecimal.ZERO) == 0) {
+            if (isQuantityZero) {
                 
                 // Posting defers focus and the keyboard request until the field is attached and
                 // laid out.
