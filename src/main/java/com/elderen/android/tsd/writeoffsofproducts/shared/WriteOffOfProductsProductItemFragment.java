@@ -154,6 +154,7 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             toolbar.setOnClickListener(v -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             // A different product invalidates the chosen feature, because features belong to a
             // product, so the feature is cleared. Both spinners are then requeried for the new
@@ -279,16 +280,14 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
 
                             for (final OrmWriteOffOfProducts.OrmProductItem productItem : getWriteOffProducts().getProductItemList()) {
 
-                                // A pair counts as a duplicate when the Guava hash of (product,
-                                // feature) matches the hash of (edited product, proposed value).
-                                long productFeatureHashCodeOfOldProduct = Objects.hashCode(productItem.getProduct(), productItem.getFeature());
-                                long productFeatureHashCodeOfNewProduct = Objects.hashCode(WriteOffOfProductsProductItemFragment.this.productItem.getProduct(), value);
+                                // A pair counts as a duplicate when (product, feature) equals
+                                // (edited product, proposed value).
 
                                 // The line being edited is skipped by identity, so it never
                                 // conflicts with itself.
                                 if (productItem != WriteOffOfProductsProductItemFragment.this.productItem) {
 
-                                    if (productFeatureHashCodeOfOldProduct == productFeatureHashCodeOfNewProduct) {
+                                    if (Objects.equal(productItem.getProduct(), WriteOffOfProductsProductItemFragment.this.productItem.getProduct()) && Objects.equal(productItem.getFeature(), value)) {
 
                                         // Other lines that have no feature never block a
                                         // selection.
