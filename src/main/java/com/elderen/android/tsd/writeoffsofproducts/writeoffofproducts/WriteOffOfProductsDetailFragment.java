@@ -597,7 +597,7 @@ public class WriteOffOfProductsDetailFragment extends OrmFragment {
 
         etNote.setEnabled(enabled);
         // Keyboard input on the note is allowed only when editable, and then without suggestions.
-        etNote.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etNote.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etNote.setFocusable(enabled);
         etNote.setClickable(enabled);
 
