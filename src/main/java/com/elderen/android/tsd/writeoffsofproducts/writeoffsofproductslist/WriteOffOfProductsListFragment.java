@@ -137,10 +137,10 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                         // Joda's dayOfWeek runs Monday through Sunday, so the week starts at
                         // Monday 00:00 of the current week.
                         dateTimeFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        dateTimeTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        dateTimeTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         dateTimeFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        dateTimeTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        dateTimeTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         dateTimeFrom = FilterPeriodFrom.get();
                         dateTimeTo = FilterPeriodTo.get();
@@ -212,6 +212,8 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (SQLException e) {
                     e.printStackTrace();
+
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
                 }
             }
 
@@ -349,6 +351,7 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                     startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_DETAIL);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -543,6 +546,12 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
             // A tap anywhere on the toolbar closes the dialog. Any filter change is already saved,
             // so nothing is lost.
             toolbar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getDialog().dismiss();
+                }
+            });
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getDialog().dismiss();
