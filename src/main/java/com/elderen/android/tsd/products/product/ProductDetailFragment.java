@@ -1208,17 +1208,17 @@ public class ProductDetailFragment extends OrmFragment {
         etSequenceNumber.setClickable(false);
         etName.setEnabled(editable);
         etName.setFocusable(editable);
-        etName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(editable);
         etName.setClickable(editable);
         etDisplayName.setEnabled(editable);
         etDisplayName.setFocusable(editable);
-        etDisplayName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(editable);
         etDisplayName.setClickable(editable);
         etArticle.setEnabled(editable);
         etArticle.setFocusable(editable);
-        etArticle.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etArticle.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etArticle.setFocusable(editable);
         etArticle.setClickable(editable);
         // The counts on the barcode, feature, package and serial number buttons are queried again
@@ -1233,7 +1233,7 @@ public class ProductDetailFragment extends OrmFragment {
         bnPrimaryImageSelect.setEnabled(editable);
         bnPrimaryImageClear.setEnabled(editable);
         etDescription.setEnabled(editable);
-        etDescription.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDescription.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDescription.setFocusable(editable);
         etDescription.setClickable(editable);
         etProductKind.setEnabled(editable);

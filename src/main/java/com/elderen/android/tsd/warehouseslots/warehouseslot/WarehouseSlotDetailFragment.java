@@ -394,12 +394,12 @@ public class WarehouseSlotDetailFragment extends OrmFragment
         etSequenceNumber.setClickable(false);
 
         etName.setEnabled(enabled);
-        etName.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(enabled);
         etName.setClickable(enabled);
 
         etDisplayName.setEnabled(enabled);
-        etDisplayName.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(enabled);
         etDisplayName.setClickable(enabled);
 
@@ -424,27 +424,27 @@ public class WarehouseSlotDetailFragment extends OrmFragment
         refreshSlotType(slotType);
 
         etSection.setEnabled(enabled);
-        etSection.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etSection.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etSection.setFocusable(enabled);
         etSection.setClickable(enabled);
 
         etLine.setEnabled(enabled);
-        etLine.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etLine.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etLine.setFocusable(enabled);
         etLine.setClickable(enabled);
 
         etRack.setEnabled(enabled);
-        etRack.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etRack.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etRack.setFocusable(enabled);
         etRack.setClickable(enabled);
 
         etTier.setEnabled(enabled);
-        etTier.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etTier.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etTier.setFocusable(enabled);
         etTier.setClickable(enabled);
 
         etPosition.setEnabled(enabled);
-        etPosition.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etPosition.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etPosition.setFocusable(enabled);
         etPosition.setClickable(enabled);
 
