@@ -115,9 +115,8 @@ public class ProductWarehouseSlotFillingBySlotViewFactory extends RecyclerViewFa
                 viewHolder.pbLoading.setVisibility(View.GONE);
             }
 
-            // The icon reflects the product's own sync state, while the spinner above follows the
-            // filling record.
-            viewHolder.ivSyncState.setImageResource(StaticHelper.drawableForSyncState(product.getSyncState()));
+            // The icon reflects the filling record's sync state, as does the spinner above.
+            viewHolder.ivSyncState.setImageResource(StaticHelper.drawableForSyncState(warehouseSlotFilling.getSyncState()));
         }
     }
 
