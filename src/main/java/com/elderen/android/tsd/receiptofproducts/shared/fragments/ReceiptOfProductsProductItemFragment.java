@@ -174,6 +174,7 @@ public class ReceiptOfProductsProductItemFragment extends OrmDialogFragment {
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             // A tap anywhere on the toolbar closes the dialog, not only the navigation icon.
             toolbar.setOnClickListener(v -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             // A new product invalidates everything that depends on it. The feature is cleared, the
             // feature and warehouse stock views are rebuilt, the spinners are reloaded, and

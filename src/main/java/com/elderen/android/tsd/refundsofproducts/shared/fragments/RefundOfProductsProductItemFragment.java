@@ -162,6 +162,7 @@ public class RefundOfProductsProductItemFragment extends OrmDialogFragment {
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             // A click anywhere on the toolbar dismisses the dialog, not only the navigation icon.
             toolbar.setOnClickListener(v -> RefundOfProductsProductItemFragment.this.getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> RefundOfProductsProductItemFragment.this.getDialog().dismiss());
 
             // A product change clears the feature only when the product really differs, so a
             // feature of the previous product is not kept. It then rebuilds the feature view
