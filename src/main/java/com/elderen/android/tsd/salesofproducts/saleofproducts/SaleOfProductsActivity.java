@@ -962,6 +962,7 @@ public class SaleOfProductsActivity extends OrmActivity {
 
       // A tap anywhere on the toolbar closes the dialog, not only on the back icon.
       toolbar.setOnClickListener(v -> { getOrmActivity().dismissDialog(); });
+      toolbar.setNavigationOnClickListener(v -> { getOrmActivity().dismissDialog(); });
 
       List<OrmPrintTemplate> printTemplateList = getPrintTemplateList();
 
@@ -986,8 +987,9 @@ public class SaleOfProductsActivity extends OrmActivity {
         catch (SQLException ex) {
 
           // A failed query leaves the list null. The adapter then stays empty and nothing can be
-          // chosen.
+          // chosen, and a message tells of the error.
           ex.printStackTrace();
+          Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
       }
 
@@ -1030,6 +1032,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         catch (SQLException ex) {
 
           ex.printStackTrace();
+          Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
         finally {
 
