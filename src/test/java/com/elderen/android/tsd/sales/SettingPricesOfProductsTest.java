@@ -104,6 +104,38 @@ public class SettingPricesOfProductsTest extends SalesScreens {
         assertEquals(Arrays.asList(Arrays.asList("Tea", "100,00")), rows(root(form.activity)));
     }
 
+    @Test
+    public void keepsBothUnitsOfAPriceTypeWhenAPriceIsEdited() throws Exception {
+        OrmSettingPricesOfProducts document = setPrices(DateTime.now().minusDays(1), tea, "100.00", tea, "200.00");
+        document.getProductItemList().get(1).setUnit(coffee.getUnit());
+
+        Opened form = openForm(SettingPricesOfProductsActivity.class, document);
+        tab(form.activity, 1);
+        tapRow(root(form.activity), "Tea");
+        click(dialog(form.activity), R.id.bn_product_item_composition);
+        Opened priceTypes = next(form.activity);
+        tapRow(root(priceTypes.activity), "Розничная");
+        click(dialog(priceTypes.activity), R.id.bn_product_item_composition);
+        Opened units = next(priceTypes.activity);
+        // One row per unit, each with its own price.
+        String none = text(R.string.unavailable);
+        assertEquals(Arrays.asList(Arrays.asList(none, "100,00 руб."), Arrays.asList(none, "200,00 руб.")), rows(root(units.activity)));
+        tapRow(root(units.activity), "200,00");
+        type(dialog(units.activity), R.id.et_price, "250");
+        closeDialog(units.activity);
+        click(root(units.activity), R.id.bn_complete);
+        giveBack(priceTypes, units);
+        closeDialog(priceTypes.activity);
+        click(root(priceTypes.activity), R.id.bn_complete);
+        giveBack(form, priceTypes);
+        closeDialog(form.activity);
+        menu(form.activity, R.id.action_make_posted);
+
+        ProductPriceDao prices = ProjectHelper.instance().getDao(OrmProductPrice.class);
+        assertEquals("100.00", prices.fetchPrice(null, tea, retail(), tea.getUnit(), null, true, null).toPlainString());
+        assertEquals("250.00", prices.fetchPrice(null, tea, retail(), coffee.getUnit(), null, true, null).toPlainString());
+    }
+
     /** A new document's form with the retail price type chosen, on its lines tab. */
     private static Opened newDocumentOfRetail() throws Exception {
         Opened list = openList(SettingPricesOfProductsListFragment.class);
