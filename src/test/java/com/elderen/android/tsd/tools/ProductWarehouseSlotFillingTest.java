@@ -93,6 +93,28 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         assertEquals(1, dao.queryForEq("slot", SLOT_2).size());
     }
 
+    @Test
+    public void twoSlotsPickedForAProductWithoutSlotsGiveOnePrimary() throws Exception {
+        ProductWarehouseSlotDao dao = ProjectHelper.instance().getDao(OrmProductWarehouseSlot.class);
+        Opened filling = openList(ProductWarehouseSlotFillingFragment.class);
+        menu(filling.activity, R.id.menu_view_mode);
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        modes.getListView().performItemClick(null, ProductWarehouseSlotFillingFragment.FILL_MODE_BY_PRODUCT, 0);
+        modes.dismiss();
+        settle();
+        scan(filling.activity, "4600000000011");
+
+        click(filling.activity, R.id.fab_action);
+        Opened selection = next(filling);
+        tapRow(selection.activity, "A-01-1");
+        tapRow(selection.activity, "A-01-2");
+        click(selection.activity, R.id.bn_complete);
+        giveBack(filling, selection);
+
+        assertEquals(List.of("A-01-1", "A-01-2"), titles(filling));
+        assertEquals(1, dao.queryForEq("product", tea.getId()).stream().filter(OrmProductWarehouseSlot::isPrimarySlot).count());
+    }
+
     private static List<String> titles(Opened opened) {
         return rows(opened.activity).stream().map(row -> row.get(0)).collect(java.util.stream.Collectors.toList());
     }
