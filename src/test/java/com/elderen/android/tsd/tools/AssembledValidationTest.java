@@ -125,9 +125,14 @@ public class AssembledValidationTest extends ToolScreens {
         AssemblyStateDao states = ProjectHelper.instance().getDao(OrmAssemblyState.class);
         assertEquals(OrmAssemblyStatus.Created, states.fetchStatus(null, sale, OrmAssemblyStatus.Created));
         assertTrue(states.fetchState(null, sale).isBound());
+        ShadowDialog.getLatestDialog().dismiss();
+        // A marking code scanned, then "Очистить": the same code is taken again.
+        scan(validation.activity, "0104600000000011215serial");
+        menu(validation.activity, R.id.menu_action_clear);
+        scan(validation.activity, "0104600000000011215serial");
+        assertEquals(List.of("1"), checked(validation));
 
         // Released from assembly by the list's action.
-        ShadowDialog.getLatestDialog().dismiss();
         validation.activity.finish();
         list.controller.resume();
         settle();
