@@ -105,7 +105,7 @@ public class SettingPricesOfProductsTest extends SalesScreens {
     }
 
     @Test
-    public void keepsBothUnitsOfAPriceTypeWhenAPriceIsEdited() throws Exception {
+    public void keepsBothUnitsOfAPriceTypeAndTheirPricesThroughEdits() throws Exception {
         OrmSettingPricesOfProducts document = setPrices(DateTime.now().minusDays(1), tea, "100.00", tea, "200.00");
         document.getProductItemList().get(1).setUnit(coffee.getUnit());
 
@@ -129,6 +129,9 @@ public class SettingPricesOfProductsTest extends SalesScreens {
         click(root(priceTypes.activity), R.id.bn_complete);
         giveBack(form, priceTypes);
         closeDialog(form.activity);
+        // Taking the price type into the header recomputes every row's price, each in its unit.
+        tab(form.activity, 0);
+        choosePriceType(form);
         menu(form.activity, R.id.action_make_posted);
 
         ProductPriceDao prices = ProjectHelper.instance().getDao(OrmProductPrice.class);
@@ -141,11 +144,16 @@ public class SettingPricesOfProductsTest extends SalesScreens {
         Opened list = openList(SettingPricesOfProductsListFragment.class);
         action(root(list.activity), R.string.action_add);
         Opened form = next(list.activity);
+        choosePriceType(form);
+        tab(form.activity, 1);
+        return form;
+    }
+
+    /** Checks the retail price type in the header's price type dialog and applies it. */
+    private static void choosePriceType(Opened form) throws Exception {
         click(root(form.activity), R.id.bn_price_type_list);
         ListView priceTypes = dialog(form.activity).findViewById(R.id.lv_price_types);
         priceTypes.performItemClick(priceTypes.getChildAt(0), 0, 0);
         click(dialog(form.activity), R.id.bn_apply);
-        tab(form.activity, 1);
-        return form;
     }
 }
