@@ -53,23 +53,23 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
         {
             // Key 0 marks rows with no product, and those rows are removed just below. Rows are
             // grouped by the hash code of their product.
-            Multimap<Integer, SettingPricesOfProductsAggregatedProductItem> groupByProduct_indexedProductItemList = Utils.indexMutable(productItemList, (item) -> {
+            Multimap<Integer, SettingPricesOfProductsAggregatedProductItem> itemsByProduct = Utils.indexMutable(productItemList, (item) -> {
                 int groupKey = 0;
                 if (item != null && item.getProduct() != null) {
                     groupKey = Objects.hashCode(item.getProduct());
                 }
                 return groupKey;
             });
-            groupByProduct_indexedProductItemList.removeAll(0);
-            if (!groupByProduct_indexedProductItemList.isEmpty()) {
-                aggregatedItemList = new OrmCollection<SettingPricesOfProductsAggregatedProductItem>(Iterables.transform(groupByProduct_indexedProductItemList.asMap().values(), (group1) -> {
-                    if (group1 != null) {
-                        SettingPricesOfProductsAggregatedProductItem aggregatedItem1 = Iterables.getFirst(group1,null);
-                        if (aggregatedItem1 != null) {
+            itemsByProduct.removeAll(0);
+            if (!itemsByProduct.isEmpty()) {
+                aggregatedItemList = new OrmCollection<SettingPricesOfProductsAggregatedProductItem>(Iterables.transform(itemsByProduct.asMap().values(), (productItems) -> {
+                    if (productItems != null) {
+                        SettingPricesOfProductsAggregatedProductItem firstProductItem = Iterables.getFirst(productItems,null);
+                        if (firstProductItem != null) {
                             SettingPricesOfProductsAggregatedProductItem resAggregatedItem = new SettingPricesOfProductsAggregatedProductItem();
                             {
                                 resAggregatedItem.setId(UUID.randomUUID());
-                                resAggregatedItem.setProduct(aggregatedItem1.getProduct());
+                                resAggregatedItem.setProduct(firstProductItem.getProduct());
                                 resAggregatedItem.setPriceType(null);
                                 resAggregatedItem.setPrice(OrmCurrencyNumber.ZERO);
                                 resAggregatedItem.setPriceChangedManually(false);
@@ -78,35 +78,35 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                             // Same scheme one level down: rows without a price type get key 0 and
                             // are dropped. A product whose rows all lack a price type therefore
                             // ends up with no sub-items.
-                            Multimap<Integer, SettingPricesOfProductsAggregatedProductItem> groupByPriceType_indexedGroup1 = Utils.indexMutable(group1, (item) -> {
+                            Multimap<Integer, SettingPricesOfProductsAggregatedProductItem> itemsByPriceType = Utils.indexMutable(productItems, (item) -> {
                                 int groupKey = 0;
                                 if (item != null && item.getPriceType() != null) {
                                     groupKey = Objects.hashCode(item.getPriceType());
                                 }
                                 return groupKey;
                             });
-                            groupByPriceType_indexedGroup1.removeAll(0);
-                            if (!groupByPriceType_indexedGroup1.isEmpty()) {
-                                OrmCollection<SettingPricesOfProductsAggregatedProductItem> aggregatedSubItemList1 = new OrmCollection<SettingPricesOfProductsAggregatedProductItem>(Iterables.transform(groupByPriceType_indexedGroup1.asMap().values(), (group2) -> {
-                                    if (group2 != null) {
+                            itemsByPriceType.removeAll(0);
+                            if (!itemsByPriceType.isEmpty()) {
+                                OrmCollection<SettingPricesOfProductsAggregatedProductItem> priceTypeItemList = new OrmCollection<SettingPricesOfProductsAggregatedProductItem>(Iterables.transform(itemsByPriceType.asMap().values(), (priceTypeItems) -> {
+                                    if (priceTypeItems != null) {
                                         // The first row of a price-type group supplies the node's
                                         // own fields, and every row, the first included, goes into
                                         // the node's sub-item list. Example: rows A, B, C give a
                                         // node copied from A that holds A, B and C.
-                                        Iterator<SettingPricesOfProductsAggregatedProductItem> it2 = group2.iterator();
-                                        if (it2.hasNext()) {
-                                            SettingPricesOfProductsAggregatedProductItem aggregatedItem2 = it2.next();
-                                            if (aggregatedItem2 != null) {
+                                        Iterator<SettingPricesOfProductsAggregatedProductItem> itemIterator = priceTypeItems.iterator();
+                                        if (itemIterator.hasNext()) {
+                                            SettingPricesOfProductsAggregatedProductItem firstPriceTypeItem = itemIterator.next();
+                                            if (firstPriceTypeItem != null) {
                                                 SettingPricesOfProductsAggregatedProductItem resSubAggregatedItem = new SettingPricesOfProductsAggregatedProductItem();
                                                 {
                                                     resSubAggregatedItem.setId(UUID.randomUUID());
-                                                    resSubAggregatedItem.setProduct(aggregatedItem2.getProduct());
-                                                    resSubAggregatedItem.setUnit(aggregatedItem2.getUnit());
-                                                    resSubAggregatedItem.setPriceType(aggregatedItem2.getPriceType());
-                                                    resSubAggregatedItem.setPrice(aggregatedItem2.getPrice());
-                                                    resSubAggregatedItem.setPriceChangedManually(aggregatedItem2.isPriceChangedManually());
+                                                    resSubAggregatedItem.setProduct(firstPriceTypeItem.getProduct());
+                                                    resSubAggregatedItem.setUnit(firstPriceTypeItem.getUnit());
+                                                    resSubAggregatedItem.setPriceType(firstPriceTypeItem.getPriceType());
+                                                    resSubAggregatedItem.setPrice(firstPriceTypeItem.getPrice());
+                                                    resSubAggregatedItem.setPriceChangedManually(firstPriceTypeItem.isPriceChangedManually());
                                                 }
-                                                resSubAggregatedItem.getAggregatedProductItemList().add(aggregatedItem2);
+                                                resSubAggregatedItem.getAggregatedProductItemList().add(firstPriceTypeItem);
 
                                                 // The unit is kept only while every later row's unit
                                                 // compares equal to the first one; a single mismatch
@@ -114,12 +114,12 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                                                 // is skipped and the unit stays null.
                                                 boolean sameUnit = true;
                                                 {
-                                                    while (it2.hasNext()) {
-                                                        SettingPricesOfProductsAggregatedProductItem aggregatedSubItem1 = it2.next();
-                                                        if (resSubAggregatedItem.getUnit() != null && resSubAggregatedItem.getUnit().compareTo(aggregatedSubItem1.getUnit()) != 0) {
+                                                    while (itemIterator.hasNext()) {
+                                                        SettingPricesOfProductsAggregatedProductItem nextItem = itemIterator.next();
+                                                        if (resSubAggregatedItem.getUnit() != null && resSubAggregatedItem.getUnit().compareTo(nextItem.getUnit()) != 0) {
                                                             sameUnit = false;
                                                         }
-                                                        resSubAggregatedItem.getAggregatedProductItemList().add(aggregatedSubItem1);
+                                                        resSubAggregatedItem.getAggregatedProductItemList().add(nextItem);
                                                     }
                                                     if (!sameUnit) {
                                                         resSubAggregatedItem.setUnit(null);
@@ -133,8 +133,8 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                                 }));
                                 // A group whose first row is null yields null, and those entries
                                 // are dropped here.
-                                Iterables.removeIf(aggregatedSubItemList1, Predicates.isNull());
-                                resAggregatedItem.setAggregatedProductItemList(aggregatedSubItemList1);
+                                Iterables.removeIf(priceTypeItemList, Predicates.isNull());
+                                resAggregatedItem.setAggregatedProductItemList(priceTypeItemList);
                             }
                             return resAggregatedItem;
                         }
@@ -234,26 +234,26 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
 
         if (aggregatedProductItemList != null) {
             for (SettingPricesOfProductsAggregatedProductItem aggregatedProductItem : aggregatedProductItemList) {
-                OrmCurrencyNumber price1 = null;
-                OrmCurrencyNumber price2 = null;
+                OrmCurrencyNumber minPrice = null;
+                OrmCurrencyNumber maxPrice = null;
                 List<SettingPricesOfProductsAggregatedProductItem> aggregatedSubItemList = aggregatedProductItem.getAggregatedProductItemList();
                 // A node with sub-items is counted only through its sub-items; its own price is
                 // ignored.
                 if (aggregatedSubItemList != null && !aggregatedSubItemList.isEmpty()) {
                     OrmCurrencyNumber[] subMinMaxPrices = getMinMaxPrices(aggregatedSubItemList);
-                    price1 = subMinMaxPrices[0];
-                    price2 = subMinMaxPrices[1];
+                    minPrice = subMinMaxPrices[0];
+                    maxPrice = subMinMaxPrices[1];
                 } else {
-                    price1 = price2 = aggregatedProductItem.getPrice();
+                    minPrice = maxPrice = aggregatedProductItem.getPrice();
                 }
                 if (minMaxPrices[0] != null) {
-                    price1 = minMaxPrices[0].min(price1);
+                    minPrice = minMaxPrices[0].min(minPrice);
                 }
-                minMaxPrices[0] = price1;
+                minMaxPrices[0] = minPrice;
                 if (minMaxPrices[1] != null) {
-                    price2 = minMaxPrices[1].max(price2);
+                    maxPrice = minMaxPrices[1].max(maxPrice);
                 }
-                minMaxPrices[1] = price2;
+                minMaxPrices[1] = maxPrice;
             }
         }
 
@@ -357,11 +357,11 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
             try {
                 Map<Integer, OrmCurrencyNumber> productItemPriceCache = new HashMap<Integer, OrmCurrencyNumber>();
 
-                List<SettingPricesOfProductsAggregatedProductItem> productItemList1 = SettingPricesOfProductsAggregatedProductItemDao.flattenProductItemList(aggregatedProductItemList, null);
+                List<SettingPricesOfProductsAggregatedProductItem> flatProductItemList = SettingPricesOfProductsAggregatedProductItemDao.flattenProductItemList(aggregatedProductItemList, null);
                 // When several leaves share the product/feature/unit/price-type hash, the first one
                 // in flattened order is indexed.
                 Map<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList = new HashMap<Integer, SettingPricesOfProductsAggregatedProductItem>();
-                for (SettingPricesOfProductsAggregatedProductItem item : productItemList1) {
+                for (SettingPricesOfProductsAggregatedProductItem item : flatProductItemList) {
                     int index = 0;
                     if (item != null) {
                         index = Objects.hashCode(item.getProduct(), item.getFeature(), item.getUnit(), item.getPriceType());
@@ -371,7 +371,7 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                     }
                 }
 
-                for (SettingPricesOfProductsAggregatedProductItem productItem : productItemList1) {
+                for (SettingPricesOfProductsAggregatedProductItem productItem : flatProductItemList) {
                     SettingPricesOfProductsAggregatedProductItemDao.rebuildProductItemPriceCache(slicesOfLastState, productItemPriceCache, indexedProductItemList, productItem, includeVAT);
 
                     // Each leaf reads the cache entry for its own key, so leaves with the same key
@@ -395,9 +395,9 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
     public static void recalculateProductItemListPrices(DateTime slicesOfLastState, List<SettingPricesOfProductsAggregatedProductItem> aggregatedProductItemList, boolean includeVAT) {
         if (aggregatedProductItemList != null && !aggregatedProductItemList.isEmpty()) {
             try {
-                List<SettingPricesOfProductsAggregatedProductItem> productItemList1 = SettingPricesOfProductsAggregatedProductItemDao.flattenProductItemList(aggregatedProductItemList, null);
+                List<SettingPricesOfProductsAggregatedProductItem> flatProductItemList = SettingPricesOfProductsAggregatedProductItemDao.flattenProductItemList(aggregatedProductItemList, null);
                 Map<Integer, SettingPricesOfProductsAggregatedProductItem> indexedProductItemList = new HashMap<Integer, SettingPricesOfProductsAggregatedProductItem>();
-                for (SettingPricesOfProductsAggregatedProductItem item : productItemList1) {
+                for (SettingPricesOfProductsAggregatedProductItem item : flatProductItemList) {
                     int index = 0;
                     if (item != null) {
                         index = Objects.hashCode(item.getProduct(), item.getFeature(), item.getUnit(), item.getPriceType());
@@ -410,7 +410,7 @@ public class SettingPricesOfProductsAggregatedProductItemDao extends DocumentIte
                 // Rows are handled in flattened order. A base row earlier in the list already
                 // carries the price set in this pass, while one later in the list contributes its
                 // previous price.
-                for (SettingPricesOfProductsAggregatedProductItem productItem : productItemList1) {
+                for (SettingPricesOfProductsAggregatedProductItem productItem : flatProductItemList) {
                     OrmCurrencyNumber price = OrmCurrencyNumber.ZERO;
                     OrmPriceType priceType = productItem.getPriceType();
                     if (priceType != null) {
