@@ -533,9 +533,9 @@ public class RecountOfProductsActivity extends OrmActivity {
                 Single single = Single.create(emitter -> {
                     try {
                         ProjectHelper projectHelper = ProjectHelper.instance();
-                        ProductDao d1 = (ProductDao) projectHelper.getDao(OrmProduct.class);
-                        ProductInStockDao d2 = (ProductInStockDao) projectHelper.getDao(OrmProductInStock.class);
-                        QueryBuilder<OrmProductInStock, UUID> qb = d2.balanceBuilder(new DateTime());
+                        ProductDao productDao = (ProductDao) projectHelper.getDao(OrmProduct.class);
+                        ProductInStockDao productInStockDao = (ProductInStockDao) projectHelper.getDao(OrmProductInStock.class);
+                        QueryBuilder<OrmProductInStock, UUID> qb = productInStockDao.balanceBuilder(new DateTime());
                         // A balance as of now carries no conditions, so the warehouse filter
                         // starts the where clause.
                         Where<OrmProductInStock, UUID> where = qb.where();
@@ -543,16 +543,16 @@ public class RecountOfProductsActivity extends OrmActivity {
                         // With no groups selected, no product filter is added, and every product
                         // with a balance row in the warehouse is taken.
                         if (getProductGroupList() != null && (!getProductGroupList().isEmpty())) {
-                            List<UUID> id$in = new ArrayList<>(getProductGroupList().size());
-                            for (OrmProduct o_product : getProductGroupList())
-                                id$in.add((UUID) o_product.getId());
-                            QueryBuilder<OrmProduct, UUID> qb2 = d1.queryBuilder();
-                            qb2.selectColumns("id");
+                            List<UUID> productGroupIds = new ArrayList<>(getProductGroupList().size());
+                            for (OrmProduct productGroup : getProductGroupList())
+                                productGroupIds.add((UUID) productGroup.getId());
+                            QueryBuilder<OrmProduct, UUID> productQueryBuilder = productDao.queryBuilder();
+                            productQueryBuilder.selectColumns("id");
                             // Only catalog elements whose direct parent is one of the selected
                             // groups match. Groups themselves are excluded, and so are products in
                             // nested subgroups of a selected group.
-                            qb2.where().eq("element_type", OrmCatalog.ElementType.ELEMENT).and().in("parent_id", id$in);
-                            where.and().in("product", qb2);
+                            productQueryBuilder.where().eq("element_type", OrmCatalog.ElementType.ELEMENT).and().in("parent_id", productGroupIds);
+                            where.and().in("product", productQueryBuilder);
                         }
                         // The HAVING clause filters on aggregated totals per balance row. When
                         // reservation is allowed, reserved stock does not count. For example,
@@ -567,7 +567,7 @@ public class RecountOfProductsActivity extends OrmActivity {
                                 qb.having("total(in_stock) > 0");
                         }
                         OrmCollection<OrmRecountOfProducts.OrmProductItem> productItemList = new OrmCollection<>();
-                        CloseableIterator<OrmProductInStock> iterator = d2.queryRaw(qb.prepareStatementString(), d2.getRawRowMapper()).closeableIterator();
+                        CloseableIterator<OrmProductInStock> iterator = productInStockDao.queryRaw(qb.prepareStatementString(), productInStockDao.getRawRowMapper()).closeableIterator();
                         try {
                             while (iterator.hasNext()) {
                                 OrmProductInStock productInStock = iterator.next();
