@@ -1052,14 +1052,14 @@ public class AssembledValidationListFragment
                     // An empty partner list adds no partner condition. Otherwise documents must
                     // have partnerId among the string ids of the chosen partners.
                     if (partnerList != null && !partnerList.isEmpty()) {
-                        LBOperatorInq where2 = new LBOperatorInq();
+                        LBOperatorInq partnerIdIn = new LBOperatorInq();
                         for (OrmPartner it : partnerList) {
-                            where2.add(OrmHelper.extractStringId(it));
+                            partnerIdIn.add(OrmHelper.extractStringId(it));
                         }
-                        LBFilterWhere where3 = new LBFilterWhere();
-                        where3.put(where2);
+                        LBFilterWhere partnerIdWhere = new LBFilterWhere();
+                        partnerIdWhere.put(partnerIdIn);
 
-                        where.put("partnerId", where3);
+                        where.put("partnerId", partnerIdWhere);
                     }
 
                     if (documentClass.equals(OrmSaleOfProducts.class)) {
@@ -1339,14 +1339,14 @@ public class AssembledValidationListFragment
                                     OrmActivity activity = getOrmActivity();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogStyle);
                                     builder.setTitle(R.string.msg_select_document);
-                                    ArrayAdapter<String> adapter1 = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item);
+                                    ArrayAdapter<String> documentAdapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item);
                                     for (AssemblyStateRepository.ResponseDocumentItem item : documentItems) {
-                                        adapter1.add(StringHelper.toString(item.getDocument()));
+                                        documentAdapter.add(StringHelper.toString(item.getDocument()));
                                     }
                                     // Cancelling ends the chain with an error, which the
                                     // validation observer shows in an alert.
                                     builder.setNegativeButton(R.string.action_cancel, (dialog1, which) -> emitter.onError(new Exception("Документ не выбран")));
-                                    builder.setAdapter(adapter1, (d, which) -> {
+                                    builder.setAdapter(documentAdapter, (d, which) -> {
                                         AssemblyStateRepository.ResponseDocumentItem item = documentItems.get(which);
                                         if (item != null) {
                                             emitter.onSuccess(item);
