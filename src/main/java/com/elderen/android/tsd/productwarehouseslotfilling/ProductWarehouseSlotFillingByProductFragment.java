@@ -308,7 +308,7 @@ public class ProductWarehouseSlotFillingByProductFragment extends OrmGridFragmen
                             return 0;
                         });
 
-                        List<OrmProductWarehouseSlot> inserItemList = new OrmCollection<>();
+                        List<OrmProductWarehouseSlot> insertItemList = new OrmCollection<>();
                         Set<OrmWarehouse> primaryWarehouseSet = new HashSet<>();
 
                         for (OrmProductWarehouseSlot productWarehouseSlot : productWarehouseSlotList) {
@@ -327,14 +327,14 @@ public class ProductWarehouseSlotFillingByProductFragment extends OrmGridFragmen
                                     primaryWarehouseSet.add(productWarehouseSlot.getWarehouse());
                                 }
                                 productWarehouseSlot.setPrimarySlot(primarySlot);
-                                inserItemList.add(productWarehouseSlot);
+                                insertItemList.add(productWarehouseSlot);
                             }
                         }
                         // Writing, scheduling sync and reloading happen only when at least one new
                         // binding remains after the duplicate check.
-                        if (!inserItemList.isEmpty()) {
-                            dao.bulkUpsert(inserItemList);
-                            SyncJob.schedule(inserItemList);
+                        if (!insertItemList.isEmpty()) {
+                            dao.bulkUpsert(insertItemList);
+                            SyncJob.schedule(insertItemList);
                             getAdapter().reload().subscribe(new DisposableReloadObserver());
                         }
                     } catch (Exception e) {
