@@ -249,7 +249,7 @@ public class SlotSelectionItemViewFactory extends RecyclerViewFactory<SlotSelect
 								// The item is removed even when no fragment is left to show the
 								// snackbar.
 								Snackbar snackBar = Utils.makeSnackBar(fragment.getCoordinatorLayout(), context.getString(R.string.format_msg_slot_removed, StringHelper.toString(model, R.string.unavailable)), Snackbar.LENGTH_LONG);
-								snackBar.setAction(R.string.action_undo, view12 -> {
+								snackBar.setAction(R.string.action_undo, view1 -> {
 									// Undo always restores quantity 1, whatever the item had
 									// before, and appends the item at the end of the list.
 									slotItem.setQuantity(OrmDecimal.valueOf(1));

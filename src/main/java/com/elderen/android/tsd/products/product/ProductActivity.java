@@ -245,11 +245,11 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    AlertDialog.Builder alertDialog12 = new AlertDialog.Builder(this, R.style.DialogStyle);
-                    alertDialog12.setTitle(R.string.error);
-                    alertDialog12.setMessage(getString(R.string.format_error_while_writing, e.getLocalizedMessage()));
-                    alertDialog12.setNeutralButton(R.string.action_ok, null);
-                    alertDialog12.show();
+                    AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                    errorBuilder.setTitle(R.string.error);
+                    errorBuilder.setMessage(getString(R.string.format_error_while_writing, e.getLocalizedMessage()));
+                    errorBuilder.setNeutralButton(R.string.action_ok, null);
+                    errorBuilder.show();
                 }
             });
 
