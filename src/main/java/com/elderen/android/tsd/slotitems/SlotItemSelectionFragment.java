@@ -77,7 +77,7 @@ public class SlotItemSelectionFragment extends OrmFragment {
 							// the flip below follows it.
 							viewFactory.disableVisibleManagment();
 							viewFactory.bindViewHolder(getActivity(), getAdapter(),
-								(SlotSelectionItem) getAdapter().getItem(holder.getAdapterPosition()), holder, holder.getAdapterPosition());
+								getAdapter().getItem(holder.getAdapterPosition()), holder, holder.getAdapterPosition());
 							viewFactory.enableVisibleManagment();
 							// Flip only when the back is still hidden. A second entry for a slot
 							// whose card is already turned only rebinds, with no second flip.
@@ -99,7 +99,7 @@ public class SlotItemSelectionFragment extends OrmFragment {
 							(SlotSelectionItemViewFactory.ViewHolder) getCurrentPage().getPageView().getRecyclerView()
 								.findViewHolderForItemId(item.value.getSlot().hashCode());
 						if (holder != null) {
-							viewFactory.bindViewHolder(getActivity(), getAdapter(), (SlotSelectionItem) getAdapter().getItem(holder.getAdapterPosition()), holder, holder.getAdapterPosition());
+							viewFactory.bindViewHolder(getActivity(), getAdapter(), getAdapter().getItem(holder.getAdapterPosition()), holder, holder.getAdapterPosition());
 						}
 					}
 				}

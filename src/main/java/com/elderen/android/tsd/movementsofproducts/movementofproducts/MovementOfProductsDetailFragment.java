@@ -64,11 +64,11 @@ public class MovementOfProductsDetailFragment extends OrmFragment {
      * returned selection belongs to.
      */
     private static final int ACTIVITY_REQUEST_SELECT_ORGANIZATION =
-            (int) 0x00000000;
+            0x00000000;
     private static final int ACTIVITY_REQUEST_SELECT_WAREHOUSE_SENDER =
-            (int) 0x00000001;
+            0x00000001;
     private static final int ACTIVITY_REQUEST_SELECT_WAREHOUSE_RECIPIENT =
-            (int) 0x00000002;
+            0x00000002;
 
     /**
      * The picker is kept through setValue so one dialog instance is reused across clicks instead

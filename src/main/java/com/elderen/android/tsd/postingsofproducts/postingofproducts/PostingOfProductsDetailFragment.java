@@ -217,7 +217,7 @@ public class PostingOfProductsDetailFragment extends OrmFragment {
             this.etRecountOfProducts.register(new OrmModelObservable<OrmRecountOfProducts>(postingOfProducts, "recount_of_products"), (value, newValue) -> {
                 // The recount label and field are shown or hidden whenever the linked recount
                 // changes.
-                refreshRecountOfProducts((OrmRecountOfProducts) newValue);
+                refreshRecountOfProducts(newValue);
             }, null);
             this.etRecountOfProducts.setOnClickListener((View v) -> {
                 // The selection list opens only while the document is editable. The list is

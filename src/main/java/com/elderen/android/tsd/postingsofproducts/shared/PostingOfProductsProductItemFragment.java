@@ -136,7 +136,7 @@ public class PostingOfProductsProductItemFragment extends OrmDialogFragment {
 
             // This is the object held in the document's list, so every edit below changes the
             // document directly.
-            productItem = (OrmPostingOfProducts.OrmProductItem) getPostingOfProducts().getProductItemList().get(getPosition());
+            productItem = getPostingOfProducts().getProductItemList().get(getPosition());
 
             final PostingOfProductsDao postingOfProductsDao = (PostingOfProductsDao) ProjectHelper.instance().getDao(OrmPostingOfProducts.class);
             final ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);

@@ -256,7 +256,7 @@ public class PriceTypeDetailFragment extends OrmFragment {
                     PriceTypeDetailFragment.this.spPricingOption.setAdapter(new OrmNothingSelectedSpinnerAdapter(priceTypePricingOptionAdapter, PriceTypeDetailFragment.this.getActivity(), OrmPricingOption.class));
                     // A pricing option change immediately shows or hides the base price type and
                     // the discount/markup fields.
-                    PriceTypeDetailFragment.this.spPricingOption.register(new OrmModelObservable<>(priceType, "pricing_option"), (o, n) -> refreshPricingOption((OrmPricingOption) n), new OrmEnumerationFormatter<OrmPricingOption>());
+                    PriceTypeDetailFragment.this.spPricingOption.register(new OrmModelObservable<>(priceType, "pricing_option"), (o, n) -> refreshPricingOption(n), new OrmEnumerationFormatter<OrmPricingOption>());
                 }
 
                 @Override

@@ -468,7 +468,7 @@ public class ProductDetailFragment extends OrmFragment {
                             Intent intent;
                             OrmFile file;
 
-                            file = (OrmFile) dao.newElement();
+                            file = dao.newElement();
                             // The new file is owned by the product and given the predefined
                             // "ProductImages" parent. The product must already be stored, which
                             // the dirty check above ensures.
@@ -539,7 +539,7 @@ public class ProductDetailFragment extends OrmFragment {
                     if (!dao.canCreate()) {
                         return;
                     }
-                    file = (OrmFile) dao.newElement();
+                    file = dao.newElement();
                     file.setOwner(product);
                     file.setParent(dao.getPredefined("ProductImages"));
                     arguments = new Bundle();

@@ -545,7 +545,7 @@ public class RecountOfProductsActivity extends OrmActivity {
                         if (getProductGroupList() != null && (!getProductGroupList().isEmpty())) {
                             List<UUID> productGroupIds = new ArrayList<>(getProductGroupList().size());
                             for (OrmProduct productGroup : getProductGroupList())
-                                productGroupIds.add((UUID) productGroup.getId());
+                                productGroupIds.add(productGroup.getId());
                             QueryBuilder<OrmProduct, UUID> productQueryBuilder = productDao.queryBuilder();
                             productQueryBuilder.selectColumns("id");
                             // Only catalog elements whose direct parent is one of the selected

@@ -690,7 +690,7 @@ public class SaleOfProductsActivity extends OrmActivity {
 
                     // Remaining quantity is sold minus refunded, never below zero. For example,
                     // sold 5 and refunded 3 gives 2. Refunded 6 gives 0, and that line is skipped.
-                    OrmDecimal diff = (OrmDecimal) saleOfProductsProductItem.getQuantity().subtract(refundOfProductsProductItem != null ? refundOfProductsProductItem.getQuantity() : OrmDecimal.ZERO).max(OrmDecimal.ZERO);
+                    OrmDecimal diff = saleOfProductsProductItem.getQuantity().subtract(refundOfProductsProductItem != null ? refundOfProductsProductItem.getQuantity() : OrmDecimal.ZERO).max(OrmDecimal.ZERO);
 
                     if (diff.compareTo(OrmDecimal.ZERO) > 0) {
 

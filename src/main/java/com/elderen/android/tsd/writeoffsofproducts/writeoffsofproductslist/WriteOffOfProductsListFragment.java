@@ -226,7 +226,7 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                         // Each copy is saved in WRITE mode, not posted. If one copy fails, the
                         // loop stops, but the copies already saved stay and the list does not
                         // reload.
-                        dao.makePosted((OrmWriteOffOfProducts) dao.copy(writeOffOfProducts), DocumentDao.PostMode.WRITE);
+                        dao.makePosted(dao.copy(writeOffOfProducts), DocumentDao.PostMode.WRITE);
                     }
 
                     getAdapter().reload().subscribe(new DisposableReloadObserver());

@@ -150,7 +150,7 @@ public class ReceiptOfProductsProductItemFragment extends OrmDialogFragment {
         // list, negative index or index past the end closes the dialog before anything is bound,
         // because all of the code below reads productItem.
         if (getPosition() >= 0 && getReceiptOfProducts() != null && getReceiptOfProducts().getProductItemList() != null && getReceiptOfProducts().getProductItemList().size() > getPosition()) {
-            this.productItem = (OrmReceiptOfProducts.OrmProductItem) getReceiptOfProducts().getProductItemList().get(getPosition());
+            this.productItem = getReceiptOfProducts().getProductItemList().get(getPosition());
         } else {
             this.getDialog().dismiss();
             return;
