@@ -248,7 +248,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
         if (view != null) {
             // The generic list layout is used as the frame, and the screen's own content goes
             // inside its content_container.
-            ViewGroup contentContainer = (ViewGroup)rootView.findViewById(R.id.content_container);
+            ViewGroup contentContainer = rootView.findViewById(R.id.content_container);
             contentContainer.addView(view);
         }
         return rootView;
@@ -752,7 +752,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
             });
             toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
-            OrmCheckBoxView cbShowOnlyInStock = (OrmCheckBoxView)view.findViewById(R.id.cb_show_only_in_stock);
+            OrmCheckBoxView cbShowOnlyInStock = view.findViewById(R.id.cb_show_only_in_stock);
             cbShowOnlyInStock.register(new OrmMapObservable(getDataHolder(), "showOnlyInStock"), new OrmValueObserver<Boolean>() {
                 @Override
                 public void onChange(Boolean oldValue, Boolean newValue) {

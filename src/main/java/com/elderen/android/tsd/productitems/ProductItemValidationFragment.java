@@ -889,7 +889,7 @@ public class ProductItemValidationFragment extends OrmFragment {
             // opens showing the current filter.
             setShowOnlyInStock(FilterShowOnlyNotValidated.get().booleanValue());
 
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setNavigationOnClickListener(view1 -> getDialog().dismiss());

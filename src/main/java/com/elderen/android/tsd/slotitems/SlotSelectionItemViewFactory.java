@@ -60,20 +60,20 @@ public class SlotSelectionItemViewFactory extends RecyclerViewFactory<SlotSelect
 		Button bnRemove;
 
 		public ViewHolder(View v) {super(v);
-			vwFace = (ViewGroup)v.findViewById(R.id.vw_face);
-			vwBack = (ViewGroup)v.findViewById(R.id.vw_back);
+			vwFace = v.findViewById(R.id.vw_face);
+			vwBack = v.findViewById(R.id.vw_back);
 
-			ivFaceIcon = (ImageView)v.findViewById(R.id.iv_face_icon);
-			tvFaceTitle = (TextView)v.findViewById(R.id.tv_face_title);
-			tvFaceInfo = (TextView)v.findViewById(R.id.tv_face_subtitle);
-			tvFaceQuantity = (TextView)v.findViewById(R.id.tv_face_title_right);
-			tvFaceTitleGroup = (TextView) v.findViewById(R.id.tv_face_group);
-			ivFaceSyncState = (ImageView)v.findViewById(R.id.iv_face_sync_state);
-			tvBackTitle = (OrmTextView) v.findViewById(R.id.tv_back_title);
-			tvBackQuantity = (OrmTextView) v.findViewById(R.id.tv_back_quantity);
-			bnBackIncrease = (Button) v.findViewById(R.id.bn_back_increase);
-			bnBackDecrease = (Button) v.findViewById(R.id.bn_back_decrease);
-			bnRemove = (Button)v.findViewById(R.id.bn_remove);
+			ivFaceIcon = v.findViewById(R.id.iv_face_icon);
+			tvFaceTitle = v.findViewById(R.id.tv_face_title);
+			tvFaceInfo = v.findViewById(R.id.tv_face_subtitle);
+			tvFaceQuantity = v.findViewById(R.id.tv_face_title_right);
+			tvFaceTitleGroup = v.findViewById(R.id.tv_face_group);
+			ivFaceSyncState = v.findViewById(R.id.iv_face_sync_state);
+			tvBackTitle = v.findViewById(R.id.tv_back_title);
+			tvBackQuantity = v.findViewById(R.id.tv_back_quantity);
+			bnBackIncrease = v.findViewById(R.id.bn_back_increase);
+			bnBackDecrease = v.findViewById(R.id.bn_back_decrease);
+			bnRemove = v.findViewById(R.id.bn_remove);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class MovementOfProductsActivity extends OrmActivity {
         }
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(StringHelper.toString(getMovementOfProducts(), R.string.unavailable));
@@ -88,7 +88,7 @@ public class MovementOfProductsActivity extends OrmActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.view_pager);
+        ViewPager2 viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(
                 new FragmentStateAdapter(this) {
                     @Override
@@ -131,7 +131,7 @@ public class MovementOfProductsActivity extends OrmActivity {
         // null check, and the getters are only filled in createFragment.
         viewPager.setOffscreenPageLimit(viewPager.getAdapter().getItemCount());
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         if (tabLayout != null) {
             new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
                 switch (position) {

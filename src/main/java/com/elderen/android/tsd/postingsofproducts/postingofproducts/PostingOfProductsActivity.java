@@ -62,7 +62,7 @@ public class PostingOfProductsActivity extends OrmActivity {
         }
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(StringHelper.toString(getPostingOfProducts(), R.string.unavailable));
@@ -70,7 +70,7 @@ public class PostingOfProductsActivity extends OrmActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.view_pager);
+        ViewPager2 viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(
                 new FragmentStateAdapter(this) {
                     @Override
@@ -113,7 +113,7 @@ public class PostingOfProductsActivity extends OrmActivity {
         // null check, and the getters are only filled in createFragment.
         viewPager.setOffscreenPageLimit(viewPager.getAdapter().getItemCount());
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         if (tabLayout != null) {
             new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
                 switch (position) {

@@ -53,7 +53,7 @@ public class PriceTypeActivity extends OrmActivity implements SyncServiceCallbac
             return;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -65,7 +65,7 @@ public class PriceTypeActivity extends OrmActivity implements SyncServiceCallbac
         }
 
 
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.view_pager);
+        ViewPager2 viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new FragmentStateAdapter(this) {
 
             @Override
@@ -98,7 +98,7 @@ public class PriceTypeActivity extends OrmActivity implements SyncServiceCallbac
         // The offscreen limit equals the page count (1), so no page is discarded while off screen.
         viewPager.setOffscreenPageLimit(viewPager.getAdapter().getItemCount());
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         // The tab layout is optional in the layout, so tabs are only wired when it is present.
         if (tabLayout != null) {
             new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {

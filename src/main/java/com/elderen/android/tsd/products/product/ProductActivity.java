@@ -63,7 +63,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
         }
 
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(StringHelper.toString(getProduct(), getString(R.string.format_new, getProduct().getCanonicalName())));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -119,14 +119,14 @@ public class RecountOfProductsActivity extends OrmActivity {
         }
         // The soft keyboard stays hidden when the form opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(StringHelper.toString(getRecountOfProducts(), R.string.unavailable));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.view_pager);
+        ViewPager2 viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @Override
             public int getItemCount() {
@@ -169,7 +169,7 @@ public class RecountOfProductsActivity extends OrmActivity {
         // and are not destroyed on swipe. handleBackPressed and makePosted dereference both
         // fragments without a null check, so they rely on both pages existing.
         viewPager.setOffscreenPageLimit(viewPager.getAdapter().getItemCount());
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         if (tabLayout != null) {
             new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
                 String text = null;
@@ -484,15 +484,15 @@ public class RecountOfProductsActivity extends OrmActivity {
             setProductGroupList(new OrmCollection<>());
             setAddOnlyInStock(false);
             setFillQuantityByAccountingQuantity(false);
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.action_fill_by_in_stock);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
-            cgProductGroupList = (ChipGroup) view.findViewById(R.id.cg_product_group_list);
-            cpAddProductGroup = (Chip) view.findViewById(R.id.cp_add_product_group);
-            bnFill = (Button) view.findViewById(R.id.bn_fill);
-            cbAddOnlyInStock = (OrmCheckBoxView) view.findViewById(R.id.cb_add_only_in_stock);
-            cbFillQuantityByAccountingQuantity = (OrmCheckBoxView) view.findViewById(R.id.cb_fill_quantity_by_accounting_quantity);
+            cgProductGroupList = view.findViewById(R.id.cg_product_group_list);
+            cpAddProductGroup = view.findViewById(R.id.cp_add_product_group);
+            bnFill = view.findViewById(R.id.bn_fill);
+            cbAddOnlyInStock = view.findViewById(R.id.cb_add_only_in_stock);
+            cbFillQuantityByAccountingQuantity = view.findViewById(R.id.cb_fill_quantity_by_accounting_quantity);
             cpAddProductGroup.setOnClickListener(v -> {
                 Bundle args = new Bundle();
                 BundleHelper.put(getActivity(), args, "modelClass", OrmProduct.class.getName());

@@ -102,7 +102,7 @@ public class RecountOfProductsProductItemFragment extends OrmDialogFragment {
     super.onViewCreated(view, savedInstanceState);
 
     OrmEditTextView etProduct = view.findViewById(R.id.et_product);
-    TextView tvFeature = (TextView) view.findViewById(R.id.tv_feature);
+    TextView tvFeature = view.findViewById(R.id.tv_feature);
     spFeature = view.findViewById(R.id.sp_feature);
     spUnit = view.findViewById(R.id.sp_unit);
     OrmEditTextView etQuantity = view.findViewById(R.id.et_quantity);

@@ -100,7 +100,7 @@ public class SaleOfProductsActivity extends OrmActivity {
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
 
     if (getSupportActionBar() != null) {
 
@@ -174,7 +174,7 @@ public class SaleOfProductsActivity extends OrmActivity {
     // handleBackPressed and makePosted call both fragment getters without a null check.
     viewPager.setOffscreenPageLimit(viewPager.getAdapter().getItemCount());
 
-    TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+    TabLayout tabLayout = findViewById(R.id.tab_layout);
 
     // Titles are bound by position. A null title falls back to the "unavailable" string.
     if (tabLayout != null)
@@ -954,7 +954,7 @@ public class SaleOfProductsActivity extends OrmActivity {
 
       super.onViewCreated(view, savedInstanceState);
 
-      Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+      Toolbar toolbar = view.findViewById(R.id.toolbar);
 
       toolbar.setTitle(getString(R.string.msg_print_variant));
 
@@ -1004,7 +1004,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         }
       }
 
-      NonScrollListView listView = (NonScrollListView) view.findViewById(R.id.list);
+      NonScrollListView listView = view.findViewById(R.id.list);
 
       listView.setAdapter(adapter);
       listView.setOnItemClickListener((adapterView, view1, position, id) -> {

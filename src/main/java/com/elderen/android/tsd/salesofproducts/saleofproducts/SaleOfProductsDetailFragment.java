@@ -170,27 +170,27 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        etSequenceNumber = (OrmEditTextView) view.findViewById(R.id.et_sequence_number);
-        etPeriodAt = (OrmEditTextView) view.findViewById(R.id.et_period_at);
-        etOrganization = (OrmEditTextView) view.findViewById(R.id.et_organization);
-        etPartner = (OrmEditTextView) view.findViewById(R.id.et_partner);
-        spPartnerContract = (OrmSpinnerView) view.findViewById(R.id.sp_partner_contract);
-        etPriceType = (OrmEditTextView) view.findViewById(R.id.et_price_type);
-        etWarehouse = (OrmEditTextView) view.findViewById(R.id.et_warehouse);
-        etDeliveryStatus = (OrmEditTextView) view.findViewById(R.id.et_delivery_status);
-        etAssemblyStatus = (OrmEditTextView) view.findViewById(R.id.et_assembly_status);
-        etAmount = (OrmEditTextView) view.findViewById(R.id.et_amount);
-        etDiscount = (OrmEditTextView) view.findViewById(R.id.et_discount);
-        tvVatAmount = (TextView) view.findViewById(R.id.tv_vat_amount);
-        etVatAmount = (OrmEditTextView) view.findViewById(R.id.et_vat_amount);
-        etTotal = (OrmEditTextView) view.findViewById(R.id.et_total);
-        etNote = (OrmEditTextView) view.findViewById(R.id.et_note);
-        etSyncState = (OrmEditTextView) view.findViewById(R.id.et_sync_state);
-        etDeleted = (OrmEditTextView) view.findViewById(R.id.et_deleted);
-        etPosted = (OrmEditTextView) view.findViewById(R.id.et_posted);
-        etPostedAt = (OrmEditTextView) view.findViewById(R.id.et_posted_at);
-        etCreatedAt = (OrmEditTextView) view.findViewById(R.id.et_created_at);
-        etUpdatedAt = (OrmEditTextView) view.findViewById(R.id.et_updated_at);
+        etSequenceNumber = view.findViewById(R.id.et_sequence_number);
+        etPeriodAt = view.findViewById(R.id.et_period_at);
+        etOrganization = view.findViewById(R.id.et_organization);
+        etPartner = view.findViewById(R.id.et_partner);
+        spPartnerContract = view.findViewById(R.id.sp_partner_contract);
+        etPriceType = view.findViewById(R.id.et_price_type);
+        etWarehouse = view.findViewById(R.id.et_warehouse);
+        etDeliveryStatus = view.findViewById(R.id.et_delivery_status);
+        etAssemblyStatus = view.findViewById(R.id.et_assembly_status);
+        etAmount = view.findViewById(R.id.et_amount);
+        etDiscount = view.findViewById(R.id.et_discount);
+        tvVatAmount = view.findViewById(R.id.tv_vat_amount);
+        etVatAmount = view.findViewById(R.id.et_vat_amount);
+        etTotal = view.findViewById(R.id.et_total);
+        etNote = view.findViewById(R.id.et_note);
+        etSyncState = view.findViewById(R.id.et_sync_state);
+        etDeleted = view.findViewById(R.id.et_deleted);
+        etPosted = view.findViewById(R.id.et_posted);
+        etPostedAt = view.findViewById(R.id.et_posted_at);
+        etCreatedAt = view.findViewById(R.id.et_created_at);
+        etUpdatedAt = view.findViewById(R.id.et_updated_at);
         try {
             final SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
             final EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);

@@ -42,12 +42,12 @@ public class SettingPricesOfProductsViewFactory extends RecyclerViewFactory<OrmS
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ivIcon = (IconicsImageView) itemView.findViewById(R.id.iv_icon);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvSubtitle = (TextView) itemView.findViewById(R.id.tv_subtitle);
-            tvSubtitle2 = (TextView) itemView.findViewById(R.id.tv_subtitle2);
-            ivSyncState = (ImageView) itemView.findViewById(R.id.iv_sync_state);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.pb_sending);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvSubtitle = itemView.findViewById(R.id.tv_subtitle);
+            tvSubtitle2 = itemView.findViewById(R.id.tv_subtitle2);
+            ivSyncState = itemView.findViewById(R.id.iv_sync_state);
+            pbLoading = itemView.findViewById(R.id.pb_sending);
         }
     }
 

@@ -64,7 +64,7 @@ public class WarehouseActivity extends OrmActivity implements SyncServiceCallbac
 			return;
 		}
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setTitle(StringHelper.toString(getWarehouse(), getString(R.string.format_new, getWarehouse().getCanonicalName())));
@@ -73,7 +73,7 @@ public class WarehouseActivity extends OrmActivity implements SyncServiceCallbac
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
-		ViewPager2 viewPager = (ViewPager2)findViewById(R.id.view_pager);
+		ViewPager2 viewPager = findViewById(R.id.view_pager);
 
 		// A single page. The detail fragment is stored in the activity values and reused whenever
 		// the pager asks for page 0 again.
@@ -114,7 +114,7 @@ public class WarehouseActivity extends OrmActivity implements SyncServiceCallbac
 		viewPager.setOffscreenPageLimit(viewPager.getAdapter().getItemCount());
 
 
-		TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+		TabLayout tabLayout = findViewById(R.id.tab_layout);
 		if(tabLayout != null) {
 			(new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
 				CharSequence title = null;

@@ -220,7 +220,7 @@ public class WarehouseListFragment extends OrmGridFragment<OrmWarehouse> {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         View content = super.onCreateView(inflater, container, savedInstanceState);
         if (content != null) {
-            ViewGroup contentContainer = (ViewGroup) view.findViewById(R.id.content_container);
+            ViewGroup contentContainer = view.findViewById(R.id.content_container);
             contentContainer.addView(content);
         }
         return view;

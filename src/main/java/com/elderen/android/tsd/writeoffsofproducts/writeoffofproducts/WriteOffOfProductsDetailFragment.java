@@ -161,21 +161,21 @@ public class WriteOffOfProductsDetailFragment extends OrmFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        etSequenceNumber = (OrmEditTextView) view.findViewById(R.id.et_sequence_number);
-        etPeriodAt = (OrmEditTextView) view.findViewById(R.id.et_period_at);
-        tvRecountOfProducts = (TextView) view.findViewById(R.id.tv_recount_of_products);
-        etRecountOfProducts = (OrmEditTextView) view.findViewById(R.id.et_recount_of_products);
-        etOrganization = (OrmEditTextView) view.findViewById(R.id.et_organization);
-        etPriceType = (OrmEditTextView) view.findViewById(R.id.et_price_type);
-        etWarehouse = (OrmEditTextView) view.findViewById(R.id.et_warehouse);
-        etAmount = (OrmEditTextView) view.findViewById(R.id.et_amount);
-        etNote = (OrmEditTextView) view.findViewById(R.id.et_note);
-        etSyncState = (OrmEditTextView) view.findViewById(R.id.et_sync_state);
-        etDeleted = (OrmEditTextView) view.findViewById(R.id.et_deleted);
-        etPosted = (OrmEditTextView) view.findViewById(R.id.et_posted);
-        etPostedAt = (OrmEditTextView) view.findViewById(R.id.et_posted_at);
-        etCreatedAt = (OrmEditTextView) view.findViewById(R.id.et_created_at);
-        etUpdatedAt = (OrmEditTextView) view.findViewById(R.id.et_updated_at);
+        etSequenceNumber = view.findViewById(R.id.et_sequence_number);
+        etPeriodAt = view.findViewById(R.id.et_period_at);
+        tvRecountOfProducts = view.findViewById(R.id.tv_recount_of_products);
+        etRecountOfProducts = view.findViewById(R.id.et_recount_of_products);
+        etOrganization = view.findViewById(R.id.et_organization);
+        etPriceType = view.findViewById(R.id.et_price_type);
+        etWarehouse = view.findViewById(R.id.et_warehouse);
+        etAmount = view.findViewById(R.id.et_amount);
+        etNote = view.findViewById(R.id.et_note);
+        etSyncState = view.findViewById(R.id.et_sync_state);
+        etDeleted = view.findViewById(R.id.et_deleted);
+        etPosted = view.findViewById(R.id.et_posted);
+        etPostedAt = view.findViewById(R.id.et_posted_at);
+        etCreatedAt = view.findViewById(R.id.et_created_at);
+        etUpdatedAt = view.findViewById(R.id.et_updated_at);
 
         try {
             WriteOffOfProductsDao writeOffOfProductsDao = ProjectHelper.instance().getDao(OrmWriteOffOfProducts.class);

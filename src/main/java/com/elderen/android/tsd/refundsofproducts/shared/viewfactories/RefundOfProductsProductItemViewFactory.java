@@ -71,9 +71,9 @@ public class RefundOfProductsProductItemViewFactory extends RecyclerViewFactory<
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvProductName = (TextView) itemView.findViewById(com.elderen.android.tsd.R.id.tv_left);
-            tvCalc = (TextView) itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_top);
-            tvAmount = (TextView) itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_bottom);
+            tvProductName = itemView.findViewById(com.elderen.android.tsd.R.id.tv_left);
+            tvCalc = itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_top);
+            tvAmount = itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_bottom);
         }
 
     }

@@ -122,24 +122,24 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final OrmEditTextView etProduct = (OrmEditTextView) view.findViewById(R.id.et_product);
-        final TextView tvFeature = (TextView) view.findViewById(R.id.tv_feature);
-        final OrmSpinnerView spFeature = (OrmSpinnerView) view.findViewById(R.id.sp_feature);
-        final OrmSpinnerView spUnit = (OrmSpinnerView) view.findViewById(R.id.sp_unit);
-        final TextView tvSerialNumber = (TextView) view.findViewById(R.id.tv_serial_number);
-        final OrmSpinnerView spSerialNumber = (OrmSpinnerView) view.findViewById(R.id.sp_serial_number);
-        final OrmEditTextView etQuantity = (OrmEditTextView) view.findViewById(R.id.et_quantity);
-        final OrmEditTextView etPrice = (OrmEditTextView) view.findViewById(R.id.et_price);
-        final OrmEditTextView etAutoDiscountPercent = (OrmEditTextView) view.findViewById(R.id.et_auto_discount_percent);
-        final OrmEditTextView etManualDiscountPercent = (OrmEditTextView) view.findViewById(R.id.et_manual_discount_percent);
-        final OrmEditTextView etDiscount = (OrmEditTextView) view.findViewById(R.id.et_discount);
-        final TextView tvVatRate = (TextView) view.findViewById(R.id.tv_vat_rate);
-        final OrmEditTextView etVatRate = (OrmEditTextView) view.findViewById(R.id.et_vat_rate);
-        final OrmEditTextView etVatAmount = (OrmEditTextView) view.findViewById(R.id.et_vat_amount);
-        final TextView tvVatAmount = (TextView) view.findViewById(R.id.tv_vat_amount);
-        final OrmEditTextView etAmount = (OrmEditTextView) view.findViewById(R.id.et_amount);
-        final TextView tvAmountWithVat = (TextView) view.findViewById(R.id.tv_amount_with_vat);
-        final OrmEditTextView etAmountWithVat = (OrmEditTextView) view.findViewById(R.id.et_amount_with_vat);
+        final OrmEditTextView etProduct = view.findViewById(R.id.et_product);
+        final TextView tvFeature = view.findViewById(R.id.tv_feature);
+        final OrmSpinnerView spFeature = view.findViewById(R.id.sp_feature);
+        final OrmSpinnerView spUnit = view.findViewById(R.id.sp_unit);
+        final TextView tvSerialNumber = view.findViewById(R.id.tv_serial_number);
+        final OrmSpinnerView spSerialNumber = view.findViewById(R.id.sp_serial_number);
+        final OrmEditTextView etQuantity = view.findViewById(R.id.et_quantity);
+        final OrmEditTextView etPrice = view.findViewById(R.id.et_price);
+        final OrmEditTextView etAutoDiscountPercent = view.findViewById(R.id.et_auto_discount_percent);
+        final OrmEditTextView etManualDiscountPercent = view.findViewById(R.id.et_manual_discount_percent);
+        final OrmEditTextView etDiscount = view.findViewById(R.id.et_discount);
+        final TextView tvVatRate = view.findViewById(R.id.tv_vat_rate);
+        final OrmEditTextView etVatRate = view.findViewById(R.id.et_vat_rate);
+        final OrmEditTextView etVatAmount = view.findViewById(R.id.et_vat_amount);
+        final TextView tvVatAmount = view.findViewById(R.id.tv_vat_amount);
+        final OrmEditTextView etAmount = view.findViewById(R.id.et_amount);
+        final TextView tvAmountWithVat = view.findViewById(R.id.tv_amount_with_vat);
+        final OrmEditTextView etAmountWithVat = view.findViewById(R.id.et_amount_with_vat);
 
         OrmActivity activity = getOrmActivity();
         if (activity != null) {

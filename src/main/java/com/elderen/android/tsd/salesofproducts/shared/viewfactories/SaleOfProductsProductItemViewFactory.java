@@ -77,9 +77,9 @@ public class SaleOfProductsProductItemViewFactory extends RecyclerViewFactory<Or
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvProductName = (TextView) itemView.findViewById(com.elderen.android.tsd.R.id.tv_left);
-            tvCalc = (TextView) itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_top);
-            tvAmount = (TextView) itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_bottom);
+            tvProductName = itemView.findViewById(com.elderen.android.tsd.R.id.tv_left);
+            tvCalc = itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_top);
+            tvAmount = itemView.findViewById(com.elderen.android.tsd.R.id.tv_right_bottom);
         }
 
     }
