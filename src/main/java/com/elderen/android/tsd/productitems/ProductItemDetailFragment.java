@@ -226,7 +226,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                 toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
                 toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
                 // Any tap on the toolbar, not only the navigation icon, dismisses the dialog.
-                toolbar.setOnClickListener((View.OnClickListener) v -> getDialog().dismiss());
+                toolbar.setOnClickListener(v -> getDialog().dismiss());
                 toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
                 etProductView.register(new OrmModelObservable<>(productItem, "product"), (OrmValueObserver<OrmProduct>) (oldValue, newValue) -> {
