@@ -100,6 +100,7 @@ import com.elderen.android.tsd.receiptofproducts.receiptofproducts.ReceiptOfProd
 import com.elderen.android.tsd.refundsofproducts.refundofproducts.RefundOfProductsActivity;
 import com.elderen.android.tsd.salesofproducts.saleofproducts.SaleOfProductsActivity;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import io.reactivex.Single;
 import io.reactivex.SingleOnSubscribe;
@@ -920,7 +921,7 @@ public class AssembledValidationListFragment
                     // The answer comes back in onFragmentResult under ACTIVITY_REQUEST_VALIDATION.
                     startActivityForResult(intent, ACTIVITY_REQUEST_VALIDATION);
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_unsupported_document_type, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_unsupported_document_type, Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -1206,9 +1207,9 @@ public class AssembledValidationListFragment
                     long countOfSyncJob = dao.countOf();
                     if (countOfSyncJob > 0) {
                         new JobRequest.Builder("sync_job_tag").startNow().build().schedule();
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_sync, countOfSyncJob), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_sync, countOfSyncJob), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_sync, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_sync, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (SQLException ex) {
                     ex.printStackTrace();
@@ -1287,14 +1288,14 @@ public class AssembledValidationListFragment
             // found.
             UUID objectId = BarcodeHelper.objectIdFromNumeralCode(barcode);
             if (objectId == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_object_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_object_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 return;
             }
             // A slot's code chooses the slot that later binds and validations are given.
             OrmWarehouseSlot slot = (OrmWarehouseSlot) ProjectHelper.instance().getDao(OrmWarehouseSlot.class).queryForId(objectId);
             if (slot != null) {
                 setSlot(slot);
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_slot, StringHelper.toString(slot)), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_slot, StringHelper.toString(slot)), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -1367,7 +1368,7 @@ public class AssembledValidationListFragment
             // unreadable barcode.
             e.printStackTrace();
             Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 

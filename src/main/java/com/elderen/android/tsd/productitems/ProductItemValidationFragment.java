@@ -76,6 +76,7 @@ import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.animations.FlipAnimation;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
 import com.elderen.android.tsd.shared.fragments.BarcodeScannerFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -294,7 +295,7 @@ public class ProductItemValidationFragment extends OrmFragment {
             if (barcodeParseResult == null) {
                 if (OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
                     if (productBarcodeDao.canCreate()) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                         OrmProductBarcode productBarcode = new OrmProductBarcode();
                         MarkingCode markingCode = null;
                         try {
@@ -310,10 +311,10 @@ public class ProductItemValidationFragment extends OrmFragment {
                         }
                         showDialog(ProductBarcodeFillingDialogFragment.newInstance(productBarcode));
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 BarcodeHelper.ProductParseResult productParseResult = barcodeParseResult.getProductBarcodeParseResult();
@@ -323,7 +324,7 @@ public class ProductItemValidationFragment extends OrmFragment {
                 if (productParseResult == null || productParseResult.getProduct() == null) {
                     if (OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
                         if (productBarcodeDao.canCreate()) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                             OrmProductBarcode productBarcode = new OrmProductBarcode();
                             MarkingCode markingCode = null;
                             try {
@@ -337,10 +338,10 @@ public class ProductItemValidationFragment extends OrmFragment {
                             }
                             showDialog(ProductBarcodeFillingDialogFragment.newInstance(productBarcode));
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     OrmProduct product = productParseResult.getProduct();
@@ -359,7 +360,7 @@ public class ProductItemValidationFragment extends OrmFragment {
                     // barcode for such a product is refused.
                     if (product.isMarking()) {
                         if (markingCode == null) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_required, 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_required, Snackbar.LENGTH_LONG).show();
                             return;
                         } else {
                             // A marking code may be counted only once. If a known code is already
@@ -368,7 +369,7 @@ public class ProductItemValidationFragment extends OrmFragment {
                             PackageBarcodeItem packageBarcodeItem = PackageBarcodeItem.findPackageBarcodeItem(getPackageBarcodeItemList(), markingCode);
                             if (packageBarcodeItem != null) {
                                 if (packageBarcodeItem.isChecked()) {
-                                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, 0).show();
+                                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, Snackbar.LENGTH_LONG).show();
                                     return;
                                 } else {
                                     // This can return null. The null case is caught below with the
@@ -458,7 +459,7 @@ public class ProductItemValidationFragment extends OrmFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

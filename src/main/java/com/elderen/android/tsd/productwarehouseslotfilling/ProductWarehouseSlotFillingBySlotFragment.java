@@ -58,6 +58,7 @@ import com.elderen.android.tsd.products.product.ProductActivity;
 import com.elderen.android.tsd.productwarehouseslotfilling.shared.viewfactories.ProductWarehouseSlotFillingBySlotViewFactory;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -247,7 +248,7 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
                         .subscribe(new DisposableCompletableObserver() {
                             @Override
                             public void onComplete() {
-                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_unbinding_complete_product_to_warehouse_slot, 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_unbinding_complete_product_to_warehouse_slot, Snackbar.LENGTH_LONG).show();
 
                                 reload().subscribe(new DisposableReloadObserver());
                             }
@@ -530,7 +531,7 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
             // Checked before the barcode is parsed, so without create permission even a slot
             // barcode does not switch the slot.
             if (!dao.canCreate()) {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_creating, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_creating, Snackbar.LENGTH_LONG).show();
 
                 return;
             }
@@ -545,7 +546,7 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
             BarcodeHelper.BarcodeParseResult parseResult = BarcodeHelper.parse(barcode, Collections.singletonList(OrmWarehouseSlot.class));
             //обрабатываем ошибку, если она есть
             if (parseResult == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_object_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_object_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                 return;
             }
@@ -599,7 +600,7 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
                     // Binding the same product to the same slot twice is refused with a message
                     // instead of adding a second row.
                     if (dao.hasSlot(warehouse, product, slot)) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_warehouse_slot_already_exists, StringHelper.toString(product), StringHelper.toString(slot)), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_warehouse_slot_already_exists, StringHelper.toString(product), StringHelper.toString(slot)), Snackbar.LENGTH_LONG).show();
 
                         return;
                     }
@@ -643,7 +644,7 @@ public class ProductWarehouseSlotFillingBySlotFragment extends OrmGridFragment<O
             // generic cannot-read-barcode message.
             e.printStackTrace();
 
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -55,6 +55,7 @@ import com.elderen.android.tsd.productitems.ProductItemSelectionActivity;
 import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -365,7 +366,7 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
             // verified objects is on.
             if (getMovementOfProducts().isPosted()
                     && !StaticHelper.AllowChangeVerifiedObjects.get()) {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -379,16 +380,16 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
                 if (barcodeParseResult == null) {
                     if (OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
                         if (productBarcodeDao.canCreate()) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                             OrmProductBarcode productBarcode = new OrmProductBarcode();
                             productBarcode.setBarcode(barcode);
                             ProductBarcodeFillingDialogFragment dialogFragment1 = ProductBarcodeFillingDialogFragment.newInstance(productBarcode);
                             showDialog(dialogFragment1);
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     BarcodeHelper.ProductParseResult productBarcodeParseResult = barcodeParseResult.getProductBarcodeParseResult();
@@ -398,7 +399,7 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
                     if (productBarcodeParseResult == null || productBarcodeParseResult.getProduct() == null) {
                         if (OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
                             if (productBarcodeDao.canCreate()) {
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                                 OrmProductBarcode productBarcode = new OrmProductBarcode();
                                 MarkingCode markingCode = null;
                                 try {
@@ -415,10 +416,10 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
                                 ProductBarcodeFillingDialogFragment dialogFragment1 = ProductBarcodeFillingDialogFragment.newInstance(productBarcode);
                                 showDialog(dialogFragment1);
                             } else {
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                             }
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
                         OrmProduct product = productBarcodeParseResult.getProduct();
@@ -473,7 +474,7 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

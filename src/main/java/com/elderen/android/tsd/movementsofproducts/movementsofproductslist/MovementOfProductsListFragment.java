@@ -39,6 +39,7 @@ import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.movementsofproducts.shared.MovementOfProductsViewFactory;
 import com.elderen.android.tsd.movementsofproducts.movementofproducts.MovementOfProductsActivity;
 import com.elderen.android.tsd.shared.adapters.DocumentActionAdapter;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class MovementOfProductsListFragment extends OrmGridFragment<OrmMovementO
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 

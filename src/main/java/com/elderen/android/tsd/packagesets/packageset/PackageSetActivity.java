@@ -26,6 +26,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 
@@ -162,11 +163,11 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
             clearFocus();
             try {
                 if (!((ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class)).canEdit(getPackageSet())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 save();
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -183,7 +184,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
             clearFocus();
             try {
                 if (!((ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class)).canEdit(getPackageSet())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 save();
@@ -231,7 +232,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
             builder.setPositiveButton(R.string.action_save, (dialog, which) -> {
                 try {
                     if (!((ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class)).canEdit(getPackageSet())) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                         // A refusal here keeps the activity open with the unsaved changes.
                         return;
                     }

@@ -60,6 +60,7 @@ import com.elderen.android.tsd.productitems.ProductItemSelectionActivity;
 import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -410,7 +411,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
                 //region "Check"
                 if (getPostingOfProducts().isPosted() && !StaticHelper.AllowChangeVerifiedObjects.get()) {
                     Utils
-                            .makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0)
+                            .makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG)
                             .show();
 
                     return;
@@ -428,7 +429,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
                 if (barcodeParseResult == null) {
                     if (!OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
                         Utils
-                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0)
+                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG)
                                 .show();
 
                         return;
@@ -436,7 +437,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
 
                     if (!productBarcodeDao.canCreate()) {
                         Utils
-                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0)
+                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG)
                                 .show();
 
                         return;
@@ -444,7 +445,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
 
                     //region "Create product barcode"
                     Utils
-                            .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0)
+                            .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG)
                             .show();
 
                     OrmProductBarcode productBarcode = new OrmProductBarcode();
@@ -475,7 +476,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
                 if (product == null) {
                     if (!OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
                         Utils
-                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0)
+                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG)
                                 .show();
 
                         return;
@@ -483,7 +484,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
 
                     if (!productBarcodeDao.canCreate()) {
                         Utils
-                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0)
+                                .makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG)
                                 .show();
 
                         return;
@@ -491,7 +492,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
 
                     //region "Create product barcode"
                     Utils
-                            .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0)
+                            .makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG)
                             .show();
 
                     OrmProductBarcode productBarcode = new OrmProductBarcode();
@@ -574,7 +575,7 @@ public class PostingOfProductsProductItemListFragment extends OrmGridFragment<Or
             // Any failure during handling, including DAO lookups, is reported as an unreadable
             // barcode.
             Utils
-                    .makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0)
+                    .makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG)
                     .show();
         }
     }

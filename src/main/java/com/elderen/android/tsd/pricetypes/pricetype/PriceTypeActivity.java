@@ -25,6 +25,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 
@@ -143,11 +144,11 @@ public class PriceTypeActivity extends OrmActivity implements SyncServiceCallbac
             try {
                 // A canEdit refusal shows a snackbar and consumes the click; nothing is saved.
                 if (!((PriceTypeDao) ProjectHelper.instance().getDao(OrmPriceType.class)).canEdit(getPriceType())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 save();
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -168,7 +169,7 @@ public class PriceTypeActivity extends OrmActivity implements SyncServiceCallbac
 
             try {
                 if (!((PriceTypeDao) ProjectHelper.instance().getDao(OrmPriceType.class)).canEdit(getPriceType())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 save();
@@ -220,7 +221,7 @@ public class PriceTypeActivity extends OrmActivity implements SyncServiceCallbac
                     // Permission is checked again at the moment of saving. If it is refused, the
                     // dialog closes and the activity stays open.
                     if (!((PriceTypeDao) ProjectHelper.instance().getDao(OrmPriceType.class)).canEdit(getPriceType())) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     save();

@@ -25,6 +25,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 
@@ -149,13 +150,13 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
                 // Edit permission is checked before every save. A refusal shows a snackbar, saves
                 // nothing and still reports the item as handled.
                 if (!((ProductDao)ProjectHelper.instance().getDao(OrmProduct.class)).canEdit(getProduct())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
 
                 save();
 
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -177,7 +178,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
             try {
 
                 if (!((ProductDao)ProjectHelper.instance().getDao(OrmProduct.class)).canEdit(getProduct())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
 
@@ -234,7 +235,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
                 try {
 
                     if (!((ProductDao)ProjectHelper.instance().getDao(OrmProduct.class)).canEdit(getProduct())) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 

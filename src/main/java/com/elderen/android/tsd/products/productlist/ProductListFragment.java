@@ -44,6 +44,7 @@ import com.elderen.android.tsd.products.shared.adapters.ProductQuerySearchStatem
 import com.elderen.android.tsd.products.shared.viewfactories.ProductViewFactory;
 import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.UUID;
@@ -324,7 +325,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                 if (parseResult == null) {
 
                     if (!OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -332,7 +333,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                     // "permission denied" is shown.
                     if (ormDao.canCreate()) {
 
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                         OrmProductBarcode orm = new OrmProductBarcode();
 
@@ -353,7 +354,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                         showDialog(ProductBarcodeFillingDialogFragment.newInstance(orm));
 
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                     }
 
                 } else {
@@ -384,7 +385,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
 
                             return;
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_product_not_found), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_product_not_found), Snackbar.LENGTH_LONG).show();
                             return;
                         }
                     } else {
@@ -393,7 +394,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
 
                             if (ormDao.canCreate()) {
 
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                                 OrmProductBarcode orm = new OrmProductBarcode();
 
@@ -411,12 +412,12 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                                 showDialog(ProductBarcodeFillingDialogFragment.newInstance(orm));
 
                             } else {
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                             }
                             return;
 
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -426,7 +427,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
         } catch (Exception e) {
             e.printStackTrace();
             // говорим что не удалось прочитать штрихкод
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 }

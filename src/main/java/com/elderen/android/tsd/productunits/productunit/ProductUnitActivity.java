@@ -26,6 +26,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 
@@ -120,14 +121,14 @@ public class ProductUnitActivity extends OrmActivity implements SyncServiceCallb
             clearFocus();
             try {
                 if (!getDao().canEdit(getProductUnit())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 save();
                 if (id == R.id.action_make_writed_and_exit) {
                     exit();
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,7 +164,7 @@ public class ProductUnitActivity extends OrmActivity implements SyncServiceCallb
             builder.setPositiveButton(R.string.action_save, (dialog, which) -> {
                 try {
                     if (!getDao().canEdit(value)) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     save();

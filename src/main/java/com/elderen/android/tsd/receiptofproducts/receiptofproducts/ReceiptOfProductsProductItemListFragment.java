@@ -61,6 +61,7 @@ import com.elderen.android.tsd.receiptofproducts.shared.viewfactories.ReceiptOfP
 import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -284,7 +285,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
             // Edit permission is checked again on every scan, not only when the fragment was
             // created.
             if (!receiptOfProductsDao.canEdit(getReceiptOfProducts())){
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -294,10 +295,10 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
             BarcodeHelper.BarcodeParseResult result = BarcodeHelper.parse(barcode);
             if (result == null){
                 if (!OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()){
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 }else{
                     if (productBarcodeDao.canCreate()){
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                         OrmProductBarcode productBarcode = new OrmProductBarcode();
 
@@ -316,7 +317,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                         }
                         showDialog(ProductBarcodeFillingDialogFragment.newInstance(productBarcode));
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }else{
@@ -326,7 +327,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                 if (productBarcodeParseResult == null || productBarcodeParseResult.getProduct() == null){
                     if (OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()){
                         if (productBarcodeDao.canCreate()){
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                             OrmProductBarcode productBarcode = new OrmProductBarcode();
 
@@ -342,10 +343,10 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                             }
                             showDialog(ProductBarcodeFillingDialogFragment.newInstance(productBarcode));
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                         }
                     }else{
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     }
                 }else{
                     OrmProduct product = productBarcodeParseResult.getProduct();
@@ -362,7 +363,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                     // Each marking code may appear only once in the document, so a repeated scan
                     // is rejected before any row is touched.
                     if (markingCode != null && OrmReceiptOfProducts.OrmPackageBarcodeItem.findPackageBarcodeItem(getReceiptOfProducts().getPackageBarcodeItemList(), markingCode) != null){
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -395,7 +396,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                         // A new row without a positive price is refused unless the user may edit
                         // prices, and nothing is added to the document.
                         if (productItem.getPrice().compareTo(OrmCurrencyNumber.ZERO) <= 0 && !OrmPreferences.AllowProductItemChangePrice.get()){
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_LONG).show();
                             return;
                         }
 
@@ -431,7 +432,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                     // new row is added to the list at the end.
                     if (product.isMarking() && markingCode != null){
                         if (OrmReceiptOfProducts.OrmPackageBarcodeItem.isAllPackageBarcodeItemListed(getReceiptOfProducts().getPackageBarcodeItemList(), productItem)){
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, Snackbar.LENGTH_LONG).show();
                             return;
                         }
 
@@ -451,7 +452,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
                     // Only rows not yet in the list are announced and added. Adding fires
                     // onInsert.
                     if (!getReceiptOfProducts().getProductItemList().contains(productItem)){
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), Snackbar.LENGTH_LONG).show();
                         getReceiptOfProducts().getProductItemList().add(productItem);
                     }
                     // A zero quantity, e.g. a manually weighed product, opens the item editor so
@@ -464,7 +465,7 @@ public class ReceiptOfProductsProductItemListFragment extends OrmGridFragment<Or
         }catch (Exception e){
             // Any failure, including database errors, is reported as an unreadable barcode.
             e.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -60,6 +60,7 @@ import com.elderen.android.sdk.shared.views.formatters.OrmDateFormatter;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.receiptofproducts.receiptofproducts.ReceiptOfProductsActivity;
 import com.elderen.android.tsd.receiptofproducts.shared.viewfactories.ReceiptOfProductsViewFactory;
+import com.google.android.material.snackbar.Snackbar;
 
 import io.reactivex.observers.DisposableCompletableObserver;
 
@@ -279,11 +280,11 @@ public class ReceiptOfProductsListFragment extends OrmGridFragment<OrmReceiptOfP
 
                     Utils.makeSnackBar(getCoordinatorLayout(),
                             getString(R.string.format_msg_schedule_sync, syncJobsCount),
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                 } else {
                     Utils.makeSnackBar(getCoordinatorLayout(),
                             R.string.msg_nothing_to_sync,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();

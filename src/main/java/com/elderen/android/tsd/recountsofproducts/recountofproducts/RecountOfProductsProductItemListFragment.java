@@ -59,6 +59,7 @@ import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
 import com.elderen.android.tsd.shared.fragments.BarcodeScannerFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -433,7 +434,7 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                             {
                                 if (productBarcodeDao.canCreate())
                                 {
-                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                                     OrmProductBarcode productBarcode = new OrmProductBarcode();
                                     MarkingCode markingCode = null;
@@ -455,10 +456,10 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                                     showDialog(ProductBarcodeFillingDialogFragment.newInstance(productBarcode));
                                 }
                                 else
-                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                             }
                             else
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -471,7 +472,7 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                                 {
                                     if (productBarcodeDao.canCreate())
                                     {
-                                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                                         OrmProductBarcode productBarcode = new OrmProductBarcode();
                                         MarkingCode markingCode = null;
@@ -490,10 +491,10 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                                         showDialog(ProductBarcodeFillingDialogFragment.newInstance(productBarcode));
                                     }
                                     else
-                                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                                 }
                                 else
-                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                             }
                             else
                             {
@@ -548,13 +549,13 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                     }
                 }
                 else
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -595,7 +596,7 @@ public class RecountOfProductsProductItemListFragment extends OrmGridFragment<Or
                     catch (SQLException e)
                     {
                         e.printStackTrace();
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.error), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.error), Snackbar.LENGTH_LONG).show();
                     }
                     break;
             }

@@ -61,6 +61,7 @@ import com.elderen.android.tsd.refundsofproducts.shared.viewfactories.RefundOfPr
 import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -384,7 +385,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
             // Если документ нельзя редактировать, то не продолжаем обработку
             if(!refundOfProductsDao.canEdit(getRefundOfProducts()))
             {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -403,11 +404,11 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                     boolean isSuggestCreateProductBarcodeIfDoNotExist = OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get();
                     if(!isSuggestCreateProductBarcodeIfDoNotExist)
                     {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     }
                     else if(productBarcodeDao.canCreate())
                     {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                         OrmProductBarcode productBarcode = new OrmProductBarcode();
 
@@ -439,7 +440,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                     }
                     else
                     {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                     }
                 }
                 else
@@ -451,11 +452,11 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                         boolean isSuggestCreateProductBarcodeIfDoNotExist = OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get();
                         if(!isSuggestCreateProductBarcodeIfDoNotExist)
                         {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                         }
                         else if(productBarcodeDao.canCreate())
                         {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                             OrmProductBarcode productBarcode = new OrmProductBarcode();
 
@@ -483,7 +484,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                         }
                         else
                         {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
                         }
                     }
                     else
@@ -510,7 +511,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                                 getRefundOfProducts().getPackageBarcodeItemList(), markingCode);
                             if(packageBarcodeItem != null)
                             {
-                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -564,7 +565,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                             if(productItem.getPrice().compareTo(OrmCurrencyNumber.ZERO) <= 0 &&
                                 !OrmPreferences.AllowProductItemChangePrice.get())
                             {
-                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -616,7 +617,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                             // The scan stops here, and a newly created row is not added either.
                             if(OrmRefundOfProducts.OrmPackageBarcodeItem.isAllPackageBarcodeItemListed(getRefundOfProducts().getPackageBarcodeItemList(), productItem))
                             {
-                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             OrmRefundOfProducts.OrmPackageBarcodeItem packageBarcodeItem = new OrmRefundOfProducts.OrmPackageBarcodeItem();
@@ -639,7 +640,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
                         {
                             Utils.makeSnackBar(getCoordinatorLayout(),
                                 getString(R.string.format_msg_product_added, StringHelper.toString(productItem)),
-                                0).show();
+                                Snackbar.LENGTH_LONG).show();
                             getRefundOfProducts().getProductItemList().add(productItem);
                         }
 
@@ -662,7 +663,7 @@ public class RefundOfProductsProductItemListFragment extends OrmGridFragment<Orm
             exception.printStackTrace();
 
             // Выводим сообщение
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

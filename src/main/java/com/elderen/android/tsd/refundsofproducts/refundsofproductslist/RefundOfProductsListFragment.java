@@ -39,6 +39,7 @@ import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.refundsofproducts.shared.viewfactories.RefundOfProductsViewFactory;
 import com.elderen.android.tsd.refundsofproducts.refundofproducts.RefundOfProductsActivity;
 import com.elderen.android.tsd.shared.adapters.DocumentActionAdapter;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class RefundOfProductsListFragment extends OrmGridFragment<OrmRefundOfPro
                 } catch (SQLException e) {
                     e.printStackTrace();
 
-                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 }
             }
@@ -128,7 +129,7 @@ public class RefundOfProductsListFragment extends OrmGridFragment<OrmRefundOfPro
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -219,7 +220,7 @@ public class RefundOfProductsListFragment extends OrmGridFragment<OrmRefundOfPro
                     } catch (SQLException e) {
                         e.printStackTrace();
 
-                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });

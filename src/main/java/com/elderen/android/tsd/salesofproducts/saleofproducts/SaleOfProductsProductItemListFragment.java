@@ -67,6 +67,7 @@ import com.elderen.android.tsd.salesofproducts.shared.viewfactories.SaleOfProduc
 import com.elderen.android.tsd.shared.OrmPreferences;
 import com.elderen.android.tsd.shared.adapters.DeleteActionAdapter;
 import com.elderen.android.tsd.shared.events.OnCameraBarcodeScanned;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -258,7 +259,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
             // Edit permission is checked again on every scan, not only when the fragment is
             // created.
             if (!saleOfProductsDao.canEdit(getSaleOfProducts())) {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -272,12 +273,12 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
             // shown.
             if (parseResult == null) {
                 if (!OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 if (productBarcodeDao.canCreate()) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                     OrmProductBarcode productBarcode = new OrmProductBarcode();
 
@@ -298,19 +299,19 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
                     showDialog(fragment);
 
                 } else
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
 
                 return;
             }
             BarcodeHelper.ProductParseResult productParseResult = parseResult.getProductBarcodeParseResult();
             if (productParseResult == null || productParseResult.getProduct() == null) {
                 if (!OrmPreferences.SuggestCreateProductBarcodeIfDoNotExist.get()) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 if (productBarcodeDao.canCreate()) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                     OrmProductBarcode productBarcode = new OrmProductBarcode();
 
@@ -329,7 +330,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
                     showDialog(fragment);
 
                 } else
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_permission_denied), Snackbar.LENGTH_LONG).show();
 
                 return;
             }
@@ -349,7 +350,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
                 // A marking code may appear in the document only once; a repeated scan is rejected
                 // before any row is touched.
                 if (OrmPackageBarcodeItem.findPackageBarcodeItem(getSaleOfProducts().getPackageBarcodeItemList(), markingCode) != null) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, Snackbar.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -383,7 +384,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
                 // A new row with zero or negative price is refused unless price editing is
                 // allowed, so nothing is added to the document.
                 if (dstProductItem.getPrice().compareTo(OrmCurrencyNumber.ZERO) <= 0 && !OrmPreferences.AllowProductItemChangePrice.get()) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -426,7 +427,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
                 // Returning here skips the add below. A newly built row is discarded, while an
                 // existing row keeps any quantity, reserve and amount changes already made above.
                 if (OrmPackageBarcodeItem.isAllPackageBarcodeItemListed(getSaleOfProducts().getPackageBarcodeItemList(), dstProductItem)) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -449,7 +450,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
             // Existing rows are already in the list and must not be added twice; adding a new one
             // fires onInsert, which attaches the field observer.
             if (!getSaleOfProducts().getProductItemList().contains(dstProductItem)) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(dstProductItem)), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(dstProductItem)), Snackbar.LENGTH_LONG).show();
                 getSaleOfProducts().getProductItemList().add(dstProductItem);
             }
             // A zero quantity means the weight must still be entered, so the row editor opens for
@@ -460,7 +461,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmPr
             scrollTo(dstProductItem);
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -36,6 +36,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 import java.util.UUID;
@@ -157,7 +158,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
             try {
                 SerialNumberDao dao = (SerialNumberDao) ProjectHelper.instance().getDao(OrmSerialNumber.class);
                 if (!dao.canEdit(serialNumber)) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 serialNumber.setName(etName.getText().toString());

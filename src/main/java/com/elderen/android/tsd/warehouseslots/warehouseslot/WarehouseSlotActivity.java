@@ -26,6 +26,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.sql.SQLException;
 
@@ -175,14 +176,14 @@ public class WarehouseSlotActivity extends OrmActivity implements SyncServiceCal
                 // Editing rights are checked before save. A refused edit shows a message and still
                 // consumes the menu item.
                 if (!dao.canEdit(getWarehouseSlot())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
 
                 // save throws on any validation or write failure, so the success snackbar only
                 // shows after the slot is stored.
                 save();
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
                 return true;
             } catch (Exception e) {
                 //Ошибка записи
@@ -200,7 +201,7 @@ public class WarehouseSlotActivity extends OrmActivity implements SyncServiceCal
             try {
                 WarehouseSlotDao dao = ProjectHelper.instance().getDao(OrmWarehouseSlot.class);
                 if (!dao.canEdit(getWarehouseSlot())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
 
@@ -250,7 +251,7 @@ public class WarehouseSlotActivity extends OrmActivity implements SyncServiceCal
                     try {
                         WarehouseSlotDao dao = ProjectHelper.instance().getDao(OrmWarehouseSlot.class);
                         if (!dao.canEdit(slot)) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                             return;
                         }
 

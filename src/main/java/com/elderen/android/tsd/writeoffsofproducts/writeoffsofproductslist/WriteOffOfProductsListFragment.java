@@ -64,6 +64,7 @@ import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.shared.adapters.DocumentActionAdapter;
 import com.elderen.android.tsd.writeoffsofproducts.shared.WriteOffOfProductsViewFactory;
 import com.elderen.android.tsd.writeoffsofproducts.writeoffofproducts.WriteOffOfProductsActivity;
+import com.google.android.material.snackbar.Snackbar;
 
 import io.reactivex.observers.DisposableCompletableObserver;
 
@@ -213,7 +214,7 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                 } catch (SQLException e) {
                     e.printStackTrace();
 
-                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -233,7 +234,7 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -392,9 +393,9 @@ public class WriteOffOfProductsListFragment extends OrmGridFragment<OrmWriteOffO
 
                     Utils.makeSnackBar(getCoordinatorLayout(),
                             getString(R.string.format_msg_schedule_sync, count),
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_sync, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_sync, Snackbar.LENGTH_LONG).show();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
