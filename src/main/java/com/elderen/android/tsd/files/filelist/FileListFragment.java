@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,6 +159,7 @@ public class FileListFragment extends OrmGridFragment<OrmFile> {
                         edit(value);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -109,6 +109,7 @@ public class MovementOfProductsListFragment extends OrmGridFragment<OrmMovementO
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -216,6 +217,7 @@ public class MovementOfProductsListFragment extends OrmGridFragment<OrmMovementO
                         open(document);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -161,6 +162,7 @@ public class OrganizationListFragment extends OrmGridFragment<OrmOrganization> {
                         startActivityForResult(intent, ACTIVITY_REQUEST_CREATE);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -27,6 +28,7 @@ import com.elderen.android.sdk.shared.factories.RecyclerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmAction;
 import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.postingsofproducts.postingofproducts.PostingOfProductsActivity;
 import com.elderen.android.tsd.postingsofproducts.shared.PostingOfProductsViewFactory;
@@ -122,6 +124,7 @@ public class PostingOfProductsListFragment extends OrmGridFragment<OrmPostingOfP
                         startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_DETAIL);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });

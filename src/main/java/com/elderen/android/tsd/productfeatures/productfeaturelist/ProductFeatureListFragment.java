@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -134,6 +135,7 @@ public class ProductFeatureListFragment extends OrmGridFragment<OrmProductFeatur
                         edit(value);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -161,6 +162,7 @@ public class ProductKindListFragment extends OrmGridFragment<OrmProductKind> {
             startActivityForResult(intent, ACTIVITY_REQUEST_CREATE);
         } catch (SQLException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -187,6 +188,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
 
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -214,6 +216,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
 
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

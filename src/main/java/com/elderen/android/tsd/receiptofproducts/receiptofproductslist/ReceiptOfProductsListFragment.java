@@ -236,6 +236,7 @@ public class ReceiptOfProductsListFragment extends OrmGridFragment<OrmReceiptOfP
                         startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_DETAIL);
                     } catch (SQLException ex) {
                         ex.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });

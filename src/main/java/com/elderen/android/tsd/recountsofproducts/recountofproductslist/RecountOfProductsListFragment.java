@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -28,6 +29,7 @@ import com.elderen.android.sdk.shared.factories.RecyclerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmAction;
 import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.elderen.android.sdk.shared.utils.Utils;
 import com.elderen.android.tsd.R;
 import com.elderen.android.tsd.recountsofproducts.recountofproducts.RecountOfProductsActivity;
 import com.elderen.android.tsd.recountsofproducts.shared.RecountOfProductsViewFactory;
@@ -136,6 +138,7 @@ public class RecountOfProductsListFragment extends OrmGridFragment<OrmRecountOfP
                         startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_DETAIL);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });

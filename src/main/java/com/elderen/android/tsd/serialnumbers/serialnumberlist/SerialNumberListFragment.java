@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -138,6 +139,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
                         edit(value);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

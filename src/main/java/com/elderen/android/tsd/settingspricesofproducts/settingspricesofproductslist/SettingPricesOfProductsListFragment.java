@@ -109,6 +109,7 @@ public class SettingPricesOfProductsListFragment extends OrmGridFragment<OrmSett
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -216,6 +217,7 @@ public class SettingPricesOfProductsListFragment extends OrmGridFragment<OrmSett
                         open(document);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -201,6 +202,7 @@ public class WarehouseSlotListFragment extends OrmGridFragment<OrmWarehouseSlot>
                     catch (SQLException e)
                     {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -232,6 +234,7 @@ public class WarehouseSlotListFragment extends OrmGridFragment<OrmWarehouseSlot>
                     catch (SQLException e)
                     {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
