@@ -243,6 +243,7 @@ public class PostingOfProductsProductItemFragment extends OrmDialogFragment {
                             productItem.setPrice(productPriceDao.fetchPrice(getPostingOfProducts(), productItem));
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }, null);
                     // Rejects a feature when another line of the same document already has the
@@ -301,6 +302,7 @@ public class PostingOfProductsProductItemFragment extends OrmDialogFragment {
                             productItem.setPrice(productPriceDao.fetchPrice(getPostingOfProducts(), productItem));
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }, null);
                 }

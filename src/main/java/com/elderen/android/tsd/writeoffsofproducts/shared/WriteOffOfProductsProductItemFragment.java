@@ -258,8 +258,8 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
                     spFeature.register(new OrmModelObservable<>(productItem, "feature"), (oldValue, newValue) -> {
 
                         // This is a reference comparison. When the feature changes, the price is
-                        // fetched again for the current document and line. A SQLException only
-                        // logs and leaves the old price.
+                        // fetched again for the current document and line. A SQLException is
+                        // logged and shown, and the old price stays.
                         if (oldValue != newValue) {
 
                             try {
@@ -269,6 +269,7 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
                             catch (SQLException e) {
 
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }, null);
@@ -338,7 +339,7 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
                     spUnit.register(new OrmModelObservable<>(productItem, "unit"), (oldValue, newValue) -> {
 
                         // This is the same reference check as for the feature. Changing the unit
-                        // also refetches the price, and failures are only logged.
+                        // also refetches the price, and failures are logged and shown.
                         if (oldValue != newValue) {
 
                             try {
@@ -348,6 +349,7 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
                             catch (SQLException e) {
 
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }, null);

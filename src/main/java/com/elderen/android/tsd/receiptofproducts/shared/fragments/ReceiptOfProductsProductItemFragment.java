@@ -289,6 +289,7 @@ public class ReceiptOfProductsProductItemFragment extends OrmDialogFragment {
                                     productItem.setPrice(productPriceDao.fetchPrice(getReceiptOfProducts(), productItem));
                                 } catch (SQLException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -342,6 +343,7 @@ public class ReceiptOfProductsProductItemFragment extends OrmDialogFragment {
                             productItem.setPrice(productPriceDao.fetchPrice(getReceiptOfProducts(), productItem));
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }, null);
                 }

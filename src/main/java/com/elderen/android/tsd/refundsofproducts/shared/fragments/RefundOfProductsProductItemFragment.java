@@ -261,6 +261,7 @@ public class RefundOfProductsProductItemFragment extends OrmDialogFragment {
                                         productItem.setPrice(priceDao.fetchPrice(getRefundOfProducts(), productItem));
                                     } catch (SQLException exception) {
                                         exception.printStackTrace();
+                                        Toast.makeText(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             },
@@ -317,6 +318,7 @@ public class RefundOfProductsProductItemFragment extends OrmDialogFragment {
                             productItem.setPrice(priceDao.fetchPrice(getRefundOfProducts(), productItem));
                         } catch (SQLException exception) {
                             exception.printStackTrace();
+                            Toast.makeText(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }, null);
                 }

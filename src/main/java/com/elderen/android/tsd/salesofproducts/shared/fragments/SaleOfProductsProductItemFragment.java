@@ -273,6 +273,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                                         productItem.setPrice(priceDao.fetchPrice(getSaleOfProducts(), productItem));
                                     } catch (SQLException exception) {
                                         exception.printStackTrace();
+                                        Toast.makeText(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             },
@@ -329,6 +330,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                             productItem.setPrice(priceDao.fetchPrice(getSaleOfProducts(), productItem));
                         } catch (SQLException exception) {
                             exception.printStackTrace();
+                            Toast.makeText(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }, null);
                 }
