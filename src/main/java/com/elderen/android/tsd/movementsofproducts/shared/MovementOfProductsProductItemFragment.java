@@ -284,6 +284,8 @@ public class MovementOfProductsProductItemFragment extends OrmDialogFragment {
       etQuantity.setEnabled(canEdit);
     } catch (SQLException e) {
       e.printStackTrace();
+      getDialog().dismiss();
+      return;
     }
 
     view.requestFocus();

@@ -345,6 +345,8 @@ public class PostingOfProductsProductItemFragment extends OrmDialogFragment {
             etQuantity.setEnabled(enable);
         } catch (SQLException e) {
             e.printStackTrace();
+            getDialog().dismiss();
+            return;
         }
 
         // Focus goes to the root view rather than the first input field.

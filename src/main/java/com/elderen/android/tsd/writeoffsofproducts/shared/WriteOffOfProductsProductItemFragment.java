@@ -411,9 +411,10 @@ public class WriteOffOfProductsProductItemFragment extends OrmDialogFragment {
         }
         catch (SQLException e) {
 
-            // A SQLException from the DAO calls is only logged. The dialog stays open with
-            // whatever was bound before the failure.
+            // A SQLException from the DAO calls is logged, and the half-bound dialog closes.
             e.printStackTrace();
+            getDialog().dismiss();
+            return;
         }
 
         // The root view takes focus so that no edit field holds it when the dialog opens. This

@@ -560,6 +560,8 @@ public class ReceiptOfProductsProductItemFragment extends OrmDialogFragment {
                 view.requestFocus();
         } catch (SQLException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            getDialog().dismiss();
         }
     }
 

@@ -475,6 +475,8 @@ public class RefundOfProductsProductItemFragment extends OrmDialogFragment {
             }
         } catch (SQLException exception) {
             exception.printStackTrace();
+            Toast.makeText(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            getDialog().dismiss();
         }
     }
 

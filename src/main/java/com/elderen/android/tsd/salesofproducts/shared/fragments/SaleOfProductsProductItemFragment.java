@@ -527,6 +527,8 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
             }
         } catch (SQLException exception) {
             exception.printStackTrace();
+            Toast.makeText(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            getDialog().dismiss();
         }
     }
 
