@@ -764,6 +764,7 @@ public class SaleOfProductsActivity extends OrmActivity {
             catch (Exception ex) {
 
               ex.printStackTrace();
+              Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_error_while_writing, ex.getLocalizedMessage()), Snackbar.LENGTH_LONG).show();
             }
           });
 
