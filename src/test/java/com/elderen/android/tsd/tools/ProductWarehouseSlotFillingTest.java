@@ -37,11 +37,7 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         assertTrue(dao.queryForEq("product", tea.getId()).get(0).isPrimarySlot());
 
         // By product: the scanned product shows its slots.
-        menu(filling.activity, R.id.menu_view_mode);
-        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
-        modes.getListView().performItemClick(null, ProductWarehouseSlotFillingFragment.FILL_MODE_BY_PRODUCT, 0);
-        modes.dismiss();
-        settle();
+        fillByProduct(filling);
         scan(filling.activity, "4600000000011");
         assertEquals(List.of("A-01-1"), titles(filling));
 
@@ -97,11 +93,7 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
     public void twoSlotsPickedForAProductWithoutSlotsGiveOnePrimary() throws Exception {
         ProductWarehouseSlotDao dao = ProjectHelper.instance().getDao(OrmProductWarehouseSlot.class);
         Opened filling = openList(ProductWarehouseSlotFillingFragment.class);
-        menu(filling.activity, R.id.menu_view_mode);
-        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
-        modes.getListView().performItemClick(null, ProductWarehouseSlotFillingFragment.FILL_MODE_BY_PRODUCT, 0);
-        modes.dismiss();
-        settle();
+        fillByProduct(filling);
         scan(filling.activity, "4600000000011");
 
         click(filling.activity, R.id.fab_action);
@@ -113,6 +105,15 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
 
         assertEquals(List.of("A-01-1", "A-01-2"), titles(filling));
         assertEquals(1, dao.queryForEq("product", tea.getId()).stream().filter(OrmProductWarehouseSlot::isPrimarySlot).count());
+    }
+
+    /** Switches the filling screen to binding slots to a scanned product. */
+    private static void fillByProduct(Opened filling) {
+        menu(filling.activity, R.id.menu_view_mode);
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        modes.getListView().performItemClick(null, ProductWarehouseSlotFillingFragment.FILL_MODE_BY_PRODUCT, 0);
+        modes.dismiss();
+        settle();
     }
 
     private static List<String> titles(Opened opened) {
