@@ -97,6 +97,7 @@ public class SaleOfProductsTest extends SalesScreens {
 
         Opened rest = refundBasedOn(saleForm);
         assertEquals(Arrays.asList(Arrays.asList("Tea", "2 pc x 90,00", "180,00"), Arrays.asList("Coffee", "1 pc x 50,00", "50,00")), rows(root(rest.activity)));
+        assertEquals(0, new OrmCurrencyNumber("230.00").compareTo(rest.<OrmRefundOfProducts>object().getAmount()));
         menu(rest.activity, R.id.action_make_posted);
 
         menu(saleForm.activity, R.id.action_based_on);

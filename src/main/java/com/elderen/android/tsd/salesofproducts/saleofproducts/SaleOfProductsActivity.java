@@ -734,7 +734,7 @@ public class SaleOfProductsActivity extends OrmActivity {
                   object.setPriceType(saleOfProductsObject.getPriceType());
                   object.setWarehouse(saleOfProductsObject.getWarehouse());
                   object.setAmountIncludeVat(saleOfProductsObject.isAmountIncludeVat());
-                  object.setAmount(saleOfProductsObject.getAmount());
+                  object.setAmount(OrmRefundOfProducts.OrmProductItem.fetchAmountWithVat(productItemList, saleOfProductsObject.isAmountIncludeVat()));
                   object.setRefundReason(null);
                   object.setNote(null);
 
