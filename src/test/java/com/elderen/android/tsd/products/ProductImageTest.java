@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductUnitDao;
@@ -22,9 +25,11 @@ import com.elderen.android.tsd.products.productlist.ProductListFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** A product's image: a new one chosen among the device's images, picked again from the product's images, viewed. */
 public class ProductImageTest extends ProductScreens {
@@ -49,10 +54,13 @@ public class ProductImageTest extends ProductScreens {
         click(fileForm.activity, R.id.bn_gallery);
         Intent pick = shadowOf(fileForm.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File chosen = File.createTempFile("milk", ".png");
-        Files.write(chosen.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        File chosen = picture(8);
         shadowOf(fileForm.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        settle();
+        assertEquals(8, shown(fileForm.activity).getWidth());
+        // A second picture for the same file is shown, not the first one kept in the cache.
+        chosen = picture(16);
+        shadowOf(fileForm.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        assertEquals(16, shown(fileForm.activity).getWidth());
         type(fileForm.activity, R.id.et_name, "Пакет");
         menu(fileForm.activity, R.id.action_make_writed_and_exit);
         giveBack(form, fileForm);
@@ -65,7 +73,7 @@ public class ProductImageTest extends ProductScreens {
         assertEquals(fileDao.getPredefined("ProductImages"), image.getParent());
         File stored = new File(Uri.parse(image.getUri("large")).getPath());
         assertTrue(stored.getPath().startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
-        assertEquals(4, stored.length());
+        assertEquals(chosen.length(), stored.length());
 
         click(form.activity, R.id.bn_primary_image_clear);
         click(form.activity, R.id.bn_primary_image_select);
@@ -83,5 +91,21 @@ public class ProductImageTest extends ProductScreens {
         Opened viewer = next(form.activity);
         assertTrue(hosted(viewer.activity) instanceof FileImageFragment);
         assertEquals("Пакет", ((androidx.appcompat.app.AppCompatActivity) viewer.activity).getSupportActionBar().getTitle().toString());
+    }
+
+    private static File picture(int size) throws Exception {
+        File file = File.createTempFile("milk", ".png");
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** The bitmap that the form's image view shows once the picture has loaded. */
+    private static Bitmap shown(Activity form) throws Exception {
+        ImageView image = form.findViewById(R.id.iv_image);
+        for (int i = 0; i < 100 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 }
