@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
@@ -23,6 +24,7 @@ import com.elderen.android.tsd.partners.shared.PartnerSelectionFragment;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 
 public class OrganizationPartnerTest extends ScreenTest {
@@ -41,6 +43,8 @@ public class OrganizationPartnerTest extends ScreenTest {
             menu(form.activity, R.id.action_make_writed);
             assertTrue(texts(form.activity).toString(), texts(form.activity).contains(text(R.string.msg_prohibited_from_editing)));
             assertFalse(form.activity.isFinishing());
+            // The snack bar times out: the next form's, queued behind it, is held only weakly and a GC would lose it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
         assertEquals(1, ProjectHelper.instance().getDao(OrmOrganization.class).queryForEq("name", "ООО Торговый дом").size());
         assertEquals(1, ProjectHelper.instance().getDao(OrmPartner.class).queryForEq("name", "ООО Покупатель").size());

@@ -3,7 +3,9 @@ package com.elderen.android.tsd.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductWarehouseSlotDao;
@@ -17,6 +19,7 @@ import com.elderen.android.tsd.productwarehouseslotfilling.ProductWarehouseSlotF
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 public class ProductWarehouseSlotFillingTest extends ToolScreens {
@@ -58,6 +61,8 @@ public class ProductWarehouseSlotFillingTest extends ToolScreens {
         assertEquals(2, dao.countOf());
 
         // A slot scanned in the selection is added, and the message names it.
+        // The snack bar shown before times out: one queued behind it is held only weakly and a GC would lose it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         click(filling.activity, R.id.fab_action);
         selection = next(filling);
         scan(selection.activity, numeral(SLOT_2));
