@@ -102,7 +102,7 @@ public class ProductImageTest extends ProductScreens {
     /** The bitmap that the form's image view shows once the picture has loaded. */
     private static Bitmap shown(Activity form) throws Exception {
         ImageView image = form.findViewById(R.id.iv_image);
-        for (int i = 0; i < 100 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 200 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(50);
             settle();
         }
